@@ -123,7 +123,8 @@ public class BeaconFactory {
                         urlPrefix = URL_SCHEME_4_TEXT;
                     }
 
-                    byte[] urlBody = Arrays.copyOfRange(scanData, frameStart+3, frameStart+url_length);
+                    int extension = scanData[frameStart+url_length-1] & 0xff;
+                    byte[] urlBody = Arrays.copyOfRange(scanData, frameStart+3, frameStart+url_length-(extension <= GOV2_EXT ? 1 : 0));
                     try {
                         url = new String(urlBody, "UTF-8");
                     }
@@ -131,8 +132,6 @@ public class BeaconFactory {
 
                     }
                     String urlPostfix = "";
-
-                    int extension = scanData[frameStart+url_length] & 0xff;
 
                     if(extension == COM1_EXT || extension == COM2_EXT) {
                         urlPostfix = COM_EXT_TEXT;

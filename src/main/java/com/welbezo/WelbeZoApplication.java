@@ -2,6 +2,7 @@ package com.welbezo;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Parcelable;
 
 import com.welbezo.rest.model.Coupon;
 import com.welbezo.service.WelbeZoManagerImpl;
@@ -91,7 +92,7 @@ public abstract class WelbeZoApplication {
       Intent i = new Intent(context, CouponDetailsActivity.class);
       // Coupon must be Parcelable for this putExtra overload, matching getParcelableExtra on the
       // receiving side.
-      i.putExtra(CouponDetailsActivity.COUPON_OBJECT, coupon);
+      i.putExtra(CouponDetailsActivity.COUPON_OBJECT, (Parcelable) coupon);
       context.startActivity(i);
   }
 }

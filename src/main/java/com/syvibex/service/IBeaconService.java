@@ -28,7 +28,7 @@ import com.syvibex.Region;
 import com.syvibex.dto.RegionDTO;
 import com.syvibex.provider.IBeaconContract;
 import com.syvibex.utils.ServiceUtils;
-import com.radiusnetworks.bluetooth.BluetoothCrashResolver;
+import org.altbeacon.bluetooth.BluetoothCrashResolver;
 
 import java.lang.ref.WeakReference;
 import java.util.AbstractMap.SimpleEntry;

@@ -280,6 +280,11 @@ public class Utilities {
 
     public static final String GRANT_TYPE_CLIENT_CREDENTIALS = "client_credentials";
 
+    // Geofence transitions: extra key of the JSON list of geofence ids, and bundle keys of the events
+    public static final String GEOFENCE_LIST = "geofence_list";
+    public static final String GEOFENCE_ENTER_EVENT_TAG = "geofence_enter_event";
+    public static final String GEOFENCE_EXIT_EVENT_TAG = "geofence_exit_event";
+
     /**
      * Method which return base url for sdk
      * @return String with base url for sdk

@@ -7,7 +7,6 @@ import com.welbezo.db.model.RBeacon;
 import com.welbezo.db.model.RCMSLocation;
 import com.welbezo.db.model.RCampaign;
 import com.welbezo.db.model.RCoupon;
-import com.welbezo.db.model.RLocation;
 import com.welbezo.db.model.RTag;
 import com.welbezo.db.model.RTimeframe;
 import com.welbezo.db.model.RTrigger;
@@ -562,7 +561,7 @@ public class AccountManager {
                             rLocationsToCreateOrUpdate.add(new RCMSLocation(location));
                         } else if (location.state.equals("deleted")) {
                             // delete this location from db
-                            RLocation rLocation = realm.where(RLocation.class)
+                            RCMSLocation rLocation = realm.where(RCMSLocation.class)
                                     .equalTo("id", location.id)
                                     .findFirst();
                             // need to delete location
@@ -591,8 +590,8 @@ public class AccountManager {
                 realm = Realm.getInstance(realmConfiguration);
 
                 ArrayList<RTimeframe> timefreamesToUpdateOrCreate = new ArrayList<>();
-                // Deleted timeframes are removed inside one transaction, which is committed even
-                // when the loop threw.
+                // Deleted timeframes are removed and created or updated ones upserted in one
+                // transaction, which is committed even when the loop threw.
                 realm.beginTransaction();
                 try {
                     for (Timeframe tf : timeframes) {
@@ -608,6 +607,7 @@ public class AccountManager {
                                 rTimeframe.removeFromRealm();
                         }
                     }
+                    realm.copyToRealmOrUpdate(timefreamesToUpdateOrCreate);
                 } catch (Exception ex) {
                     Log.e("Exception", ex.getMessage(), ex);
                 }
@@ -982,7 +982,7 @@ public class AccountManager {
 
         RealmResults<RTrigger> rTriggers = realm.where(RTrigger.class).findAll();
 
-        RealmResults<RLocation> rLocations = realm.where(RLocation.class).findAll();
+        RealmResults<RCMSLocation> rLocations = realm.where(RCMSLocation.class).findAll();
 
         RealmResults<RTimeframe> rTimeframes = realm.where(RTimeframe.class).findAll();
 
