@@ -198,9 +198,10 @@ public class IBeaconService extends Service {
 	 */
 	private void startScanning() {
 		try {
-			// mode 2: ranged regions
+			// mode 2: ranged regions, mode 1: monitored regions
 			Cursor cursor = getRegions(2);
 			List<RegionDTO> regionDTOs = getRegionsFromCursor(cursor);
+			regionDTOs.addAll(getRegionsFromCursor(getRegions(1)));
 			if (regionDTOs.isEmpty()) {
 				return;
 			}
