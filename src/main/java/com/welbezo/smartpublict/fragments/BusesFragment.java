@@ -266,7 +266,6 @@ public class BusesFragment extends Fragment implements OnyxBeaconsListener, Onyx
         for (RouteItem ri : routeItemArrayList) {
             for (Tag bi : ri.getBusItemList()) {
                 BusListContainer.findBusInList(busContainer.allBuses, bi).isFilter = true;
-                BusListContainer.findBusInList(busContainer.buses, bi).isFilter = true;
                 busesFromRoutes.add(bi);
             }
         }
@@ -280,7 +279,6 @@ public class BusesFragment extends Fragment implements OnyxBeaconsListener, Onyx
             }
             if (found == false) {
                 b.isFilter = false;
-                BusListContainer.findBusInList(busContainer.buses, b).isFilter = false;
             }
         }
         notifRVAdapter.refreshList();
