@@ -449,10 +449,11 @@ public class AccountManager {
             RealmResults<RTag> allRealmTags = realm.where(RTag.class).findAll();
             ArrayList<Tag> allTags = convertRealmTags(allRealmTags);
 
-            // requestTags is set only by retrieveTags when the database had no tags. Nothing in
-            // this class clears it, so from then on every later tag setup broadcasts.
+            // requestTags is set only by retrieveTags when the database had no tags; that deferred
+            // request is answered once, so later account syncs do not broadcast the tags again.
             if (requestTags) {
                 sendTags(allTags);
+                requestTags = false;
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -900,8 +901,8 @@ public class AccountManager {
                 public void success(DeviceTokenResponse deviceTokenResponse, Response response) {
                     if (deviceTokenResponse.status.equals("success")) {
                         // The credentials are broadcast only when the push id is non-empty and the
-                        // response contains a bluemix_app. An empty push id only logs success.
-                        if (!gcmDeviceId.equals("")) {
+                        // response contains a bluemix_app. A null or empty push id only logs success.
+                        if (gcmDeviceId != null && !gcmDeviceId.equals("")) {
                             if (deviceTokenResponse.bluemix_app != null) {
                                 Log.i("Account", "Post push blumix id success");
                                 // get the credentials and send them over broadcast
