@@ -95,6 +95,7 @@ public class LocationManager implements LocationListener, GeofenceListener, Play
         try {
             Log.v("Location", "Location tracking flag is " + enabled);
             locationDb.setLocationTrackingFlag(enabled);
+            mLocationTrackingEnabled = enabled;
             if (locationDb.getLocationTrackingFlag()) {
                 mPlayServicesLocation.connectGoogleApiClient();
             } else {
@@ -227,6 +228,7 @@ public class LocationManager implements LocationListener, GeofenceListener, Play
         try {
             Log.v("Location", "Geofence flag is " + enable);
             locationDb.setGeofenceFlag(enable);
+            mGeofencingEnabled = enable;
             if (locationDb.getGeofenceFlag()) {
                 mPlayServicesLocation.connectGoogleApiClient();
             } else {

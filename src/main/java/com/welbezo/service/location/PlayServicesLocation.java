@@ -163,13 +163,13 @@ public class PlayServicesLocation implements GoogleApiClient.ConnectionCallbacks
     public void enableLocationUpdates() {
         LocationRequest locationRequest = createLocationRequest(mPriority);
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-            LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, locationRequest, mLocationListener);
+            LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, locationRequest, this);
         } else {
             if (ContextCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 Log.e("LocationService", "Permission false");
                 return;
             } else {
-                LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, locationRequest, mLocationListener);
+                LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, locationRequest, this);
             }
         }
     }

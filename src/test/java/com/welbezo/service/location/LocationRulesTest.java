@@ -1,0 +1,119 @@
+package com.welbezo.service.location;
+
+import android.content.Intent;
+
+import com.welbezo.utilities.Utilities;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.net.URI;
+import java.util.Arrays;
+import java.util.HashSet;
+
+import backend.BackendServer;
+import host.Host;
+
+import static com.welbezo.service.location.LocationJobsTest.UUID;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** The rules under the location jobs: the kept fix, the stored-update resend, the geofence broadcasts. */
+@RunWith(RobolectricTestRunner.class)
+public class LocationRulesTest {
+    private final LocationJobsTest app = new LocationJobsTest();
+    @Rule
+    public TemporaryFolder tmp = app.tmp;
+
+    @After
+    public void tearDown() {
+        app.tearDown();
+    }
+
+    private double sentLat(int i) throws Exception {
+        return app.line("location-updates", i).getAsJsonObject("location").get("lat").getAsDouble();
+    }
+
+    /** A fix replaces the kept one only when it is more than 50 m away from it. */
+    @Test
+    public void keptFixChangesOnlyForAFixMoreThan50MetresAway() throws Exception {
+        app.start();
+        app.fix(52.52, 13.405);
+        app.manager.setLocationTrackingEnabled(true);
+        app.until(() -> app.fusedListeners() == 1);
+        app.host.run(500);
+        app.host.radio.add(UUID + " 100 12 -60 -59");
+        app.until(() -> app.posted("location-updates").size() == 1);
+        app.fix(52.52027, 13.405);
+        app.host.run(500);
+        app.manager.restartLocationTracking();
+        app.until(() -> app.posted("location-updates").size() == 2);
+        assertEquals(52.52, sentLat(1), 1e-9);
+        app.fix(52.52054, 13.405);
+        app.host.run(500);
+        app.manager.restartLocationTracking();
+        app.until(() -> app.posted("location-updates").size() == 3);
+        assertEquals(52.52054, sentLat(2), 1e-9);
+    }
+
+    /**
+     * Updates that failed are kept until a connected network is reported, then sent in one go and
+     * deleted, so a later connection sends nothing again; a lost connection sends nothing.
+     */
+    @Test
+    public void storedUpdatesAreSentOnceOnAConnectedNetwork() throws Exception {
+        app.start();
+        app.manager.setLocationTrackingEnabled(true);
+        app.until(() -> app.posted("tokens").size() == 1);
+        int port = URI.create(app.host.backend.getUrl()).getPort();
+        app.host.backend.stop();
+        app.host.radio.add(UUID + " 100 12 -60 -59");
+        app.host.radio.add(UUID + " 100 31 -60 -59");
+        app.until(() -> new LocationDb(app.host.app).loadAllBeaconsLocationData().size() == 2);
+        app.restarted = BackendServer.start(port, Host.stubs("backend/sample-account.json"), new File(tmp.getRoot(), "state"));
+        app.network(false);
+        app.host.run(1500);
+        assertEquals(0, app.posted("location-updates").size());
+
+        app.network(true);
+        app.until(() -> app.posted("location-updates").size() == 2
+                && new LocationDb(app.host.app).loadAllBeaconsLocationData().isEmpty());
+        app.network(true);
+        app.host.run(1500);
+        assertEquals(2, app.posted("location-updates").size());
+    }
+
+    /**
+     * Each id in an enter broadcast's GEOFENCE_LIST is posted as an entered region; an exit of a
+     * region leaves things as they are, an exit of the large geofence clears the stored geofence
+     * flag and asks for updates again with the listener already asking (no second one).
+     */
+    @Test
+    public void geofenceBroadcastsReachLocationManager() throws Exception {
+        app.start();
+        app.manager.setLocationTrackingEnabled(true);
+        app.until(() -> app.fusedListeners() == 1);
+        app.manager.enableGeofencing(true);
+        app.host.run(500);
+        app.fix(48.0, 11.0);
+        app.until(() -> app.posted("region-checks").size() == 1);
+        String transition = app.host.app.getPackageName() + ".geofence.transition.";
+        app.host.app.sendBroadcast(new Intent(transition + "enter").putExtra(Utilities.GEOFENCE_LIST, "[\"stop-central\",\"stop-depot\"]"));
+        app.until(() -> app.posted("geofence-entries").size() == 2);
+        assertEquals(new HashSet<>(Arrays.asList("stop-central", "stop-depot")), new HashSet<>(Arrays.asList(
+                app.line("geofence-entries", 0).get("id").getAsString(), app.line("geofence-entries", 1).get("id").getAsString())));
+
+        app.host.app.sendBroadcast(new Intent(transition + "exit").putExtra(Utilities.GEOFENCE_LIST, "[\"stop-central\"]"));
+        app.host.run(500);
+        assertTrue(new LocationDb(app.host.app).getGeofenceFlag());
+        app.host.app.sendBroadcast(new Intent(transition + "exit").putExtra(Utilities.GEOFENCE_LIST, "[\"large_geofence\"]"));
+        app.until(() -> !new LocationDb(app.host.app).getGeofenceFlag());
+        app.host.run(500);
+        assertEquals(1, app.fusedListeners());
+    }
+}
