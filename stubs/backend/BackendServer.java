@@ -1,9 +1,11 @@
 /*
  * Stand-in for the SDK's backend (the CMS that com.welbezo.rest talks to), which cannot be had here.
- * A small HTTP server on 127.0.0.1: OAuth tokens checked against the data file's "config", the account
+ * A small HTTP server on 127.0.0.1: OAuth tokens checked against the data file's "config" (each issued token
+ * is kept in tokens.jsonl with the install id it was asked for), the account
  * snapshot from its "account" (etag = SHA-1 of it), beacon configs from "beacon_configs", nearby geofences
  * from "regions"; everything posted is answered from the post and appended to <state dir>/<kind>.jsonl
- * (uploaded log files go to <state dir>/logs/). The data file is read again on every request.
+ * (uploaded log files go to <state dir>/logs/). The data file is read again on every request. Files in the
+ * data file's folder are served as they are at /files/<name> (e.g. coupon images), with no token.
  * Start alone: java -cp <classes>:<gson jar> backend.BackendServer <data file> [port] [state dir]
  * and point the SDK at the printed URL (WelbeZoManager.setAPIEndpoint).
  */
@@ -86,6 +88,14 @@ public class BackendServer implements HttpHandler {
 
     @Override
     public synchronized void handle(HttpExchange ex) throws IOException {
+        File file = new File(dataFile.getAbsoluteFile().getParentFile(), new File(ex.getRequestURI().getPath()).getName());
+        if (ex.getRequestURI().getPath().startsWith("/files/") && file.isFile()) {
+            byte[] bytes = Files.readAllBytes(file.toPath());
+            ex.sendResponseHeaders(200, bytes.length);
+            ex.getResponseBody().write(bytes);
+            ex.close();
+            return;
+        }
         int code = 200;
         JsonObject reply;
         try {
@@ -99,7 +109,7 @@ public class BackendServer implements HttpHandler {
                         ? same(conf, "client_id", in, "client_id") && same(conf, "client_secret", in, "client_secret")
                         : same(conf, "demo_pin", in, "demo_token");
                 if (ok) {
-                    reply = issueToken(conf.get("token_expires_in").getAsLong());
+                    reply = issueToken(conf.get("token_expires_in").getAsLong(), in.get("installid"));
                 } else {
                     code = 401;
                     reply = status(401, "Unauthorized", "error", "invalid credentials");
@@ -280,13 +290,14 @@ public class BackendServer implements HttpHandler {
         return result(saved != null, saved != null ? "log file " + saved + " saved" : "no log file in the upload");
     }
 
-    private JsonObject issueToken(long expiresIn) throws IOException {
+    private JsonObject issueToken(long expiresIn, JsonElement installId) throws IOException {
         String token = UUID.randomUUID().toString().replace("-", "");
         long expiresAt = System.currentTimeMillis() + expiresIn * 1000;
         tokens.put(token, expiresAt);
         JsonObject stored = new JsonObject();
         stored.addProperty("access_token", token);
         stored.addProperty("expires_at", expiresAt);
+        stored.add("installid", installId);
         append("tokens", stored);
         JsonObject reply = new JsonObject();
         reply.addProperty("access_token", token);

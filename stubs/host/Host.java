@@ -1,6 +1,7 @@
 package host;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
@@ -10,6 +11,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
@@ -27,10 +29,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.lang.management.ManagementFactory;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.nio.file.Files;
@@ -49,10 +58,15 @@ import static org.robolectric.Shadows.shadowOf;
  * Stand-in for the phone's Android system around the app, for what Robolectric leaves out: it
  * delivers every intent started with startService to one real instance of its service (onCreate
  * once, onStartCommand each time), hands IBeaconService's real binder to bindService, has the
- * Bluetooth adapter on, reports the BLE feature, grants the manifest's permissions, fires alarms
+ * Bluetooth adapter on and tells the apps each change of its state (also one an app makes with
+ * enable/disable), reports the BLE feature, grants the manifest's permissions, lets broadcasts
+ * with data (package:<name>) reach the manifest receivers whose filters name that scheme, fires alarms
  * when due, plays the beacons through {@link Radio} and lets the looper and the wall clock advance
  * together. It starts the backend stand-in and points the SDK at it through the SDK's own setting.
- * Each Host is a new process of the app: the singletons of the last one are dropped.
+ * The phone's log buffer is {@link #LOGCAT}: each Host starts it empty and writes ShadowLog's lines
+ * to it (and on to ShadowLog's own stream, if any); stubs/bin/logcat dumps and clears it.
+ * Each Host is a new process of the app: the singletons of the last one are dropped, with their
+ * timers and worker threads.
  */
 public class Host {
 
@@ -60,13 +74,39 @@ public class Host {
     public final BackendServer backend;
     public final Radio radio;
     public final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+    /** The log buffer, where stubs/bin/logcat finds it: by the pid of the JVM that runs logcat. */
+    public static final File LOGCAT = new File("/tmp/logcat-"
+            + ManagementFactory.getRuntimeMXBean().getName().split("@")[0] + ".txt");
+    private static final PrintStream SHOWN = ShadowLog.stream;
+    private static OutputStream buffer;
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
     private long clock = System.currentTimeMillis();
     private long lastAdvertisement;
+    private int bluetoothState = BluetoothAdapter.STATE_ON;
 
     public Host(File account, File state) throws Exception {
         newProcess();
+        if (buffer != null) {
+            buffer.close();
+        }
+        LOGCAT.delete();
+        LOGCAT.deleteOnExit();
+        buffer = new FileOutputStream(LOGCAT, true);
+        ShadowLog.stream = new PrintStream(new OutputStream() {
+            @Override
+            public void write(int b) throws IOException {
+                write(new byte[]{(byte) b}, 0, 1);
+            }
+
+            @Override
+            public void write(byte[] b, int off, int len) throws IOException {
+                buffer.write(b, off, len);
+                if (SHOWN != null) {
+                    SHOWN.write(b, off, len);
+                }
+            }
+        }, true);
         app = RuntimeEnvironment.getApplication();
         String[] permissions = app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
@@ -74,6 +114,15 @@ public class Host {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(adapter).setEnabled(true);
         ShadowAlarmManager.setAutoSchedule(true);
+        // Robolectric registers the manifest's receivers by their actions only.
+        for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
+            for (IntentFilter f : shadowOf(app.getPackageManager()).getIntentFiltersForReceiver(
+                    new ComponentName(app, w.broadcastReceiver.getClass()))) {
+                if (f.countDataSchemes() > 0) {
+                    app.registerReceiver(w.broadcastReceiver, f);
+                }
+            }
+        }
         radio = new Radio(adapter);
         backend = BackendServer.start(0, account, state);
         Utilities.setAPIEndpoint(backend.getUrl(), app);
@@ -108,11 +157,7 @@ public class Host {
 
     /** Turns the adapter on or off, telling the apps as the system does. */
     public void setBluetooth(boolean on) {
-        int old = adapter.getState();
         shadowOf(adapter).setEnabled(on);
-        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
-                .putExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE, old)
-                .putExtra(BluetoothAdapter.EXTRA_STATE, adapter.getState()));
         step();
     }
 
@@ -129,10 +174,23 @@ public class Host {
     /** One turn: started services delivered, beacons heard, the main looper run up to now. */
     public void step() {
         deliverServices();
+        // The system tells the apps each change of the adapter's state, also one an app made.
+        if (adapter.getState() != bluetoothState) {
+            app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                    .putExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE, bluetoothState)
+                    .putExtra(BluetoothAdapter.EXTRA_STATE, bluetoothState = adapter.getState()));
+        }
         long now = System.currentTimeMillis();
         if (now - lastAdvertisement >= 1000) {
             lastAdvertisement = now;
             radio.advertise();
+        }
+        // Wall-clock (RTC) alarms: Robolectric's auto-schedule times them against elapsedRealtime.
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms()) {
+            if ((a.type == AlarmManager.RTC || a.type == AlarmManager.RTC_WAKEUP) && a.triggerAtTime <= now) {
+                alarms.fireAlarm(a);
+            }
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, now - clock)));
         clock = Math.max(clock, now);
@@ -191,6 +249,7 @@ public class Host {
                         if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())
                                 && f.getType() == cls) {
                             f.setAccessible(true);
+                            stopThreads(f.get(null), true);
                             f.set(null, null);
                         }
                     }
@@ -199,6 +258,30 @@ public class Host {
         }
         ReflectionHelpers.setStaticField(IBeaconService.class, "sIsServiceRunning", false);
         ReflectionHelpers.setStaticField(IBeaconService.class, "numberOfClients", 0);
+    }
+
+    private static final String APP_CLASS = "com\\.(welbezo|syvibex)\\..*";
+
+    /** The ended process's timers and worker threads end with it (the singleton's and its parts'). */
+    private static void stopThreads(Object singleton, boolean parts) throws IllegalAccessException {
+        for (Class<?> c = singleton == null ? Object.class : singleton.getClass(); c.getName().matches(APP_CLASS);
+                c = c.getSuperclass()) {
+            for (Field f : c.getDeclaredFields()) {
+                if (!Modifier.isStatic(f.getModifiers())) {
+                    f.setAccessible(true);
+                    Object v = f.get(singleton);
+                    if (v instanceof java.util.concurrent.ExecutorService) {
+                        ((java.util.concurrent.ExecutorService) v).shutdownNow();
+                    } else if (v instanceof java.util.Timer) {
+                        ((java.util.Timer) v).cancel();
+                    } else if (v instanceof android.os.HandlerThread) {
+                        ((android.os.HandlerThread) v).quit();
+                    } else if (parts && v != null && v.getClass().getName().matches(APP_CLASS) && !(v instanceof Context)) {
+                        stopThreads(v, false);
+                    }
+                }
+            }
+        }
     }
 
     /** Taps the view that shows this text, as a finger does; false when none shows it. */

@@ -227,7 +227,7 @@ public class SyviBex extends Service implements RangeListener, NetworkStateListe
                                 serviceSetup();
                                 // An extra that is not a HashMap fails the cast. The failure is
                                 // only logged by the catch below.
-                                HashMap<String, Object> userProfile = (HashMap) intent.getParcelableExtra("profile_info");
+                                HashMap<String, Object> userProfile = (HashMap) intent.getSerializableExtra("profile_info");
                                 mAccountManager.sendGenericUserProfile(userProfile);
                             } catch (Exception e) {
                                 Log.e("SDKFlow", "Command user profile " + e.getMessage(), e);
@@ -282,7 +282,7 @@ public class SyviBex extends Service implements RangeListener, NetworkStateListe
                                 // A missing pattern extra arrives as null and is passed to
                                 // makeBeaconBuzz unchanged.
                                 byte[] pattern = intent.getByteArrayExtra("buzz_pattern");
-                                Log.i("SDKFlow", "Beacon to buzz is " + gson.toJson(beaconIBUzzCustom));
+                                Log.i("SDKFlow", "Beacon to buzz is " + beaconIBUzzCustom);
                                 if (beaconIBUzzCustom != null) {
                                     getBleManager().makeBeaconBuzz(beaconIBUzzCustom, pattern);
                                 }

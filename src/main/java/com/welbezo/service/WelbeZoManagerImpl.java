@@ -209,6 +209,7 @@ public class WelbeZoManagerImpl implements WelbeZoManager {
     @Override
 	public void sendGenericUserProfile(HashMap<String, Object> profileInfo) {
 		Intent bcnScanIntent = new Intent(mContext, SyviBex.class);
+		bcnScanIntent.putExtra(EXTRA_ACTION, USER_PROFILE);
 		bcnScanIntent.putExtra("profile_info", profileInfo);
 		mContext.startService(bcnScanIntent);
 	}

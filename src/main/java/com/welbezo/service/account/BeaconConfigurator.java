@@ -408,6 +408,7 @@ public class BeaconConfigurator {
             if (beaconInfo.getBeacon() != null) {
 
                 Log.d("ApplyConfig","Config can be applied");
+                mBleManager.configBeacon(beaconInfo, beaconConfig.configs.get(0).config);
 
             } else {
                 // Fallback: look for a live beacon in the service's map by major, minor and uuid.
@@ -416,6 +417,8 @@ public class BeaconConfigurator {
 
 
                     Log.d("ApplyConfig","Config can be applied");
+                    beaconInfo.setBeacon(beacon);
+                    mBleManager.configBeacon(beaconInfo, beaconConfig.configs.get(0).config);
                 }
                 else {
                     // Reset so that checkConfigs calls this method again on the next visit while

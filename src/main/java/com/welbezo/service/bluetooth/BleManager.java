@@ -143,9 +143,6 @@ public class BleManager {
             mBluetoothAdapter = mBluetoothManager.getAdapter();
         }
 
-        // The single iterator over the command map is created once and advanced by executeCommand.
-        // Commands are taken from where it stands, not from the start of the map.
-        beaconsIterator = mBeaconsHash.entrySet().iterator();
         Log.i("SDKFlow", "BleManager initialized");
 
         mWelbeZoApiManager = welbeZoApiManager;
@@ -243,7 +240,9 @@ public class BleManager {
         synchronized (mConnectionInProgress) {
             Log.v("BluetoothConn", "Execute command. Work in progress " + mConnectionInProgress + " no of commands in queue " + mBeaconsHash.size());
             // Only one GATT connection is driven at a time. A command added while one is running
-            // waits in the map until a disconnect or the timeout calls executeCommand again.
+            // waits in the map until a disconnect or the timeout calls executeCommand again. A fresh
+            // iterator each time, so commands put after the last call are seen.
+            beaconsIterator = mBeaconsHash.entrySet().iterator();
             if (!mConnectionInProgress && beaconsIterator.hasNext()) {
                 Map.Entry<String, Triplet<IBeaconInfo, String,Object>> entry = beaconsIterator.next();
                 //Start scanning command
@@ -251,7 +250,7 @@ public class BleManager {
 
                 // The entry stays in mBeaconsHash while the command runs, because the GATT
                 // callbacks look up its payload by device address. It is removed on a successful
-                // read or by the timeout.
+                // read, by the timeout, or when the connection ends.
                 mCurrentBeaconInfo = entry.getValue().getA();
                 mCurrentCommand = entry.getValue().getB();
 
@@ -536,7 +535,9 @@ public class BleManager {
 
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 Log.v("BluetoothConn", "Disconnected from device with bluetooth address " + gatt.getDevice().getAddress());
-                // A disconnect always moves the queue on, whatever ended the connection.
+                // A disconnect ends the device's command and moves the queue on, whatever ended the
+                // connection.
+                mBeaconsHash.remove(gatt.getDevice().getAddress());
                 disconnectDevice();
                 executeCommand();
             }else if(newState == 1){

@@ -913,7 +913,8 @@ public class ContentManager {
     }
 
     /**
-     * Marks the coupon delivered and stamps it with the beacon and delivery time. From then on
+     * Marks the coupon delivered and stamps it with the delivery time and, when beacon info is
+     * given (tag triggers give none), with the beacon. From then on
      * checkIfTriggerShouldDeliverContent refuses it until deleteContents resets the flag. The
      * order is persist, then report the "sent" metric, then broadcast to the host app.
      */
@@ -924,13 +925,13 @@ public class ContentManager {
             Log.d("FakeTrigger", "Coupon is " + rCoupon);
             if (rCoupon != null && rCoupon.getMessage().equals("on exit")) {
                 Log.d("FakeTrigger", "Trigger for onExit is " + trigger.toString());
-                Log.d("FakeTrigger", "Beacon is " + beaconInfo.toString());
+                Log.d("FakeTrigger", "Beacon is " + beaconInfo);
             }
             final Date now = new Date();
             if (rCoupon == null) {
                 Log.e("Content", "No coupon has to be sent");
             } else {
-                Log.d("DelCo", "Content manager beacon info Deliv true beacon uuid " + beaconInfo.getUuid() + " major " + beaconInfo.getMajor() + " minor " + beaconInfo.getMinor() + " beaconId " + beaconInfo.getId());
+                if (beaconInfo != null) Log.d("DelCo", "Content manager beacon info Deliv true beacon uuid " + beaconInfo.getUuid() + " major " + beaconInfo.getMajor() + " minor " + beaconInfo.getMinor() + " beaconId " + beaconInfo.getId());
                 final Coupon coupon = new Coupon(rCoupon);
 
                 realm.executeTransaction(new Realm.Transaction() {
@@ -938,11 +939,13 @@ public class ContentManager {
                     public void execute(Realm realm) {
                         try {
                             rCoupon.setDelivered(true);
-                            rCoupon.setBeaconUuid(beaconInfo.getUuid());
-                            rCoupon.setBeaconMajor(beaconInfo.getMajor());
-                            rCoupon.setBeaconMinor(beaconInfo.getMinor());
                             rCoupon.setDeliveryDate(now.getTime());
-                            rCoupon.setBeaconId(beaconInfo.getId());
+                            if (beaconInfo != null) {
+                                rCoupon.setBeaconUuid(beaconInfo.getUuid());
+                                rCoupon.setBeaconMajor(beaconInfo.getMajor());
+                                rCoupon.setBeaconMinor(beaconInfo.getMinor());
+                                rCoupon.setBeaconId(beaconInfo.getId());
+                            }
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -951,17 +954,21 @@ public class ContentManager {
 
                 // The Coupon was built from the record before the transaction ran, so the beacon
                 // and delivery fields are copied onto it by hand to match what was just stored.
-                coupon.beaconId = beaconInfo.getId();
-                coupon.beaconMajor = beaconInfo.getMajor();
-                coupon.beaconMinor = beaconInfo.getMinor();
-                coupon.beaconUuid = beaconInfo.getUuid();
                 coupon.deliveryDate = now.getTime();
+                IBeacon beacon = null;
+                if (beaconInfo != null) {
+                    coupon.beaconId = beaconInfo.getId();
+                    coupon.beaconMajor = beaconInfo.getMajor();
+                    coupon.beaconMinor = beaconInfo.getMinor();
+                    coupon.beaconUuid = beaconInfo.getUuid();
+                    beacon = beaconInfo.getBeacon();
+                }
 
-                Log.d("Content", "Coupon is  " + coupon + " beacon is : " + beaconInfo.getBeacon().toString());
+                Log.d("Content", "Coupon is  " + coupon + " beacon is : " + beacon);
 
                 processContentEvent(trigger.getCouponId(), "coupon_event_type_sent", trigger.getId(), beaconInfo);
 
-                broadcastContents(coupon, beaconInfo.getBeacon());
+                broadcastContents(coupon, beacon);
             }
         } catch (Exception e) {
             Log.e("Exception", e.getMessage(), e);
@@ -981,7 +988,7 @@ public class ContentManager {
     /**
      * Event names other than opened and tapped, unknown ones included, are reported as "sent".
      * With a beacon, the metric carries major, minor and the region's UUID in lower case; without
-     * one, only coupon, event, trigger and location id.
+     * one, only coupon, event, trigger and location id, the latter only when beacon info is given.
      */
     public void processContentEvent(long contentId, String contentEvent, int triggerId, IBeaconInfo beaconInfo) {
         try {
@@ -1001,7 +1008,7 @@ public class ContentManager {
             }
 
             CouponMetrics couponMetrics;
-            if (beaconInfo.getBeacon() != null) {
+            if (beaconInfo != null && beaconInfo.getBeacon() != null) {
                 Log.d("StoreMetrics", "Beacon is not null");
                 couponMetrics = new CouponMetrics(contentId, couponEventName, beaconInfo.getBeacon().getMajor(), beaconInfo.getBeacon().getMinor(), beaconInfo.getRegion().getProximityUuid().toLowerCase(), beaconInfo.getLocationId());
                 couponMetrics.setTriggerid(triggerId);
@@ -1009,7 +1016,7 @@ public class ContentManager {
             } else {
                 couponMetrics = new CouponMetrics(contentId, couponEventName);
                 couponMetrics.setTriggerid(triggerId);
-                couponMetrics.setLocationId(beaconInfo.getLocationId());
+                if (beaconInfo != null) couponMetrics.setLocationId(beaconInfo.getLocationId());
                 Log.v("Content", "ContentManager process, event " + couponEventName);
             }
             saveContentMetricsInCMS(couponMetrics);

@@ -50,11 +50,11 @@ public class LogsManager {
      */
     private String createLogFile() {
         String pathToFile = mOnyxService.getFilesDir() + "/logfile.txt";
-        // -d dumps the current log buffer and exits, and -f writes it to the app's files directory
-        // instead of stdout.
+        // -d dumps the current log buffer and exits (awaited, so the upload reads the whole file),
+        // and -f writes it to the app's files directory instead of stdout.
         String clear = "logcat -d -v threadtime -f " + pathToFile;
         try {
-            Runtime.getRuntime().exec(clear);
+            Runtime.getRuntime().exec(clear).waitFor();
         } catch (Exception e) {
             e.printStackTrace();
             pathToFile = NO_LOG_FILE;

@@ -111,7 +111,7 @@ public class ContentReceiver extends BroadcastReceiver {
                 final Coupon coupon = intent.getParcelableExtra("extra_coupon");
                 final Context mContext = context;
                 final IBeacon beacon = intent.getParcelableExtra("extra_beacon");
-                Log.d("DeleteCoupon", "Received coupon " + ((coupon != null )?coupon.name + " / " + coupon.couponId:"No coupon") + " beacon " + beacon.getMajor() + "/" + beacon.getMinor());
+                Log.d("DeleteCoupon", "Received coupon " + ((coupon != null )?coupon.name + " / " + coupon.couponId:"No coupon") + " beacon " + ((beacon != null) ? beacon.getMajor() + "/" + beacon.getMinor() : "none"));
                 // The buzz is scheduled even when the coupon is null and fires BUZZ_DELAY seconds
                 // later, after onReceive has returned.
                 scheduler.schedule(new Runnable()

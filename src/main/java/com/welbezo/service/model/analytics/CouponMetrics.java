@@ -184,8 +184,8 @@ public class CouponMetrics {
 	@Override
 	public String toString() {
 		String stringValue = "CouponMetrics={ coupon id = " + this.couponid + " | " +
-		"coupon action = " + couponaction + " | beacon major = " + beacon.major + " | " +
-		"beacon minor = " + beacon.minor + " | trigger id = " + this.triggerid + " | " +
+		"coupon action = " + couponaction + " | beacon major = " + (beacon != null ? beacon.major : major) + " | " +
+		"beacon minor = " + (beacon != null ? beacon.minor : minor) + " | trigger id = " + this.triggerid + " | " +
 				"date = " + this.date.toString() + " | id = " + this.getId();
 
 		return stringValue;
