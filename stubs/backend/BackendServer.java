@@ -31,7 +31,9 @@ import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.regex.Matcher;
@@ -78,6 +80,12 @@ public class BackendServer implements HttpHandler {
 
     public void stop() {
         server.stop(0);
+    }
+
+    /** What was posted of one kind so far: the lines of <state dir>/<kind>.jsonl. */
+    public List<String> posted(String kind) throws IOException {
+        File f = new File(stateDir, kind + ".jsonl");
+        return f.exists() ? Files.readAllLines(f.toPath(), UTF8) : new ArrayList<String>();
     }
 
     public static void main(String[] args) throws IOException {

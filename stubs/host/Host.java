@@ -48,6 +48,7 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.stream.Stream;
 
 import backend.BackendServer;
@@ -169,6 +170,16 @@ public class Host {
             Thread.sleep(Math.min(50, Math.max(1, end - System.currentTimeMillis())));
             step();
         }
+    }
+
+    /** Runs the phone until the condition holds, for at most this many milliseconds; whether it holds. */
+    public boolean runUntil(long millis, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        boolean holds;
+        while (!(holds = condition.call()) && System.currentTimeMillis() < end) {
+            run(200);
+        }
+        return holds;
     }
 
     /** One turn: started services delivered, beacons heard, the main looper run up to now. */

@@ -42,9 +42,8 @@ public class Start {
         MainActivity main = host.launch(MainActivity.class);
         long end = System.currentTimeMillis() + Long.getLong("seconds", 20) * 1000;
         for (String text : System.getProperty("tap", "").split(",")) {
-            while (!text.isEmpty() && !host.tap(main.getWindow().getDecorView(), text.trim())
-                    && System.currentTimeMillis() < end) {
-                host.run(200);
+            if (!text.isEmpty()) {
+                host.runUntil(end - System.currentTimeMillis(), () -> host.tap(main.getWindow().getDecorView(), text.trim()));
             }
         }
         host.run(Math.max(0, end - System.currentTimeMillis()));

@@ -27,7 +27,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
+import java.util.concurrent.Callable;
 
 import host.Host;
 import host.Radio;
@@ -79,12 +79,8 @@ public class BeaconLibraryJobsTest {
         host.stop();
     }
 
-    private void runUntil(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            host.run(200);
-        }
+    private void runUntil(Callable<Boolean> done) throws Exception {
+        assertTrue("timed out", host.runUntil(30000, done));
     }
 
     private Map<Integer, IBeacon> iBeacons(String region) {

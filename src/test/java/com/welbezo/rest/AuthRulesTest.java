@@ -19,7 +19,6 @@ import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
 import java.util.concurrent.Callable;
 
 import host.Host;
@@ -28,6 +27,7 @@ import static com.welbezo.service.SdkCallsTest.UUID;
 import static com.welbezo.service.SdkCallsTest.logcat;
 import static com.welbezo.service.SdkCallsTest.rangedRegions;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /** The rules of signing in: requests wait for the token, the token expires, a refused PIN. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,12 +50,8 @@ public class AuthRulesTest {
         }
     }
 
-    private List<String> posted(String kind) throws Exception {
-        return com.welbezo.service.SdkCallsTest.posted(new File(tmp.getRoot(), "state"), kind);
-    }
-
     private void until(Callable<Boolean> condition) throws Exception {
-        com.welbezo.service.SdkCallsTest.until(host, condition);
+        assertTrue(host.runUntil(30000, condition));
     }
 
     private static HashMap<String, Object> profile(int n) {
@@ -70,11 +66,11 @@ public class AuthRulesTest {
         manager.sendGenericUserProfile(profile(1));
         manager.sendGenericUserProfile(profile(2));
         manager.sendDeviceToken("gcm-1", null);
-        until(() -> posted("user-profiles").size() == 1 && posted("device-tokens").size() == 1);
+        until(() -> host.backend.posted("user-profiles").size() == 1 && host.backend.posted("device-tokens").size() == 1);
         host.run(1000);
-        assertEquals(1, posted("tokens").size());
+        assertEquals(1, host.backend.posted("tokens").size());
         // a second request of the same kind made while waiting is dropped
-        assertEquals(Collections.singletonList("{\"n\":1}"), posted("user-profiles"));
+        assertEquals(Collections.singletonList("{\"n\":1}"), host.backend.posted("user-profiles"));
     }
 
     @Test
@@ -86,16 +82,16 @@ public class AuthRulesTest {
         Files.write(account.toPath(), data.toString().getBytes("UTF-8"));
         start(account, AuthenticationMode.CLIENT_SECRET_BASED);
         manager.sendGenericUserProfile(profile(1));
-        until(() -> posted("user-profiles").size() == 1);
+        until(() -> host.backend.posted("user-profiles").size() == 1);
         manager.sendGenericUserProfile(profile(2));
-        until(() -> posted("user-profiles").size() == 2);
-        assertEquals(1, posted("tokens").size());
+        until(() -> host.backend.posted("user-profiles").size() == 2);
+        assertEquals(1, host.backend.posted("tokens").size());
         final Calendar expiry = new OAuthManagerPersistence(host.app)
                 .loadAccessToken(AuthenticationMode.CLIENT_SECRET_BASED).getExpireDate();
         until(() -> expiry.before(Calendar.getInstance()));
         manager.sendGenericUserProfile(profile(3));
-        until(() -> posted("user-profiles").size() == 3);
-        assertEquals(2, posted("tokens").size());
+        until(() -> host.backend.posted("user-profiles").size() == 3);
+        assertEquals(2, host.backend.posted("tokens").size());
     }
 
     @Test
@@ -103,9 +99,9 @@ public class AuthRulesTest {
         start(Host.stubs("backend/sample-account.json"), AuthenticationMode.PIN_BASED);
         manager.setAuthExtraData("9999");
         until(() -> logcat().contains("Request for new access token failed"));
-        assertEquals(Collections.emptyList(), posted("tokens"));
+        assertEquals(Collections.emptyList(), host.backend.posted("tokens"));
         manager.setAuthExtraData("1234");
         until(() -> rangedRegions(host).equals(UUID));
-        assertEquals(1, posted("tokens").size());
+        assertEquals(1, host.backend.posted("tokens").size());
     }
 }

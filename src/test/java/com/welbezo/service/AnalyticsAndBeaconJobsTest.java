@@ -77,18 +77,9 @@ public class AnalyticsAndBeaconJobsTest {
         manager.setForegroundMode(true);
     }
 
-    List<String> posted(String kind) throws Exception {
-        File f = new File(tmp.getRoot(), "state/" + kind + ".jsonl");
-        return f.exists() ? Files.readAllLines(f.toPath()) : Collections.<String>emptyList();
-    }
-
     /** Runs the phone until the condition holds, for up to 30 s. */
     void until(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.call() && System.currentTimeMillis() < end) {
-            host.run(200);
-        }
-        assertTrue(condition.call());
+        assertTrue(host.runUntil(30000, condition));
     }
 
     /** The SDK's entry for the account beacon with this minor, once it has been ranged. */
@@ -117,10 +108,10 @@ public class AnalyticsAndBeaconJobsTest {
         Radio.Beacon bus = host.radio.add(BUS_12);
         ranged(12);
         host.run(2000);
-        assertTrue(posted("visits").isEmpty());
+        assertTrue(host.backend.posted("visits").isEmpty());
         bus.inAir = false;
-        until(() -> posted("visits").size() == 1);
-        JsonObject visit = JsonParser.parseString(posted("visits").get(0)).getAsJsonObject();
+        until(() -> host.backend.posted("visits").size() == 1);
+        JsonObject visit = JsonParser.parseString(host.backend.posted("visits").get(0)).getAsJsonObject();
         assertEquals(UUID, visit.get("uuid").getAsString());
         JsonObject timings = visit.getAsJsonArray("timings").get(0).getAsJsonObject();
         assertEquals(12, timings.get("minor").getAsInt());
@@ -138,12 +129,12 @@ public class AnalyticsAndBeaconJobsTest {
         bus.inAir = false;
         until(() -> visitFiles().length == 1);
         String id = visitFiles()[0].replace(".visit", "");
-        assertTrue(posted("visits").isEmpty());
+        assertTrue(host.backend.posted("visits").isEmpty());
         // Next start of the app, with the backend back: PersistTimings sends the stored visit.
         host.stop();
         start(data);
-        until(() -> posted("visits").size() == 1 && visitFiles().length == 0);
-        assertEquals(id, JsonParser.parseString(posted("visits").get(0)).getAsJsonObject().get("id").getAsString());
+        until(() -> host.backend.posted("visits").size() == 1 && visitFiles().length == 0);
+        assertEquals(id, JsonParser.parseString(host.backend.posted("visits").get(0)).getAsJsonObject().get("id").getAsString());
     }
 
     @Test
@@ -153,12 +144,12 @@ public class AnalyticsAndBeaconJobsTest {
         ranged(12);
         ranged(31);
         host.run(2000);
-        assertTrue(posted("realtime").isEmpty());
+        assertTrue(host.backend.posted("realtime").isEmpty());
         bus12.rssi = -85;
         bus31.rssi = -85;
-        until(() -> !posted("realtime").isEmpty());
+        until(() -> !host.backend.posted("realtime").isEmpty());
         host.run(2000);
-        for (String line : posted("realtime")) {
+        for (String line : host.backend.posted("realtime")) {
             JsonObject t = JsonParser.parseString(line).getAsJsonObject().getAsJsonObject("timings");
             assertEquals(line, 12, t.get("minor").getAsInt());
             assertEquals(line, 3, t.get("proximity").getAsInt());
@@ -171,11 +162,11 @@ public class AnalyticsAndBeaconJobsTest {
                 + "{id:301, state:'created', campaign_id:1, content_id:101, trigger_entity_id:0, trigger_name_id:0, tag_id:1, dwell_time:0, timeframe_ids:[]},"
                 + "{id:302, state:'created', campaign_id:1, content_id:102, trigger_entity_id:0, trigger_name_id:1, tag_id:1, dwell_time:0, timeframe_ids:[]}]"))));
         Radio.Beacon bus = host.radio.add(BUS_12);
-        until(() -> posted("coupon-metrics").size() == 1);
-        assertTrue(posted("coupon-metrics").get(0).contains("\"couponid\":101"));
+        until(() -> host.backend.posted("coupon-metrics").size() == 1);
+        assertTrue(host.backend.posted("coupon-metrics").get(0).contains("\"couponid\":101"));
         bus.inAir = false;
-        until(() -> posted("coupon-metrics").size() == 2);
-        assertTrue(posted("coupon-metrics").get(1).contains("\"couponid\":102"));
+        until(() -> host.backend.posted("coupon-metrics").size() == 2);
+        assertTrue(host.backend.posted("coupon-metrics").get(1).contains("\"couponid\":102"));
     }
 
     @Test
@@ -198,8 +189,8 @@ public class AnalyticsAndBeaconJobsTest {
     public void beaconInfoIsReadAndPostedForASyncRequiredBeacon() throws Exception {
         start(account(a -> a.getAsJsonArray("beacons").get(0).getAsJsonObject().addProperty("sync_required", true)));
         Radio.Beacon bus = host.radio.add(BUS_12);
-        until(() -> posted("beacon-info").size() == 1);
-        JsonObject info = JsonParser.parseString(posted("beacon-info").get(0)).getAsJsonObject();
+        until(() -> host.backend.posted("beacon-info").size() == 1);
+        JsonObject info = JsonParser.parseString(host.backend.posted("beacon-info").get(0)).getAsJsonObject();
         assertEquals("00A0B0C0D012", info.get("system_id").getAsString());
         JsonObject read = info.getAsJsonObject("sysids").getAsJsonObject("00A0B0C0D012");
         assertEquals("300", read.get("batt").getAsString());

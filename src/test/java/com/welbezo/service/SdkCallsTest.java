@@ -71,27 +71,9 @@ public class SdkCallsTest {
         }
     }
 
-    /** The lines the backend stand-in appended to <state>/<kind>.jsonl. */
-    private List<String> posted(String kind) throws Exception {
-        return posted(new File(tmp.getRoot(), "state"), kind);
-    }
-
-    public static List<String> posted(File state, String kind) throws Exception {
-        File f = new File(state, kind + ".jsonl");
-        return f.exists() ? Files.readAllLines(f.toPath()) : Collections.<String>emptyList();
-    }
-
-    private void until(Callable<Boolean> condition) throws Exception {
-        until(host, condition);
-    }
-
     /** Runs the phone until the condition holds, for up to 30 s. */
-    public static void until(Host host, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.call() && System.currentTimeMillis() < end) {
-            host.run(200);
-        }
-        assertTrue(condition.call());
+    private void until(Callable<Boolean> condition) throws Exception {
+        assertTrue(host.runUntil(30000, condition));
     }
 
     private String rangedRegions() {
@@ -113,7 +95,7 @@ public class SdkCallsTest {
     }
 
     private String uploadedLog(int i) throws Exception {
-        String file = JsonParser.parseString(posted("logs").get(i)).getAsJsonObject().get("file").getAsString();
+        String file = JsonParser.parseString(host.backend.posted("logs").get(i)).getAsJsonObject().get("file").getAsString();
         return new String(Files.readAllBytes(new File(tmp.getRoot(), "state/" + file).toPath()), "UTF-8");
     }
 
@@ -121,13 +103,13 @@ public class SdkCallsTest {
     public void sendLogsUploadsTheLogAndClearsIt() throws Exception {
         start(AuthenticationMode.CLIENT_SECRET_BASED);
         manager.sendLogs("tester");
-        until(() -> posted("logs").size() == 1);
-        assertEquals("tester", JsonParser.parseString(posted("logs").get(0)).getAsJsonObject().get("sender").getAsString());
+        until(() -> host.backend.posted("logs").size() == 1);
+        assertEquals("tester", JsonParser.parseString(host.backend.posted("logs").get(0)).getAsJsonObject().get("sender").getAsString());
         assertTrue(uploadedLog(0).contains("Log Manager initialized"));
         until(() -> "Logs sent successfully!".equals(ShadowToast.getTextOfLatestToast())
                 && !logcat().contains("Log Manager initialized"));
         manager.sendLogs("tester");
-        until(() -> posted("logs").size() == 2);
+        until(() -> host.backend.posted("logs").size() == 2);
         assertFalse(uploadedLog(1).contains("Log Manager initialized"));
         assertTrue(uploadedLog(1).contains("Service command -> Send logs"));
     }
@@ -161,8 +143,8 @@ public class SdkCallsTest {
         until(() -> realm.where(RCouponMetrics.class).findAll().size() == 1);
         manager.setAPIEndpoint(host.backend.getUrl());
         manager.setForegroundMode(false);
-        until(() -> !scannerInForeground() && posted("event-log").size() == 1);
-        assertEquals(7, JsonParser.parseString(posted("event-log").get(0)).getAsJsonObject().get("contentid").getAsInt());
+        until(() -> !scannerInForeground() && host.backend.posted("event-log").size() == 1);
+        assertEquals(7, JsonParser.parseString(host.backend.posted("event-log").get(0)).getAsJsonObject().get("contentid").getAsInt());
         until(() -> realm.where(RCouponMetrics.class).findAll().size() == 0);
     }
 
@@ -202,16 +184,16 @@ public class SdkCallsTest {
         HashMap<String, Object> profile = new HashMap<>();
         profile.put("age", 30);
         manager.sendGenericUserProfile(profile);
-        until(() -> posted(otherState, "user-profiles").size() == 1);
-        assertEquals("install-7", JsonParser.parseString(posted(otherState, "tokens").get(0)).getAsJsonObject().get("installid").getAsString());
-        assertEquals(Collections.emptyList(), posted("tokens"));
+        until(() -> other.posted("user-profiles").size() == 1);
+        assertEquals("install-7", JsonParser.parseString(other.posted("tokens").get(0)).getAsJsonObject().get("installid").getAsString());
+        assertEquals(Collections.emptyList(), host.backend.posted("tokens"));
     }
 
     @Test
     public void pinSignInFetchesTheAccountAndLogOutForgetsIt() throws Exception {
         start(AuthenticationMode.PIN_BASED);
         manager.setAuthExtraData("1234");
-        until(() -> posted("tokens").size() == 1 && rangedRegions().equals(UUID));
+        until(() -> host.backend.posted("tokens").size() == 1 && rangedRegions().equals(UUID));
         OAuthManagerPersistence stored = new OAuthManagerPersistence(host.app);
         assertEquals("1234", stored.loadPin());
         manager.logOut();
@@ -219,7 +201,7 @@ public class SdkCallsTest {
         until(() -> logcat().contains("Request for new access token failed"));
         assertEquals("no pin", stored.loadPin());
         assertNull(stored.loadAccessToken(AuthenticationMode.PIN_BASED));
-        assertEquals(1, posted("tokens").size());
+        assertEquals(1, host.backend.posted("tokens").size());
     }
 
     @Test
@@ -231,10 +213,10 @@ public class SdkCallsTest {
         host.app.registerReceiver(receiver, new IntentFilter(host.app.getPackageName() + ".content"));
         // an empty push id: saved, but no credentials handed on
         manager.sendDeviceToken("", "bm-1");
-        until(() -> posted("device-tokens").size() == 1);
+        until(() -> host.backend.posted("device-tokens").size() == 1);
         manager.sendDeviceToken("gcm-1", null);
         until(() -> received.size() == 1);
-        assertEquals("{\"device_token\":\"gcm-1\"}", posted("device-tokens").get(1));
+        assertEquals("{\"device_token\":\"gcm-1\"}", host.backend.posted("device-tokens").get(1));
         assertEquals("spt-push", received.get(0).name);
         assertEquals("spt-push-key", received.get(0).app_key);
     }
@@ -246,8 +228,8 @@ public class SdkCallsTest {
         profile.put("age", 30);
         profile.put("city", "Cluj");
         manager.sendGenericUserProfile(profile);
-        until(() -> posted("user-profiles").size() == 1);
-        JsonObject got = JsonParser.parseString(posted("user-profiles").get(0)).getAsJsonObject();
+        until(() -> host.backend.posted("user-profiles").size() == 1);
+        JsonObject got = JsonParser.parseString(host.backend.posted("user-profiles").get(0)).getAsJsonObject();
         assertEquals(30, got.get("age").getAsInt());
         assertEquals("Cluj", got.get("city").getAsString());
     }

@@ -31,7 +31,6 @@ import java.util.concurrent.Callable;
 
 import host.Host;
 
-import static com.welbezo.smartpublict.MainJobsTest.await;
 import static com.welbezo.smartpublict.MainJobsTest.find;
 import static com.welbezo.smartpublict.MainJobsTest.launchWithBuses;
 import static org.junit.Assert.assertEquals;
@@ -153,11 +152,11 @@ public class BusRulesTest {
     private void fetchAccount() throws Exception {
         final int before = accountFetches();
         AccountManager.getInstance(null, null, null, null, null, null).getAccountData(false);
-        await(host, "the account response", new Callable<Boolean>() {
+        assertTrue("waited for the account response", host.runUntil(30000, new Callable<Boolean>() {
             public Boolean call() {
                 return accountFetches() > before;
             }
-        });
+        }));
         host.run(300);
     }
 

@@ -36,7 +36,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -61,12 +60,10 @@ public class CouponJobsTest {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
-    private File state;
     private Host host;
 
     private Host start(File account) throws Exception {
-        state = tmp.newFolder();
-        host = new Host(account, state);
+        host = new Host(account, tmp.newFolder());
         return host;
     }
 
@@ -82,17 +79,7 @@ public class CouponJobsTest {
     }
 
     private void until(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 45000;
-        boolean ok;
-        while (!(ok = condition.call()) && System.currentTimeMillis() < end) {
-            host.run(200);
-        }
-        assertTrue(ok);
-    }
-
-    private List<String> posted(String kind) throws Exception {
-        File f = new File(state, kind + ".jsonl");
-        return f.exists() ? Files.readAllLines(f.toPath()) : Collections.<String>emptyList();
+        assertTrue(host.runUntil(45000, condition));
     }
 
     private int count(List<String> lines, String... parts) {
@@ -124,7 +111,7 @@ public class CouponJobsTest {
         String screen = host.screen(main);
         assertTrue(screen, screen.contains("Routes\n" + CARD + "\n[ ] All buses"));
         assertTrue(screen, screen.contains("notification: Bus 12 | " + CARD));
-        assertEquals(1, count(posted("coupon-metrics"), "\"couponid\":101", "\"couponaction\":\"sent\"", "\"major\":100"));
+        assertEquals(1, count(host.backend.posted("coupon-metrics"), "\"couponid\":101", "\"couponaction\":\"sent\"", "\"major\":100"));
         until(() -> !bus.written.isEmpty());
     }
 
@@ -147,7 +134,7 @@ public class CouponJobsTest {
         until(() -> !card(again));
         // Deleted, so delivered again when the bus is back.
         bus.inAir = true;
-        until(() -> count(posted("coupon-metrics"), "\"couponaction\":\"sent\"") == 2);
+        until(() -> count(host.backend.posted("coupon-metrics"), "\"couponaction\":\"sent\"") == 2);
         until(() -> card(again));
     }
 
@@ -167,7 +154,7 @@ public class CouponJobsTest {
         CouponDetailsActivity message = open(coupon(101, 3, "", ""));
         String screen = host.screen(message);
         assertTrue(screen, screen.contains("Bus 12\n") && screen.contains(CARD + "\n"));
-        until(() -> count(posted("coupon-metrics"), "\"couponid\":101", "\"couponaction\":\"opened\"") == 1);
+        until(() -> count(host.backend.posted("coupon-metrics"), "\"couponid\":101", "\"couponaction\":\"opened\"") == 1);
         assertTrue(message.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
         assertTrue(message.isFinishing());
 
@@ -205,9 +192,9 @@ public class CouponJobsTest {
         start(Host.stubs("backend/sample-account.json"));
         WelbeZoManager manager = WelbeZoApplication.getWelbeZoManager(host.app);
         manager.markAsOpened(101);
-        until(() -> count(posted("coupon-metrics"), "\"couponid\":101", "\"couponaction\":\"opened\"") == 1);
+        until(() -> count(host.backend.posted("coupon-metrics"), "\"couponid\":101", "\"couponaction\":\"opened\"") == 1);
         manager.markAsTapped(102);
-        until(() -> count(posted("coupon-metrics"), "\"couponid\":102", "\"couponaction\":\"tapped\"") == 1);
+        until(() -> count(host.backend.posted("coupon-metrics"), "\"couponid\":102", "\"couponaction\":\"tapped\"") == 1);
     }
 
     @Test

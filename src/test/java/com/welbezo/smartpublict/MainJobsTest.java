@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPendingIntent;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -47,14 +46,12 @@ public class MainJobsTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
     private Host host;
-    private File state;
     final List<ArrayList<Tag>> tagLists = new ArrayList<>();
     final List<ArrayList<Parcelable>> beaconLists = new ArrayList<>();
 
     @Before
     public void host() throws Exception {
-        state = tmp.newFolder();
-        host = new Host(Host.stubs("backend/sample-account.json"), state);
+        host = new Host(Host.stubs("backend/sample-account.json"), tmp.newFolder());
         listen(host, tagLists, beaconLists);
     }
 
@@ -77,21 +74,13 @@ public class MainJobsTest {
         host.stop();
     }
 
-    static void await(Host host, String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.call()) {
-            assertTrue("waited for " + what, System.currentTimeMillis() < end);
-            host.run(200);
-        }
-    }
-
     static MainActivity launchWithBuses(final Host host) throws Exception {
         final MainActivity main = host.launch(MainActivity.class);
-        await(host, "the buses", new Callable<Boolean>() {
+        assertTrue("waited for the buses", host.runUntil(30000, new Callable<Boolean>() {
             public Boolean call() {
                 return host.screen(main).contains(BUSES);
             }
-        });
+        }));
         return main;
     }
 
@@ -109,12 +98,12 @@ public class MainJobsTest {
         host.radio.add(BUS_12);
         MainActivity main = launchWithBuses(host);
         assertTrue(host.screen(main).startsWith("Smart Public Transport\nBuses\nRoutes\n"));
-        assertTrue("a token was issued for the manifest's client id and secret", new File(state, "tokens.jsonl").length() > 0);
-        await(host, "the account's beacon ranged", new Callable<Boolean>() {
+        assertTrue("a token was issued for the manifest's client id and secret", !host.backend.posted("tokens").isEmpty());
+        assertTrue("waited for the account's beacon ranged", host.runUntil(30000, new Callable<Boolean>() {
             public Boolean call() {
                 return heardBeacon();
             }
-        });
+        }));
         int clearDbAlarms = 0;
         for (ShadowAlarmManager.ScheduledAlarm alarm
                 : shadowOf((AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
@@ -163,11 +152,11 @@ public class MainJobsTest {
         assertFalse(heardBeacon());
         int tagsBefore = tagLists.size();
         host.setBluetooth(true);
-        await(host, "ranging after Bluetooth on", new Callable<Boolean>() {
+        assertTrue("waited for ranging after Bluetooth on", host.runUntil(30000, new Callable<Boolean>() {
             public Boolean call() {
                 return heardBeacon();
             }
-        });
+        }));
         assertTrue("BluetoothReceiver asked for the tags", tagLists.size() > tagsBefore);
     }
 
@@ -181,11 +170,11 @@ public class MainJobsTest {
     static ArrayList<Tag> tags(Host host, final List<ArrayList<Tag>> tagLists) throws Exception {
         final int before = tagLists.size();
         WelbeZoApplication.getWelbeZoManager(host.app).getTags();
-        await(host, "the tags", new Callable<Boolean>() {
+        assertTrue("waited for the tags", host.runUntil(30000, new Callable<Boolean>() {
             public Boolean call() {
                 return tagLists.size() > before;
             }
-        });
+        }));
         return tagLists.get(tagLists.size() - 1);
     }
 

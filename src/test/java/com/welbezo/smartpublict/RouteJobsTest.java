@@ -45,10 +45,7 @@ public class RouteJobsTest {
 
     /** Waits until the Buses tab lists the sample account's three buses. */
     static MainActivity ready(Host host, MainActivity main) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (main.getAllBuses().size() < 3 && System.currentTimeMillis() < end) {
-            host.run(200);
-        }
+        host.runUntil(30000, () -> main.getAllBuses().size() >= 3);
         assertEquals(3, main.getAllBuses().size());
         return main;
     }
@@ -131,10 +128,7 @@ public class RouteJobsTest {
         createRoute(host, main, "Home", "Bus 12");
         createRoute(host, main, "Work", "Bus 31");
         tickRoute(host, main, "Home");
-        long end = System.currentTimeMillis() + 30000;
-        while (!host.screen(main).contains("Bus 12 is at your stop") && System.currentTimeMillis() < end) {
-            host.run(200);
-        }
+        host.runUntil(30000, () -> host.screen(main).contains("Bus 12 is at your stop"));
         String screen = host.screen(main);
         assertTrue(screen, screen.contains("Bus 12 is at your stop\n[ ] All buses\n[x] Bus 12\n[ ] Bus 31\n[ ] Bus 7\nHome\n[x]\nWork\n[ ]\n"));
     }

@@ -60,11 +60,7 @@ public class BleRulesTest {
     }
 
     void until(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.call() && System.currentTimeMillis() < end) {
-            host.run(200);
-        }
-        assertTrue(condition.call());
+        assertTrue(host.runUntil(30000, condition));
     }
 
     IBeaconInfo ranged(int minor) throws Exception {

@@ -66,7 +66,6 @@ public class ContentRulesTest {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
-    private File state;
     private Host host;
     private WelbeZoManager manager;
     private ContentManager content;
@@ -79,17 +78,7 @@ public class ContentRulesTest {
     }
 
     private void until(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 45000;
-        boolean ok;
-        while (!(ok = condition.call()) && System.currentTimeMillis() < end) {
-            host.run(200);
-        }
-        assertTrue(ok);
-    }
-
-    private List<String> posted(String kind) throws Exception {
-        File f = new File(state, kind + ".jsonl");
-        return f.exists() ? Files.readAllLines(f.toPath()) : Collections.<String>emptyList();
+        assertTrue(host.runUntil(45000, condition));
     }
 
     private static JsonObject json(String s) {
@@ -97,8 +86,7 @@ public class ContentRulesTest {
     }
 
     private Host host(File account) throws Exception {
-        state = tmp.newFolder();
-        host = new Host(account, state);
+        host = new Host(account, tmp.newFolder());
         return host;
     }
 
@@ -250,8 +238,8 @@ public class ContentRulesTest {
         assertEquals(ids(105), delivered());
         Intent sent = couponBroadcasts().get(0);
         assertNull(sent.getParcelableExtra("extra_beacon"));
-        until(() -> posted("coupon-metrics").size() == 1);
-        String metric = posted("coupon-metrics").get(0);
+        until(() -> host.backend.posted("coupon-metrics").size() == 1);
+        String metric = host.backend.posted("coupon-metrics").get(0);
         assertTrue(metric, metric.contains("\"couponid\":105") && metric.contains("\"couponaction\":\"sent\"")
                 && metric.contains("\"triggerid\":205") && !metric.contains("uuid"));
         ContentReceiver.getInstance().onReceive(host.app, sent);
@@ -360,13 +348,13 @@ public class ContentRulesTest {
         until(() -> stored() == 1);
         manager.setAPIEndpoint(backend);
         manager.setForegroundMode(false);
-        until(() -> posted("event-log").size() == 1 && stored() == 0);
-        String event = posted("event-log").get(0);
+        until(() -> host.backend.posted("event-log").size() == 1 && stored() == 0);
+        String event = host.backend.posted("event-log").get(0);
         assertTrue(event, event.contains("\"contentid\":101") && event.contains("\"event\":2"));
-        assertTrue(posted("coupon-metrics").isEmpty());
+        assertTrue(host.backend.posted("coupon-metrics").isEmpty());
         manager.setForegroundMode(false);
         host.run(2000);
-        assertEquals(1, posted("event-log").size());
+        assertEquals(1, host.backend.posted("event-log").size());
     }
 
     private int stored() {

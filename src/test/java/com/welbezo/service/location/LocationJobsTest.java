@@ -27,9 +27,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.net.URI;
-import java.nio.file.Files;
-import java.util.Collections;
-import java.util.List;
 import java.util.concurrent.Callable;
 
 import backend.BackendServer;
@@ -69,21 +66,12 @@ public class LocationJobsTest {
         }
     }
 
-    List<String> posted(String kind) throws Exception {
-        File f = new File(tmp.getRoot(), "state/" + kind + ".jsonl");
-        return f.exists() ? Files.readAllLines(f.toPath()) : Collections.<String>emptyList();
-    }
-
     JsonObject line(String kind, int i) throws Exception {
-        return JsonParser.parseString(posted(kind).get(i)).getAsJsonObject();
+        return JsonParser.parseString(host.backend.posted(kind).get(i)).getAsJsonObject();
     }
 
     void until(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.call() && System.currentTimeMillis() < end) {
-            host.run(200);
-        }
-        assertTrue(condition.call());
+        assertTrue(host.runUntil(30000, condition));
     }
 
     ShadowLocationManager locations() {
@@ -128,7 +116,7 @@ public class LocationJobsTest {
         until(() -> fusedListeners() == 1);
         host.run(500);
         host.radio.add(UUID + " 100 12 -60 -59");
-        until(() -> posted("location-updates").size() == 1);
+        until(() -> host.backend.posted("location-updates").size() == 1);
         JsonObject sent = line("location-updates", 0);
         assertEquals(12, sent.get("minor").getAsInt());
         assertEquals(52.52, sent.getAsJsonObject("location").get("lat").getAsDouble(), 1e-9);
@@ -139,7 +127,7 @@ public class LocationJobsTest {
         host.radio.add(UUID + " 100 31 -60 -59");
         until(() -> host.service(SyviBex.class).getBeaconMap().containsKey("10031" + UUID));
         host.run(1000);
-        assertEquals(1, posted("location-updates").size());
+        assertEquals(1, host.backend.posted("location-updates").size());
     }
 
     /** An update that fails while the backend is down is kept and sent when the network comes back. */
@@ -148,7 +136,7 @@ public class LocationJobsTest {
         start();
         fix(52.52, 13.405);
         manager.setLocationTrackingEnabled(true);
-        until(() -> fusedListeners() == 1 && posted("tokens").size() == 1);
+        until(() -> fusedListeners() == 1 && host.backend.posted("tokens").size() == 1);
         host.run(500);
         int port = URI.create(host.backend.getUrl()).getPort();
         host.backend.stop();
@@ -157,7 +145,7 @@ public class LocationJobsTest {
         until(() -> new LocationDb(host.app).loadAllBeaconsLocationData().size() == 1);
         restarted = BackendServer.start(port, Host.stubs("backend/sample-account.json"), new File(tmp.getRoot(), "state"));
         network(true);
-        until(() -> posted("location-updates").size() == 1);
+        until(() -> restarted.posted("location-updates").size() == 1);
         assertEquals(52.52, line("location-updates", 0).getAsJsonObject("location").get("lat").getAsDouble(), 1e-9);
     }
 
@@ -167,13 +155,13 @@ public class LocationJobsTest {
         start();
         manager.setLocationTrackingEnabled(true);
         host.radio.add(UUID + " 100 12 -60 -59");
-        until(() -> posted("location-updates").size() == 1);
+        until(() -> host.backend.posted("location-updates").size() == 1);
         final long seen = host.service(SyviBex.class).getBeaconMap().get("10012" + UUID).getLastSeenTime();
         until(() -> host.service(SyviBex.class).getBeaconMap().get("10012" + UUID).getLastSeenTime() > seen);
         host.run(1000);
-        assertEquals(1, posted("location-updates").size());
+        assertEquals(1, host.backend.posted("location-updates").size());
         manager.restartLocationTracking();
-        until(() -> posted("location-updates").size() == 2);
+        until(() -> host.backend.posted("location-updates").size() == 2);
         assertEquals(12, line("location-updates", 1).get("minor").getAsInt());
     }
 
@@ -186,7 +174,7 @@ public class LocationJobsTest {
         start();
         fix(52.5201, 13.4051);
         manager.enableGeofencing(true);
-        until(() -> posted("geofence-entries").size() == 1);
+        until(() -> host.backend.posted("geofence-entries").size() == 1);
         assertEquals(52.5201, line("region-checks", 0).get("lat").getAsDouble(), 1e-9);
         assertEquals("stop-central", line("geofence-entries", 0).get("id").getAsString());
         until(() -> fusedListeners() == 0);
@@ -194,7 +182,7 @@ public class LocationJobsTest {
         fix(53.1, 13.405);
         until(() -> fusedListeners() == 1);
         assertFalse(new LocationDb(host.app).getGeofenceFlag());
-        assertEquals(1, posted("region-checks").size());
+        assertEquals(1, host.backend.posted("region-checks").size());
     }
 
     /** With no location provider Play services report SERVICE_MISSING, shown by LocationActivity. */

@@ -48,16 +48,16 @@ public class LocationRulesTest {
         app.until(() -> app.fusedListeners() == 1);
         app.host.run(500);
         app.host.radio.add(UUID + " 100 12 -60 -59");
-        app.until(() -> app.posted("location-updates").size() == 1);
+        app.until(() -> app.host.backend.posted("location-updates").size() == 1);
         app.fix(52.52027, 13.405);
         app.host.run(500);
         app.manager.restartLocationTracking();
-        app.until(() -> app.posted("location-updates").size() == 2);
+        app.until(() -> app.host.backend.posted("location-updates").size() == 2);
         assertEquals(52.52, sentLat(1), 1e-9);
         app.fix(52.52054, 13.405);
         app.host.run(500);
         app.manager.restartLocationTracking();
-        app.until(() -> app.posted("location-updates").size() == 3);
+        app.until(() -> app.host.backend.posted("location-updates").size() == 3);
         assertEquals(52.52054, sentLat(2), 1e-9);
     }
 
@@ -69,7 +69,7 @@ public class LocationRulesTest {
     public void storedUpdatesAreSentOnceOnAConnectedNetwork() throws Exception {
         app.start();
         app.manager.setLocationTrackingEnabled(true);
-        app.until(() -> app.posted("tokens").size() == 1);
+        app.until(() -> app.host.backend.posted("tokens").size() == 1);
         int port = URI.create(app.host.backend.getUrl()).getPort();
         app.host.backend.stop();
         app.host.radio.add(UUID + " 100 12 -60 -59");
@@ -78,14 +78,14 @@ public class LocationRulesTest {
         app.restarted = BackendServer.start(port, Host.stubs("backend/sample-account.json"), new File(tmp.getRoot(), "state"));
         app.network(false);
         app.host.run(1500);
-        assertEquals(0, app.posted("location-updates").size());
+        assertEquals(0, app.restarted.posted("location-updates").size());
 
         app.network(true);
-        app.until(() -> app.posted("location-updates").size() == 2
+        app.until(() -> app.restarted.posted("location-updates").size() == 2
                 && new LocationDb(app.host.app).loadAllBeaconsLocationData().isEmpty());
         app.network(true);
         app.host.run(1500);
-        assertEquals(2, app.posted("location-updates").size());
+        assertEquals(2, app.restarted.posted("location-updates").size());
     }
 
     /**
@@ -101,10 +101,10 @@ public class LocationRulesTest {
         app.manager.enableGeofencing(true);
         app.host.run(500);
         app.fix(48.0, 11.0);
-        app.until(() -> app.posted("region-checks").size() == 1);
+        app.until(() -> app.host.backend.posted("region-checks").size() == 1);
         String transition = app.host.app.getPackageName() + ".geofence.transition.";
         app.host.app.sendBroadcast(new Intent(transition + "enter").putExtra(Utilities.GEOFENCE_LIST, "[\"stop-central\",\"stop-depot\"]"));
-        app.until(() -> app.posted("geofence-entries").size() == 2);
+        app.until(() -> app.host.backend.posted("geofence-entries").size() == 2);
         assertEquals(new HashSet<>(Arrays.asList("stop-central", "stop-depot")), new HashSet<>(Arrays.asList(
                 app.line("geofence-entries", 0).get("id").getAsString(), app.line("geofence-entries", 1).get("id").getAsString())));
 
