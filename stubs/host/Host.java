@@ -31,6 +31,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -46,7 +47,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.stream.Stream;
@@ -57,7 +60,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Stand-in for the phone's Android system around the app, for what Robolectric leaves out: it
- * delivers every intent started with startService to one real instance of its service (onCreate
+ * delivers every intent started with startService (and not bindService's, which Robolectric lists
+ * with them) to one real instance of its service (onCreate
  * once, onStartCommand each time), hands IBeaconService's real binder to bindService, has the
  * Bluetooth adapter on and tells the apps each change of its state (also one an app makes with
  * enable/disable), reports the BLE feature, grants the manifest's permissions, lets broadcasts
@@ -109,6 +113,17 @@ public class Host {
             }
         }, true);
         app = RuntimeEnvironment.getApplication();
+        // Robolectric also lists each bindService intent as started; on a phone binding does not
+        // call onStartCommand, so deliverServices gets only what startService names.
+        Object instrumentation = Shadow.extract(ShadowInstrumentation.getInstrumentation());
+        ReflectionHelpers.setField(instrumentation, "startedServices", new ArrayList<Intent.FilterComparison>(
+                ReflectionHelpers.<List<Intent.FilterComparison>>getField(instrumentation, "startedServices")) {
+            @Override
+            public boolean add(Intent.FilterComparison intent) {
+                return StackWalker.getInstance().walk(frames -> frames.noneMatch(f -> f.getMethodName().equals("bindService")))
+                        && super.add(intent);
+            }
+        });
         String[] permissions = app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
         shadowOf(app).grantPermissions(permissions);

@@ -202,12 +202,12 @@ public class LocationManager implements LocationListener, GeofenceListener, Play
                     }
                 }
             }
-            // Geofence setup runs at most once per instance, because mGeofencingSetup is set true
-            // here and never cleared in this class. It uses the first fix that arrives.
+            // Geofence setup uses the first fix that arrives, and again the first fix after the
+            // large geofence is left, because onExitGeofence clears mGeofencingSetup.
             if (mGeofencingEnabled && !mGeofencingSetup && location != null) {
                 Log.v("Location", "Geofencing enabled but not setup. Start geofence setup.");
                 registerLargeGeofence(location);
-                // With tracking off, updates were needed only for this first fix, so they are
+                // With tracking off, updates were needed only for this fix, so they are
                 // stopped once the large geofence is in place.
                 if (!mLocationTrackingEnabled) {
                     Log.v("Location", "Disable location tracking");
@@ -388,7 +388,8 @@ public class LocationManager implements LocationListener, GeofenceListener, Play
     }
 
     /**
-     * Leaving the large geofence clears the stored geofence flag and restarts location updates.
+     * Leaving the large geofence clears the stored geofence flag and the setup, so the next fix
+     * sets the geofences up again, and restarts location updates.
      * When not connected, connecting does this, because onConnected requests updates.
      */
     @Override
@@ -397,6 +398,7 @@ public class LocationManager implements LocationListener, GeofenceListener, Play
             for (String geofenceId : geofences) {
                 if (geofenceId.equals(PlayServicesLocation.LARGE_GEOFENCE_ID)) {
                     locationDb.setGeofenceFlag(false);
+                    mGeofencingSetup = false;
                     if (mPlayServicesConnected) {
                         mPlayServicesLocation.enableLocationUpdates();
                     } else {

@@ -33,7 +33,6 @@ import backend.BackendServer;
 import host.Host;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -167,10 +166,10 @@ public class LocationJobsTest {
 
     /**
      * Geofencing: the regions near the fix are checked and registered, the one the device is in is
-     * posted as entered; leaving the large geofence around the first fix restarts location updates.
+     * posted as entered; with tracking off, location updates stop once that is set up.
      */
     @Test
-    public void geofencingPostsTheEnteredRegionAndLeavingTheLargeOneRestartsUpdates() throws Exception {
+    public void geofencingPostsTheEnteredRegion() throws Exception {
         start();
         fix(52.5201, 13.4051);
         manager.enableGeofencing(true);
@@ -178,11 +177,6 @@ public class LocationJobsTest {
         assertEquals(52.5201, line("region-checks", 0).get("lat").getAsDouble(), 1e-9);
         assertEquals("stop-central", line("geofence-entries", 0).get("id").getAsString());
         until(() -> fusedListeners() == 0);
-
-        fix(53.1, 13.405);
-        until(() -> fusedListeners() == 1);
-        assertFalse(new LocationDb(host.app).getGeofenceFlag());
-        assertEquals(1, host.backend.posted("region-checks").size());
     }
 
     /** With no location provider Play services report SERVICE_MISSING, shown by LocationActivity. */

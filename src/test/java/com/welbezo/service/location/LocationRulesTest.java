@@ -116,4 +116,23 @@ public class LocationRulesTest {
         app.host.run(500);
         assertEquals(1, app.fusedListeners());
     }
+
+    /**
+     * Leaving the large geofence restarts updates, and their next fix sets the geofences up again
+     * around it: a region check for the new place, a large geofence there (leaving that one sets
+     * them up once more) and, with tracking off, updates stopped again.
+     */
+    @Test
+    public void leavingTheLargeGeofenceSetsTheGeofencesUpAroundTheNextFix() throws Exception {
+        app.start();
+        app.fix(52.5201, 13.4051);
+        app.manager.enableGeofencing(true);
+        app.until(() -> app.host.backend.posted("region-checks").size() == 1 && app.fusedListeners() == 0);
+        app.fix(53.1, 13.405);
+        app.until(() -> app.host.backend.posted("region-checks").size() == 2 && app.fusedListeners() == 0);
+        assertEquals(53.1, app.line("region-checks", 1).get("lat").getAsDouble(), 1e-9);
+        app.fix(53.6, 13.405);
+        app.until(() -> app.host.backend.posted("region-checks").size() == 3 && app.fusedListeners() == 0);
+        assertEquals(53.6, app.line("region-checks", 2).get("lat").getAsDouble(), 1e-9);
+    }
 }
