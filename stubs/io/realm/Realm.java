@@ -1,5 +1,6 @@
 // Stand-in for Realm (io.realm): an in-memory object store, because Realm's native library cannot
-// run on the JVM. One store per realm file; stored objects are handed out as they are.
+// run on the JVM. One store per realm file; stored objects are handed out as they are. Like Realm it
+// counts the instances opened and not yet closed, and refuses a second write transaction on a thread.
 package io.realm;
 
 import android.content.Context;
@@ -19,6 +20,10 @@ public class Realm {
 
     private final Map<Class<?>, List<RealmObject>> tables = new HashMap<>();
 
+    private final ThreadLocal<Map<Class<?>, List<RealmObject>>> saved = new ThreadLocal<>();
+
+    private int instances;
+
     public interface Transaction {
         void execute(Realm realm);
     }
@@ -33,18 +38,49 @@ public class Realm {
             realm = new Realm();
             REALMS.put(configuration.path, realm);
         }
+        realm.instances++;
         return realm;
+    }
+
+    public static synchronized int getGlobalInstanceCount(RealmConfiguration configuration) {
+        Realm realm = REALMS.get(configuration.path);
+        return realm == null ? 0 : realm.instances;
+    }
+
+    public void close() {
+        synchronized (Realm.class) {
+            if (instances == 0) throw new IllegalStateException("This Realm instance has already been closed.");
+            instances--;
+        }
+    }
+
+    public boolean isClosed() {
+        synchronized (Realm.class) {
+            return instances == 0;
+        }
     }
 
     public <E extends RealmObject> RealmQuery<E> where(Class<E> clazz) {
         return new RealmQuery<>(rows(clazz));
     }
 
-    /** Writes go straight to the store, so a transaction only marks a span of work. */
-    public void beginTransaction() {
+    /** Writes go straight to the store; a transaction keeps a copy of the tables to cancel to. */
+    public synchronized void beginTransaction() {
+        if (saved.get() != null) throw new IllegalStateException("The Realm is already in a write transaction.");
+        Map<Class<?>, List<RealmObject>> copy = new HashMap<>();
+        for (Map.Entry<Class<?>, List<RealmObject>> e : tables.entrySet()) copy.put(e.getKey(), new ArrayList<>(e.getValue()));
+        saved.set(copy);
     }
 
     public void commitTransaction() {
+        saved.remove();
+    }
+
+    public synchronized void cancelTransaction() {
+        if (saved.get() == null) throw new IllegalStateException("No write transaction is in progress.");
+        tables.clear();
+        tables.putAll(saved.get());
+        saved.remove();
     }
 
     public void executeTransaction(Transaction transaction) {
