@@ -7,12 +7,15 @@ import android.content.IntentFilter;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.syvibex.Region;
 import com.syvibex.client.IBeaconApplication;
 import com.welbezo.WelbeZoApplication;
 import com.welbezo.WelbeZoManager;
 import com.welbezo.db.model.RBeacon;
 import com.welbezo.db.schema.RLibraryModule;
 import com.welbezo.rest.auth.util.AuthenticationMode;
+import com.welbezo.service.analytics.AnalyticsManager;
+import com.welbezo.service.model.analytics.TimingsMetrics;
 import com.welbezo.service.model.beacon.IBeaconInfo;
 
 import org.junit.After;
@@ -21,15 +24,20 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.function.Consumer;
+import java.util.stream.Stream;
 
 import host.Host;
 import host.Radio;
@@ -38,6 +46,7 @@ import io.realm.RealmConfiguration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** Visits and realtime analytics, buzzing, beacon info and config, Bluetooth stack health: from the SDK's start. */
@@ -257,5 +266,42 @@ public class AnalyticsAndBeaconJobsTest {
             uuids.append(r.getProximityUuid());
         }
         return uuids.toString();
+    }
+
+    /** Timings of a region whose unique id is not its UUID are found by the UUID. */
+    @Test
+    public void timingsOfARegionAreFoundByItsUuid() throws Exception {
+        start(Host.stubs("backend/sample-account.json"));
+        host.radio.add(BUS_12);
+        IBeaconInfo bus = ranged(12);
+        Region stop = new Region("bus stop", "20cae8a0-a9cf-11e3-a5e2-0800200c9a66", null, null);
+        AnalyticsManager analytics = AnalyticsManager.getInstance(null, null, null);
+        analytics.updateBeaconsTimingsForRegion(stop, Collections.singletonList(bus.getBeacon()));
+        assertEquals(1, analytics.getTimingsForRegion(stop).getBeaconTimings().size());
+    }
+
+    /** A visit file is closed once saved, and a truncated one once its read fails. */
+    @Test
+    public void visitFilesAreClosedAfterSaveAndFailedLoad() throws Exception {
+        android.content.Context context = RuntimeEnvironment.getApplication();
+        String name = new TimingsMetrics(UUID, context).saveData(context) + ".visit";
+        assertFalse(open(name));
+        Path file = new File(context.getFilesDir(), name).toPath();
+        Files.write(file, Arrays.copyOf(Files.readAllBytes(file), 10));
+        assertNull(TimingsMetrics.loadData(name, context));
+        assertFalse(open(name));
+    }
+
+    /** Whether this process holds a file of that name open (its link in /proc/self/fd). */
+    static boolean open(String name) throws IOException {
+        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+            return fds.anyMatch(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).toString().contains(name);
+                } catch (IOException e) {
+                    return false;
+                }
+            });
+        }
     }
 }

@@ -97,7 +97,7 @@ public class AnalyticsManager {
      */
     public void updateBeaconsTimingsForRegion(Region region, List<Beacon> beacons) {
         try {
-            String regionUuid = region.getUniqueId().toLowerCase();
+            String regionUuid = region.getProximityUuid().toLowerCase();
             TimingsMetrics timingsMetrics;
             if (timingsByRegion.containsKey(regionUuid)) {
                 timingsMetrics = timingsByRegion.get(regionUuid);

@@ -22,9 +22,9 @@ public class BeaconLocation {
         this.major = major;
         this.minor = minor;
         this.uuid = uuid;
-        // Decimal major and minor are joined to the uuid with no separator, so major 1 / minor 23
-        // and major 12 / minor 3 both give "123" plus the uuid.
-        this.id = String.valueOf(getMajor())+String.valueOf(getMinor())+getUuid();
+        // Decimal major and minor are joined to the uuid with a separator, so major 1 / minor 23
+        // ("1:23:" plus the uuid) and major 12 / minor 3 ("12:3:" plus the uuid) stay apart.
+        this.id = String.valueOf(getMajor())+":"+String.valueOf(getMinor())+":"+getUuid();
     }
 
     /**
@@ -34,7 +34,7 @@ public class BeaconLocation {
         this.major = beaconLocation.getMajor();
         this.minor = beaconLocation.getMinor();
         this.uuid = beaconLocation.getUuid();
-        this.id  = String.valueOf(getMajor())+String.valueOf(getMinor())+getUuid();
+        this.id  = String.valueOf(getMajor())+":"+String.valueOf(getMinor())+":"+getUuid();
 
         this.rssi = beaconLocation.getRssi();
         this.distance = beaconLocation.getDistance();

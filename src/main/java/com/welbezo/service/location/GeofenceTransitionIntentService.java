@@ -41,8 +41,8 @@ public class GeofenceTransitionIntentService extends IntentService {
 
             if (geofencingEvent.hasError()) {
                 int errorCode = geofencingEvent.getErrorCode();
-                // The returned name is not used; error events produce no broadcast.
-                GeofenceTransitionIntentService.getErrorString(this, errorCode);
+                // Error events are logged by name and produce no broadcast.
+                Log.e("Location", "GEO Intent Geofencing error " + GeofenceTransitionIntentService.getErrorString(this, errorCode));
             } else {
                 int geofenceTransition = geofencingEvent.getGeofenceTransition();
                 Log.d("Location","GEO Intent Geofence event "+geofencingEvent.toString()+" . Geofencing transition "+geofenceTransition );
@@ -107,7 +107,7 @@ public class GeofenceTransitionIntentService extends IntentService {
 
     /**
      * Broadcasts package + ".geofence.transition." + enter/exit/dwell, with GEOFENCE_LIST holding
-     * a JSON array of request ids such as ["a","b"]. A null list sends nothing.
+     * a JSON array of request ids such as ["a","b"], to this app only. A null list sends nothing.
      */
     private void sendGeofences(String transition, List<Geofence> geofenceList){
 
@@ -129,6 +129,7 @@ public class GeofenceTransitionIntentService extends IntentService {
             }
 
             Intent intent = new Intent(intentAction);
+            intent.setPackage(getPackageName());
             intent.putExtra(Utilities.GEOFENCE_LIST, gson.toJson(geoIdList));
             sendBroadcast(intent);
         }

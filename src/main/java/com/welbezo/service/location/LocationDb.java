@@ -62,8 +62,9 @@ public class LocationDb {
     }
 
     public void deleteBeaconsLocationData(ArrayList<BeaconLocation> beaconsLocation){
-        // Realm instances are bound to a thread, so each call fetches one on the calling thread.
-        realm= Realm.getInstance(realmConfiguration);
+        // Realm instances are bound to a thread, so each call fetches one on the calling thread
+        // and closes it when done.
+        Realm realm= Realm.getInstance(realmConfiguration);
         realm.beginTransaction();
         try {
             for (BeaconLocation beaconLocation : beaconsLocation) {
@@ -77,10 +78,11 @@ public class LocationDb {
             Log.e("Exception",ex.getMessage(),ex);
         }
         realm.commitTransaction();
+        realm.close();
     }
 
     public void saveBeaconsLocationData(ArrayList<BeaconLocation> beaconsLocation){
-        realm= Realm.getInstance(realmConfiguration);
+        Realm realm= Realm.getInstance(realmConfiguration);
         realm.beginTransaction();
         try {
             for (BeaconLocation beaconLocation : beaconsLocation) {
@@ -94,13 +96,15 @@ public class LocationDb {
         }
         // Also committed after a failure, keeping the beacons saved before it.
         realm.commitTransaction();
+        realm.close();
     }
 
     public ArrayList<BeaconLocation> loadAllBeaconsLocationData(){
-        realm= Realm.getInstance(realmConfiguration);
+        Realm realm= Realm.getInstance(realmConfiguration);
         RealmResults<RBeaconLocation> rBeaconsLocationData = realm.where(RBeaconLocation.class).findAll();
         // The returned list holds plain copies, not live Realm objects.
         ArrayList<BeaconLocation> beaconsLocationData = this.utilities.convertLocationRealmDataToBusinessData(rBeaconsLocationData);
+        realm.close();
         return  beaconsLocationData;
     }
 

@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.location.Location;
 
-import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.LocationListener;
 import com.welbezo.rest.DeviceApiManager;
 import com.welbezo.rest.LocationApiManager;
@@ -412,7 +411,7 @@ public class LocationManager implements LocationListener, GeofenceListener, Play
     }
 
     @Override
-    public void onDwellTimeGeofence(ArrayList<Geofence> geofences) {
+    public void onDwellTimeGeofence(ArrayList<String> geofences) {
 
     }
 

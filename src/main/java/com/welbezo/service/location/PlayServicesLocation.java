@@ -243,8 +243,8 @@ public class PlayServicesLocation implements GoogleApiClient.ConnectionCallbacks
 
     /**
      * Actions are matched against this app's package name plus a transition suffix, and any other
-     * action is ignored. The GEOFENCE_LIST extra is JSON. Enter and exit parse it to id strings,
-     * dwell parses it to Geofence objects. Events are dropped while no listener is set.
+     * action is ignored. The GEOFENCE_LIST extra is JSON. Enter, exit and dwell parse it to id
+     * strings. Events are dropped while no listener is set.
      */
     private final BroadcastReceiver geofenceEventsReceiver = new BroadcastReceiver() {
         @Override
@@ -265,10 +265,10 @@ public class PlayServicesLocation implements GoogleApiClient.ConnectionCallbacks
                     mGeofenceListener.onExitGeofence(triggeringGeofences);
                 }
             } else if (action.equals(context.getPackageName() + ".geofence.transition.dwell")) {
-                ArrayList<Geofence> triggeringDwellGeofences = gson.fromJson(intent.getStringExtra(Utilities.GEOFENCE_LIST), new TypeToken<ArrayList<Geofence>>() {
+                triggeringGeofences = gson.fromJson(intent.getStringExtra(Utilities.GEOFENCE_LIST), new TypeToken<ArrayList<String>>() {
                 }.getType());
                 if (mGeofenceListener != null) {
-                    mGeofenceListener.onDwellTimeGeofence(triggeringDwellGeofences);
+                    mGeofenceListener.onDwellTimeGeofence(triggeringGeofences);
                 }
             }
         }

@@ -22,6 +22,7 @@ import com.welbezo.rest.auth.util.AuthenticationMode;
 import com.welbezo.rest.model.Coupon;
 import com.welbezo.service.SyviBex;
 import com.welbezo.service.model.Tag;
+import com.welbezo.service.model.analytics.CouponMetrics;
 import com.welbezo.service.model.beacon.IBeaconInfo;
 import com.welbezo.smartpublict.SPTApplication;
 import com.welbezo.smartpublict.adapter.NotifRVAdapter;
@@ -361,5 +362,11 @@ public class ContentRulesTest {
         RealmConfiguration config = new RealmConfiguration.Builder(host.app).name("library.realm")
                 .setModules(new RLibraryModule()).deleteRealmIfMigrationNeeded().build();
         return Realm.getInstance(config).where(RCouponMetrics.class).findAll().size();
+    }
+
+    /** Metrics built from an action id have no date and still print. */
+    @Test
+    public void metricsWithoutADatePrint() {
+        assertTrue(new CouponMetrics(101, 2, 100, 12, UUID).toString().contains("coupon action = opened | beacon major = 100 | beacon minor = 12"));
     }
 }

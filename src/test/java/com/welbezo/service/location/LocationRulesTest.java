@@ -1,7 +1,12 @@
 package com.welbezo.service.location;
 
+import android.content.Context;
 import android.content.Intent;
 
+import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofenceStatusCodes;
+import com.welbezo.db.schema.RLibraryModule;
+import com.welbezo.service.model.web.GeoLocation;
 import com.welbezo.utilities.Utilities;
 
 import org.junit.After;
@@ -9,19 +14,26 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.net.URI;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 
 import backend.BackendServer;
 import host.Host;
+import io.realm.Realm;
+import io.realm.RealmConfiguration;
 
 import static com.welbezo.service.location.LocationJobsTest.UUID;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The rules under the location jobs: the kept fix, the stored-update resend, the geofence broadcasts. */
 @RunWith(RobolectricTestRunner.class)
@@ -134,5 +146,38 @@ public class LocationRulesTest {
         app.fix(53.6, 13.405);
         app.until(() -> app.host.backend.posted("region-checks").size() == 3 && app.fusedListeners() == 0);
         assertEquals(53.6, app.line("region-checks", 2).get("lat").getAsDouble(), 1e-9);
+    }
+
+    /**
+     * The service's transition broadcast is for this app only, an error event is logged by name,
+     * and a dwell broadcast's ids are read as ids.
+     */
+    @Test
+    public void geofenceServiceBroadcastsToThisAppLogsErrorsAndDwellIsRead() {
+        Context context = RuntimeEnvironment.getApplication();
+        GeofenceTransitionIntentService service = Robolectric.setupService(GeofenceTransitionIntentService.class);
+        service.onHandleIntent(new Intent().putExtra("com.google.android.gms.location.TRANSITION", Geofence.GEOFENCE_TRANSITION_ENTER)
+                .putStringArrayListExtra("com.google.android.gms.location.REQUEST_IDS", new ArrayList<>(Arrays.asList("stop-central"))));
+        assertEquals(context.getPackageName(), shadowOf((android.app.Application) context).getBroadcastIntents().get(0).getPackage());
+        service.onHandleIntent(new Intent().putExtra("com.google.android.gms.location.ERROR_CODE", GeofenceStatusCodes.GEOFENCE_NOT_AVAILABLE));
+        assertTrue(ShadowLog.getLogsForTag("Location").get(ShadowLog.getLogsForTag("Location").size() - 1).msg.contains("GEOFENCE_NOT_AVAILABLE"));
+        new PlayServicesLocation(context).getGeofenceEventsReceiver().onReceive(context, new Intent(
+                context.getPackageName() + ".geofence.transition.dwell").putExtra(Utilities.GEOFENCE_LIST, "[\"stop-central\"]"));
+    }
+
+    /** Beacons 1/23 and 12/3 of one uuid are kept apart, and each LocationDb call closes the Realm it opened. */
+    @Test
+    public void locationDbKeepsBeaconsApartAndClosesItsRealm() {
+        Context context = RuntimeEnvironment.getApplication();
+        LocationDb db = new LocationDb(context);
+        RealmConfiguration config = new RealmConfiguration.Builder(context).name("library.realm").setModules(new RLibraryModule()).build();
+        int open = Realm.getGlobalInstanceCount(config);
+        ArrayList<BeaconLocation> two = new ArrayList<>(Arrays.asList(new BeaconLocation(1, 23, UUID), new BeaconLocation(12, 3, UUID)));
+        two.forEach(b -> b.location = new GeoLocation());
+        db.saveBeaconsLocationData(two);
+        assertEquals(2, db.loadAllBeaconsLocationData().size());
+        db.deleteBeaconsLocationData(two);
+        assertTrue(db.loadAllBeaconsLocationData().isEmpty());
+        assertEquals(open, Realm.getGlobalInstanceCount(config));
     }
 }

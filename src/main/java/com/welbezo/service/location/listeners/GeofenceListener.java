@@ -1,16 +1,14 @@
 package com.welbezo.service.location.listeners;
 
-import com.google.android.gms.location.Geofence;
-
 import java.util.ArrayList;
 
 /**
- * Geofence transitions: enter and exit give the geofence ids, dwell the geofences.
+ * Geofence transitions: enter, exit and dwell give the geofence ids.
  */
 public interface GeofenceListener {
     void onEnterGeofence(ArrayList<String> geofences);
 
     void onExitGeofence(ArrayList<String> geofences);
 
-    void onDwellTimeGeofence(ArrayList<Geofence> geofences);
+    void onDwellTimeGeofence(ArrayList<String> geofences);
 }

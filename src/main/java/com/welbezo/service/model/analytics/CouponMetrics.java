@@ -186,7 +186,7 @@ public class CouponMetrics {
 		String stringValue = "CouponMetrics={ coupon id = " + this.couponid + " | " +
 		"coupon action = " + couponaction + " | beacon major = " + (beacon != null ? beacon.major : major) + " | " +
 		"beacon minor = " + (beacon != null ? beacon.minor : minor) + " | trigger id = " + this.triggerid + " | " +
-				"date = " + this.date.toString() + " | id = " + this.getId();
+				"date = " + this.date + " | id = " + this.getId();
 
 		return stringValue;
 	}

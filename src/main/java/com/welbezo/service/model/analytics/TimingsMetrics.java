@@ -318,11 +318,15 @@ public class TimingsMetrics implements Serializable {
 			String filename = id + FILE_EXTENSION;
 			// MODE_PRIVATE replaces any existing file of the same name.
 			FileOutputStream fout = context.openFileOutput(filename, Context.MODE_PRIVATE);
-			ObjectOutput out = new ObjectOutputStream(fout);
-			// Every BeaconTimings and Timing in the list must be Serializable, or this throws and
-			// "error" is returned.
-			out.writeObject(this);
-			out.flush();
+			try {
+				ObjectOutput out = new ObjectOutputStream(fout);
+				// Every BeaconTimings and Timing in the list must be Serializable, or this throws and
+				// "error" is returned.
+				out.writeObject(this);
+				out.flush();
+			} finally {
+				fout.close();
+			}
 
 			returnVal = id;
 		} catch (Exception e) {
@@ -341,13 +345,18 @@ public class TimingsMetrics implements Serializable {
 	public static TimingsMetrics loadData(String outputFile, Context context) {
 		try {
 			FileInputStream fis = context.openFileInput(outputFile);
-			ObjectInput in = new ObjectInputStream(fis);
-			TimingsMetrics t = (TimingsMetrics) in.readObject();
-			in.close();
+			try {
+				ObjectInput in = new ObjectInputStream(fis);
+				TimingsMetrics t = (TimingsMetrics) in.readObject();
+				in.close();
 
-			Log.v("Analytics", "Success. Loaded analytics data from file " + outputFile);
+				Log.v("Analytics", "Success. Loaded analytics data from file " + outputFile);
 
-			return t;
+				return t;
+			} finally {
+				// Also closed when reading fails, before the file is deleted below.
+				fis.close();
+			}
 		} catch (EOFException e) {
 			deleteVisitFile(outputFile, context);
 			Log.e("Exception", "Failed. Analytics load from file " + outputFile + " failed. It will be deleted.", e);
