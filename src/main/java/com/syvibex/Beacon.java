@@ -114,6 +114,11 @@ public class Beacon implements Parcelable{
     }
 
     @Override
+    public int hashCode() {
+        return String.valueOf(getBluetoothAddress()).toLowerCase().hashCode();
+    }
+
+    @Override
     public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeInt(getProximity());
         parcel.writeDouble(getAccuracy());

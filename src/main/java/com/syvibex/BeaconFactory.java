@@ -64,6 +64,9 @@ public class BeaconFactory {
                 iBeacon.minor = 0;
                 iBeacon.proximityUuid = "00000000-0000-0000-0000-000000000000";
                 iBeacon.setTxPower(-55);
+                iBeacon.setRssi(rssi);
+                iBeacon.setBluetoothDevice(device);
+                iBeacon.bluetoothAddress = device != null ? device.getAddress() : null;
                 return iBeacon;
             }
             else if ((scanData[startByte] & 0xff) == 0xad &&  //Another advertisement whose identifiers are not read; placeholder values are returned
@@ -75,6 +78,9 @@ public class BeaconFactory {
                 iBeacon.minor = 0;
                 iBeacon.proximityUuid = "00000000-0000-0000-0000-000000000000";
                 iBeacon.setTxPower(-55);
+                iBeacon.setRssi(rssi);
+                iBeacon.setBluetoothDevice(device);
+                iBeacon.bluetoothAddress = device != null ? device.getAddress() : null;
                 return iBeacon;
             }
             else if ((scanData[startByte] & 0xff) == 0xaa && (scanData[startByte+1] & 0xff) == 0xfe) { //Eddystone service UUID

@@ -125,11 +125,11 @@ public class Eddystone extends Beacon implements Parcelable {
     };
 
     /**
-     * Hash built from the namespace id and the instance id.
+     * Hash built from the Bluetooth address, as equals compares it.
      */
     @Override
     public int hashCode() {
-        return (getNamespaceId()+getInstanceId()).hashCode();
+        return super.hashCode();
     }
 
     /**

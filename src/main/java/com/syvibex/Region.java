@@ -35,10 +35,11 @@ public class Region implements Parcelable {
     }
 
     public boolean matchesBeacon(Beacon beacon) {
-        boolean matchesUuid = true;
+        // a region set for one beacon type matches no beacon of the other type
+        boolean matchesUuid = namespaceId == null && instanceId == null;
         boolean matchesMajor = true;
         boolean matchesMinor = true;
-        boolean matchesNamespace = true;
+        boolean matchesNamespace = proximityUuid == null && major == null && minor == null;
         boolean matchesInstance = true;
 
         if (beacon instanceof IBeacon) {
@@ -65,12 +66,12 @@ public class Region implements Parcelable {
             Eddystone eddystone = ((Eddystone) beacon);
 
             if (namespaceId != null) {
-                if (!eddystone.getNamespaceId().equals(namespaceId)) {
+                if (!namespaceId.equals(eddystone.getNamespaceId())) {
                     matchesNamespace = false;
                 }
             }
             if (matchesNamespace && instanceId != null) {
-                if (!eddystone.getInstanceId().equals(instanceId)) {
+                if (!instanceId.equals(eddystone.getInstanceId())) {
                     matchesInstance = false;
                 }
             }

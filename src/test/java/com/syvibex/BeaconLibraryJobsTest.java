@@ -4,14 +4,21 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
 
 import com.syvibex.client.IBeaconApplication;
 import com.syvibex.client.IBeaconManager;
 import com.syvibex.client.MonitorListener;
 import com.syvibex.provider.IBeaconContract.Regions;
+import com.syvibex.service.IBeaconService;
 import com.syvibex.service.receivers.BluetoothChangeReceiver;
 
 import org.junit.After;
@@ -20,14 +27,21 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Future;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 
 import host.Host;
 import host.Radio;
@@ -184,5 +198,81 @@ public class BeaconLibraryJobsTest {
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DEFAULT, pm.getComponentEnabledSetting(receiver));
         host.setBluetooth(true);
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, pm.getComponentEnabledSetting(receiver));
+    }
+
+    /** The scan cycles the scanner has pending: its handler's messages on the main looper. */
+    private int scanCycles() {
+        Handler handler = ReflectionHelpers.getField(host.service(IBeaconService.class), "mRunnableHandler");
+        int n = 0;
+        for (Message m = ReflectionHelpers.getField(Looper.getMainLooper().getQueue(), "mMessages"); m != null;
+                m = ReflectionHelpers.getField(m, "next")) {
+            n += m.getTarget() == handler ? 1 : 0;
+        }
+        return n;
+    }
+
+    @Test
+    public void theScannerKeepsOneScanCycleAndStopsItsScanWhenDestroyed() throws Exception {
+        Intent scanner = new Intent(host.app, IBeaconService.class);
+        for (int i = 0; i < 3; i++) {
+            host.app.startService(scanner);
+            host.step();
+        }
+        assertEquals(1, scanCycles());
+        manager.startRangingBeaconsInRegion(new Region("bus", UUID, null, null));
+        runUntil(() -> !shadowOf(host.adapter).getLeScanCallbacks().isEmpty());
+        host.stop();
+        assertTrue(shadowOf(host.adapter).getLeScanCallbacks().isEmpty());
+    }
+
+    private static Message message(int what, String packageName) {
+        Bundle bundle = new Bundle();
+        bundle.putString("app_package_name_extra", packageName);
+        return Message.obtain(null, what, bundle);
+    }
+
+    @Test
+    public void aClientWithoutMessengerGetsItsOwnBroadcastsAndUnknownNoticesAreIgnored() throws Exception {
+        Messenger scanner = new Messenger(host.service(IBeaconService.class).onBind(null));
+        scanner.send(message(1, "com.other.app"));
+        scanner.send(message(5, "com.gone.app"));
+        scanner.send(message(6, "com.gone.app"));
+        host.app.getContentResolver().insert(REGIONS, Regions.toContentValues("com.other.app", 2, new Region("bus", UUID, null, null)));
+        host.app.getContentResolver().insert(REGIONS, Regions.toContentValues("com.other.app", 1, new Region("stop", UUID, null, null)));
+        host.radio.add(UUID + " 53 37592 -50 -59");
+        Set<Integer> actions = new TreeSet<>();
+        runUntil(() -> {
+            for (Intent i : shadowOf(host.app).getBroadcastIntents()) {
+                if ("com.other.app.ibeacons".equals(i.getAction())) {
+                    assertEquals("com.other.app", i.getPackage());
+                    actions.add(i.getIntExtra("extra_action", 0));
+                }
+            }
+            return actions.contains(1) && actions.contains(4);
+        });
+    }
+
+    @Test
+    public void aRestartedScannerGetsTheClientAgainWithOneHeartBeat() throws Exception {
+        ScheduledThreadPoolExecutor scheduler = new ScheduledThreadPoolExecutor(1);
+        ReflectionHelpers.setField(manager, "scheduler", scheduler);
+        host.step();
+        Runnable heartBeat = ReflectionHelpers.getField(manager, "heartBeat");
+        heartBeat.run(); // a request the dying scanner does not answer
+        host.service(IBeaconService.class).getClients().clear();
+        host.step();
+        ServiceConnection connection = ReflectionHelpers.getField(manager, "mServiceConnection");
+        ComponentName name = new ComponentName(host.app, IBeaconService.class);
+        connection.onServiceDisconnected(name);
+        ServiceController<IBeaconService> restarted = Robolectric.buildService(IBeaconService.class).create();
+        connection.onServiceConnected(name, restarted.get().onBind(null));
+        host.step();
+        assertTrue(restarted.get().getClients().containsKey(host.app.getPackageName()));
+        heartBeat.run();
+        host.step();
+        assertEquals((long) ReflectionHelpers.getField(manager, "heartBeatTimestampResponse"),
+                (long) ReflectionHelpers.getField(manager, "heartBeatTimestampRequest"));
+        assertEquals(1, scheduler.getQueue().stream().filter(t -> !((Future<?>) t).isCancelled()).count());
+        restarted.destroy();
     }
 }

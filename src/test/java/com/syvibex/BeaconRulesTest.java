@@ -18,6 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import host.Host;
@@ -97,6 +99,27 @@ public class BeaconRulesTest {
         assertEquals("http://www.example.org", ((Eddystone) BeaconFactory.fromScanData(eddystoneUrl(0, "example\u0001"), -65, device)).getUrl());
 
         assertNull(BeaconFactory.fromScanData(new byte[62], -50, device));
+
+        // the two advertisements read as placeholders keep what was heard
+        for (byte[] mark : new byte[][]{{0x2d, 0x24, (byte) 0xbf, 0x16}, {(byte) 0xad, 0x77, 0x00, (byte) 0xc6}}) {
+            byte[] record = new byte[62];
+            System.arraycopy(mark, 0, record, 2, 4);
+            Beacon placeholder = BeaconFactory.fromScanData(record, -60, device);
+            assertEquals(-60, placeholder.getRssi());
+            assertEquals(device, placeholder.getBluetoothDevice());
+            assertEquals(device.getAddress(), placeholder.getBluetoothAddress());
+            assertTrue(placeholder.getAccuracy() > 0);
+        }
+    }
+
+    @Test
+    public void beaconsEqualByAddressHashAlike() {
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:EE");
+        Beacon uid = BeaconFactory.fromScanData(eddystoneUid(), -65, device);
+        Beacon url = BeaconFactory.fromScanData(eddystoneUrl(3, "goo.gl/abc"), -60, device);
+        assertEquals(uid, url);
+        assertEquals(1, new HashSet<>(Arrays.asList(uid, url)).size());
+        assertEquals(1, new HashSet<>(Arrays.asList(new Beacon(uid), new Beacon(url))).size());
     }
 
     @Test
@@ -112,6 +135,11 @@ public class BeaconRulesTest {
         Beacon uid = BeaconFactory.fromScanData(eddystoneUid(), -65, air.device);
         assertTrue(new Region("e", "00112233445566778899", null).matchesBeacon(uid));
         assertFalse(new Region("e", "00112233445566778899", "000000000000").matchesBeacon(uid));
+        // a region of one beacon type matches no beacon of the other
+        assertFalse(new Region("r", UUID, null, null).matchesBeacon(uid));
+        assertFalse(new Region("e", "00112233445566778899", null).matchesBeacon(beacon));
+        assertFalse(new Region("e", "00112233445566778899", null).matchesBeacon(
+                BeaconFactory.fromScanData(eddystoneUrl(3, "goo.gl/abc"), -65, air.device)));
     }
 
     @Test

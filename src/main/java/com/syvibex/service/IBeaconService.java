@@ -40,6 +40,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Scanns with Android Bluetooth Manager by the specified period and processes
@@ -129,9 +130,10 @@ public class IBeaconService extends Service {
 	private Map<String, SimpleEntry<Messenger, Boolean>> mClients = new HashMap<String, SimpleEntry<Messenger, Boolean>>();
 
 	/**
-	 * List of beacons that were founded on last scanning
+	 * List of beacons that were founded on last scanning. The scan callback
+	 * adds to it on its own thread while the cycle reads and clears it
 	 */
-	private ArrayList<Beacon> mScannedBeacons = new ArrayList<Beacon>();
+	private List<Beacon> mScannedBeacons = new CopyOnWriteArrayList<Beacon>();
 
 	/**
 	 * Number of clients associated to multibeacon
@@ -188,6 +190,8 @@ public class IBeaconService extends Service {
 	 * scannings. Between this two periods time can be set.
 	 */
 	private void startScanCycle() {
+		// a cycle still pending (in its wait or without regions) is replaced, not doubled
+		mRunnableHandler.removeCallbacksAndMessages(null);
 		startScanning();
 		scanStopTime = new Date().getTime() + mScanPeriod;
 		scheduleScanStop();
@@ -248,11 +252,7 @@ public class IBeaconService extends Service {
 			if (mIsScanningGoing) {
 				mIsScanningGoing = false;
 				if (mBluetoothAdapter.isEnabled()) {
-					Cursor cursor = getRegions(2);
-					List<RegionDTO> regionDTOs = getRegionsFromCursor(cursor);
-					if (regionDTOs.isEmpty() && numberOfClients <= 1) {
-						mBluetoothAdapter.stopLeScan(mLeScanCallback);
-					}
+					mBluetoothAdapter.stopLeScan(mLeScanCallback);
 				}
 				lastScanEndTime = new Date().getTime();
 			}
@@ -401,6 +401,7 @@ public class IBeaconService extends Service {
 						 * the client
 						 */
 						intent = new Intent(dto.packageName + IBeaconService.BEACONS_INTENT_SUFFIX);
+						intent.setPackage(dto.packageName);
 						intent.putExtras(rangedBundle);
 						sendBroadcast(intent);
 					}
@@ -499,6 +500,7 @@ public class IBeaconService extends Service {
 		} else {// in case we could not establish connection to the client,
 				// trying to use Intent
 			Intent intent = new Intent(dto.packageName + IBeaconService.BEACONS_INTENT_SUFFIX);
+			intent.setPackage(dto.packageName);
 			rangedBundle.putInt("extra_action", action);
 			intent.putExtras(rangedBundle);
 			sendBroadcast(intent);
@@ -635,6 +637,9 @@ public class IBeaconService extends Service {
 					Log.i("Scanner", "Client " + packageName + " moved to background");
 					Map<String, SimpleEntry<Messenger, Boolean>> clients = service.getClients();
 					SimpleEntry<Messenger, Boolean> entry = clients.get(packageName);
+					if (entry == null) { // not registered, e.g. unregistered already
+						return;
+					}
 					entry.setValue(false);
 					clients.put(packageName, entry);
 					return;
@@ -644,6 +649,9 @@ public class IBeaconService extends Service {
 					Log.i("Scanner", "Client " + packageName + " moved to foreground");
 					Map<String, SimpleEntry<Messenger, Boolean>> clients = service.getClients();
 					SimpleEntry<Messenger, Boolean> entry = clients.get(packageName);
+					if (entry == null) { // not registered, e.g. unregistered already
+						return;
+					}
 					entry.setValue(true);
 					clients.put(packageName, entry);
 					return;

@@ -38,6 +38,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -74,14 +75,18 @@ public class IBeaconManagerImpl implements IBeaconManager {
      * Heart beat scheduler used by all clients, 
      */
     private ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
+    /** 
+     * The scheduled heart beat of the current connection 
+     */
+    private ScheduledFuture<?> heartBeatTask;
 	/** 
      * The heart beat timestamp when the last request has been sent 
      */
-    private long heartBeatTimestampRequest = -1;
+    private volatile long heartBeatTimestampRequest = -1;
 	/** 
      * The heart beat timestamp returned from the sdk service 
      */
-    private long heartBeatTimestampResponse;
+    private volatile long heartBeatTimestampResponse;
 	/** 
      * This runnable is executed regularly, to check 
      * whether the scanner service is still alive 
@@ -92,8 +97,8 @@ public class IBeaconManagerImpl implements IBeaconManager {
 			Log.i("ClientScanner", 
 					"Run heart beat. Heartbeat request = " + heartBeatTimestampRequest + " -- Heartbeat response " + heartBeatTimestampResponse);
 			boolean hasHeartBeat = true;
-			// A request of -1 means none has been sent yet, so the first run never counts as a
-			// failure. Otherwise the service must have echoed the last request timestamp (message
+			// A request of -1 means none has been sent on this connection yet, so the first run never
+			// counts as a failure. Otherwise the service must have echoed the last request timestamp (message
 			// 8) within the 30 s period, or the scanner is treated as gone and bound again with
 			// rebind forced, because mContext is already in mClients.
 			if (heartBeatTimestampRequest != -1 && heartBeatTimestampRequest != heartBeatTimestampResponse) {
@@ -105,7 +110,7 @@ public class IBeaconManagerImpl implements IBeaconManager {
 				Log.i("ClientScanner", "Heart beat successful. Scanner alive.");
 			}
 			// After a failed check no new request is sent, so the old timestamp stays pending and
-			// every later run rebinds until the service echoes it.
+			// every later run rebinds until the service echoes it or a new connection drops it.
 			if (mService != null && hasHeartBeat) {
 				
 				Date date = new Date();
@@ -130,7 +135,7 @@ public class IBeaconManagerImpl implements IBeaconManager {
 	/**
 	 * Connection to the bound service of the scanner.
 	 */
-    private Messenger mService = null;
+    private volatile Messenger mService = null;
     
     /**
      * Connection details to the bound service.
@@ -138,6 +143,8 @@ public class IBeaconManagerImpl implements IBeaconManager {
     private ServiceConnection mServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
+			// The scanner's process is gone; its next connection registers again.
+			mService = null;
 		}
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
@@ -152,8 +159,13 @@ public class IBeaconManagerImpl implements IBeaconManager {
 					msg.replyTo = mMessenger;
 					mService.send(msg);
 					Log.i("SDKFlow", "Start heart beat");
-					// First check 10 s after connecting, then every 30 s.
-					scheduler.scheduleAtFixedRate(heartBeat, 10, 30, TimeUnit.SECONDS);
+					// First check 10 s after connecting, then every 30 s; the heart beat of an
+					// earlier connection and its unanswered request are dropped.
+					if (heartBeatTask != null) {
+						heartBeatTask.cancel(false);
+					}
+					heartBeatTimestampRequest = -1;
+					heartBeatTask = scheduler.scheduleAtFixedRate(heartBeat, 10, 30, TimeUnit.SECONDS);
 				} catch (RemoteException e) {
 					// Clearing mService lets the next connection retry registration.
 					mService = null;
@@ -221,7 +233,7 @@ public class IBeaconManagerImpl implements IBeaconManager {
     }
     
     @Override
-    public void bind(Context context, boolean rebind) {
+    public synchronized void bind(Context context, boolean rebind) {
     	// Proceeds when the context is new or a rebind is forced; a context is added only once, so
     	// mClients holds no duplicates.
     	if (!mClients.contains(context) || rebind) {
@@ -289,7 +301,7 @@ public class IBeaconManagerImpl implements IBeaconManager {
      * Clearing mService and the client entry sends bind down the fresh path and lets
      * onServiceConnected register again.
      */
-    private void rebind(Context context) {
+    private synchronized void rebind(Context context) {
 		mService = null;
 		mClients.remove(context);
 		bind(context, false);
@@ -317,7 +329,7 @@ public class IBeaconManagerImpl implements IBeaconManager {
     
     
     @Override
-    public void unBind(Context context) {
+    public synchronized void unBind(Context context) {
     	
     	if (mClients.contains(context)) {
     		Log.v("ClientScanner", "Unbinding client: " + context + ".");
