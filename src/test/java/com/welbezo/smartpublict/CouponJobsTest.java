@@ -1,7 +1,9 @@
 package com.welbezo.smartpublict;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.content.IntentFilter;
+import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -19,6 +21,7 @@ import com.welbezo.rest.model.Coupon;
 import com.welbezo.service.model.Tag;
 import com.welbezo.smartpublict.activity.MainActivity;
 import com.welbezo.smartpublict.db.model.RBusBeacon;
+import com.welbezo.smartpublict.fragments.BusesFragment;
 import com.welbezo.smartpublict.receivers.ContentReceiver;
 import com.welbezo.smartpublict.utils.SPTConfig;
 
@@ -29,7 +32,10 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -46,6 +52,8 @@ import host.Radio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -185,6 +193,34 @@ public class CouponJobsTest {
 
     private static View content(CouponDetailsActivity activity) {
         return ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    @Test
+    public void leavingTheScreen() throws Exception {
+        start(Host.stubs("backend/sample-account.json"));
+        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
+        host.step();
+        BusesFragment buses = ReflectionHelpers.getField(first.get(), "mBusesFragment");
+        buses.onCouponReceived(coupon(101, 3, "", ""), null);
+        // Left for another screen, and destroyed, before the coupon's toast is due.
+        first.pause().stop();
+        ActivityController<MainActivity> second = Robolectric.buildActivity(MainActivity.class).setup();
+        first.destroy();
+        host.run(1500);
+        ContentReceiver receiver = ContentReceiver.getInstance();
+        assertSame(ReflectionHelpers.getField(second.get(), "mBusesFragment"), ReflectionHelpers.getField(receiver, "mOnyxTagsListener"));
+        second.pause().stop().destroy();
+        for (String listener : new String[]{"mWelbeZoListener", "mOnyxCouponsListener", "mOnyxTagsListener"}) {
+            assertNull(listener, ReflectionHelpers.getField(receiver, listener));
+        }
+        // Ranged beacons that cannot be stored (here: no list) are logged.
+        ShadowLog.clear();
+        receiver.onReceive(host.app, new Intent(host.app.getPackageName() + ".content").putExtra("tags_type", "beacon_type"));
+        boolean logged = false;
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            logged |= item.type == Log.ERROR && item.throwable instanceof NullPointerException;
+        }
+        assertTrue("the failure is logged", logged);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.welbezo.smartpublict;
 
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
 
@@ -18,6 +19,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
 
 import host.Host;
 
@@ -108,9 +112,13 @@ public class RouteJobsTest {
     public void routesKept() throws Exception {
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
         createRoute(host, ready(host, c.get()), "Home", "Bus 31");
+        ((ViewPager) c.get().findViewById(R.id.viewpager)).setCurrentItem(1);
 
         c.recreate();
         MainActivity main = ready(host, c.get());
+        assertEquals("the Routes tab stays selected", 1, ((ViewPager) main.findViewById(R.id.viewpager)).getCurrentItem());
+        Object createRouteDialog = ReflectionHelpers.getField(main, "mCreateRouteDialog");
+        assertEquals(3, ((List<?>) ReflectionHelpers.getField(createRouteDialog, "buses")).size());
         assertEquals("Home", main.getRoutes().get(0).getText());
         assertEquals(2, main.getRoutes().get(0).getBusItemList().get(0).id);
         assertTrue(host.screen(main).contains("Home\n[ ]\n"));

@@ -270,6 +270,7 @@ public class MainActivity extends AppCompatActivity implements CreateRouteListen
 
     @Override
     public void onSaveInstanceState(Bundle saveInstanceState) {
+        super.onSaveInstanceState(saveInstanceState);
         // This key must match the one onCreate reads, or the routes are not restored after
         // recreation.
         saveInstanceState.putParcelableArrayList(AppStorage.ROUTES_ENTRY, routes);
@@ -285,6 +286,10 @@ public class MainActivity extends AppCompatActivity implements CreateRouteListen
 
     public void setBusesFragment(BusesFragment busesFragment) {
         mBusesFragment = busesFragment;
+    }
+
+    public CreateRouteDialog getCreateRouteDialog() {
+        return mCreateRouteDialog;
     }
 
 

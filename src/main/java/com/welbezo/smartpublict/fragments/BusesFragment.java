@@ -48,10 +48,10 @@ public class BusesFragment extends Fragment implements OnyxBeaconsListener, Onyx
     private NotifRVAdapter notifRVAdapter;
     private BusListContainer busContainer;
     /**
-     * Static because newInstance sets it; every instance uses the dialog from the latest
-     * newInstance call.
+     * Set by newInstance, and taken from the host activity when the view is created, because a
+     * fragment restored after recreation is not made through newInstance.
      */
-    private static CreateRouteDialog mCreateRouteDialog;
+    private CreateRouteDialog mCreateRouteDialog;
     private boolean contentReceiverRegistered = false;
     private Gson gson;
 
@@ -79,8 +79,8 @@ public class BusesFragment extends Fragment implements OnyxBeaconsListener, Onyx
 
     public static BusesFragment newInstance(CreateRouteDialog createRouteDialog) {
         BusesFragment f = new BusesFragment();
-        // Stored in the static field, not in the new fragment's arguments.
-        mCreateRouteDialog = createRouteDialog;
+        // Stored in the new fragment's field, not in its arguments.
+        f.mCreateRouteDialog = createRouteDialog;
         return f;
     }
 
@@ -110,6 +110,7 @@ public class BusesFragment extends Fragment implements OnyxBeaconsListener, Onyx
         // The host activity must be a MainActivity, or this cast throws.
         MainActivity mainActivity = (MainActivity) getActivity();
         mainActivity.setBusesFragment(this);
+        mCreateRouteDialog = mainActivity.getCreateRouteDialog();
 
         mManager = WelbeZoApplication.getWelbeZoManager(getActivity());
         mManager.setCouponEnabled(true);
@@ -165,11 +166,14 @@ public class BusesFragment extends Fragment implements OnyxBeaconsListener, Onyx
         notifRVAdapter.addItemAtFirst(busNotification);
         Handler handler = new Handler();
         // The toast follows the card insertion by 1000 ms on the thread that called this, which
-        // onCouponReceived makes the UI thread.
+        // onCouponReceived makes the UI thread. It is dropped if the fragment has been detached
+        // meanwhile.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                showToast(busNotification.message);
+                if (getActivity() != null) {
+                    showToast(busNotification.message);
+                }
             }
         }, 1000);
     }
@@ -183,6 +187,13 @@ public class BusesFragment extends Fragment implements OnyxBeaconsListener, Onyx
         }
         mManager.setForegroundMode(false);
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mMessageReceiver);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // onCreateView sets this fragment as the shared receiver's listener again.
+        mContentReceiver.removeListeners(this);
     }
 
     @Override

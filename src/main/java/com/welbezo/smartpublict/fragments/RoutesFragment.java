@@ -237,7 +237,7 @@ public class RoutesFragment extends Fragment implements CheckBoxStateListener, R
 
                             @Override
                             public void onNeutral(MaterialDialog dialog) {
-                                super.onNegative(dialog);
+                                super.onNeutral(dialog);
                                 mAdapter.deleteRoute(route);
                                 dialog.dismiss();
                             }

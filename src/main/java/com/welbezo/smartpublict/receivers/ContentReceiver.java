@@ -102,6 +102,16 @@ public class ContentReceiver extends BroadcastReceiver {
         this.mOnyxPushListener = onyxPushListener;
     }
 
+    /**
+     * Drops the beacons, coupons and tags listeners that are this object, and leaves those another
+     * object has set since.
+     */
+    public void removeListeners(Object listener) {
+        if (mWelbeZoListener == listener) mWelbeZoListener = null;
+        if (mOnyxCouponsListener == listener) mOnyxCouponsListener = null;
+        if (mOnyxTagsListener == listener) mOnyxTagsListener = null;
+    }
+
     @Override
     public void onReceive(final Context context, Intent intent) {
         String payloadType = intent.getStringExtra("tags_type");
@@ -162,7 +172,7 @@ public class ContentReceiver extends BroadcastReceiver {
                         mWelbeZoListener.didRangeBeaconsInRegion(beacons);
                     }
                 } catch (Exception e) {
-                    e.getStackTrace();
+                    Log.e("Beacons", "Could not store the ranged beacons", e);
                 }
                 break;
             case "coupons_delivered_type":
