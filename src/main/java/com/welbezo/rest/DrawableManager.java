@@ -7,15 +7,18 @@ import android.widget.ImageView;
 
 import com.welbezo.service.logs.Log;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 
 /**
  * Class for image download service.
@@ -32,7 +35,8 @@ public class DrawableManager {
      * DrawableManager constructor
      */
     public DrawableManager() {
-        drawableMap = new HashMap<>();
+        // Written by the download threads and read on the UI thread, so access is synchronized.
+        drawableMap = Collections.synchronizedMap(new HashMap<>());
     }
 
     /**
@@ -118,8 +122,12 @@ public class DrawableManager {
     private InputStream fetch(String urlString) throws MalformedURLException, IOException {
         DefaultHttpClient httpClient = new DefaultHttpClient();
         HttpGet request = new HttpGet(urlString);
-        HttpResponse response = httpClient.execute(request);
-        // The body stream is returned whatever the HTTP status.
-        return response.getEntity().getContent();
+        try {
+            HttpResponse response = httpClient.execute(request);
+            // The body is returned whatever the HTTP status, read whole so the client can be shut down.
+            return new ByteArrayInputStream(EntityUtils.toByteArray(response.getEntity()));
+        } finally {
+            httpClient.getConnectionManager().shutdown();
+        }
     }
 }

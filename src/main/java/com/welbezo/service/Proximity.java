@@ -35,7 +35,8 @@ public class Proximity {
 			currentProximity = proximity;
 		}
 
-		if (proximity != currentProximity) {
+		hasTransitioned = proximity != currentProximity;
+		if (hasTransitioned) {
 
 			lastProximity = currentProximity;
 			currentProximity = proximity;

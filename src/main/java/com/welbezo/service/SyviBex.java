@@ -213,7 +213,7 @@ public class SyviBex extends Service implements RangeListener, NetworkStateListe
                                 if (beacon == null) {
                                     beaconInfo = null;
                                 } else {
-                                    String beaconId = String.valueOf(beacon.getMajor()) + String.valueOf(beacon.getMinor()) + beacon.getProximityUuid().toLowerCase();
+                                    String beaconId = String.valueOf(beacon.getMajor()) + "/" + String.valueOf(beacon.getMinor()) + "/" + beacon.getProximityUuid().toLowerCase();
                                     beaconInfo = mBeaconMap.get(beaconId);
                                 }
                                 mContentManager.processContentEvent(couponId, eventName, -1, beaconInfo);
@@ -640,7 +640,7 @@ public class SyviBex extends Service implements RangeListener, NetworkStateListe
                     for (Beacon beacon : myBeacons) {
                         if (beacon instanceof IBeacon) {
                             IBeacon iBeacon = (IBeacon) beacon;
-                            String beaconId = String.valueOf(iBeacon.getMajor()) + String.valueOf(iBeacon.getMinor()) + iBeacon.getProximityUuid().toLowerCase();
+                            String beaconId = String.valueOf(iBeacon.getMajor()) + "/" + String.valueOf(iBeacon.getMinor()) + "/" + iBeacon.getProximityUuid().toLowerCase();
                             if (getBeaconMap().get(beaconId) == null) {
                                 Log.v("BeaconActivity", "New beacon found " + iBeacon.getMajor() + "/" + iBeacon.getMinor());
                                 IBeaconInfo beaconInfo = new IBeaconInfo();
@@ -786,11 +786,16 @@ public class SyviBex extends Service implements RangeListener, NetworkStateListe
                 .deleteRealmIfMigrationNeeded()
                 .build();
         Realm realm = Realm.getInstance(realmConfiguration);
-        if (beaconInfo.getTagIds() != null) {
-            for (int tagId : beaconInfo.getTagIds()) {
-                RTag rTag = realm.where(RTag.class).equalTo("id", tagId).findFirst();
-                if (rTag.getTypeId() == 1) return true;
+        try {
+            if (beaconInfo.getTagIds() != null) {
+                for (int tagId : beaconInfo.getTagIds()) {
+                    RTag rTag = realm.where(RTag.class).equalTo("id", tagId).findFirst();
+                    // A tag id missing from the tag library is skipped.
+                    if (rTag != null && rTag.getTypeId() == 1) return true;
+                }
             }
+        } finally {
+            realm.close();
         }
         return false;
     }

@@ -67,7 +67,7 @@ public class Utilities {
             // This branch reads bytes 0 to 3, so it needs at least four bytes.
             fmVersion = String.format("%d.", bytes[0]);
             //swap bytes
-            int lowbyte = (bytes[1] & 0xFF00) >> 8;
+            int lowbyte = bytes[1] & 0x00FF;
             int highbyte = bytes[2] & 0x00FF;
             int bytesSwapped = highbyte << 8 | lowbyte;
             fmVersion += String.format("%d.", bytesSwapped);
@@ -359,22 +359,22 @@ public class Utilities {
 
     public static IBeaconInfo getBeaconInfo(int major, int minor, Map<String, IBeaconInfo> beacons) {
 
-        IBeacon detectedBeacon = null;
+        IBeaconInfo detectedBeacon = null;
 
         // If several beacons share this major and minor, the last one iterated wins, so the result
-        // depends on the map's iteration order.
+        // depends on the map's iteration order. Entries not ranged yet have no beacon and are skipped.
         for (IBeaconInfo beaconInfo : beacons.values()) {
 
-            if (beaconInfo.getBeacon().getMajor() == major && beaconInfo.getBeacon().getMinor() == minor) {
+            if (beaconInfo.getBeacon() != null && beaconInfo.getBeacon().getMajor() == major && beaconInfo.getBeacon().getMinor() == minor) {
 
-                detectedBeacon = beaconInfo.getBeacon();
+                detectedBeacon = beaconInfo;
 
             }
 
         }
 
         if (detectedBeacon != null) {
-            return beacons.get(detectedBeacon);
+            return detectedBeacon;
         }
         else {
             return null;

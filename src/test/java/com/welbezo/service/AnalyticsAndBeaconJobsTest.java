@@ -157,6 +157,39 @@ public class AnalyticsAndBeaconJobsTest {
     }
 
     @Test
+    public void realtimeCheckSkipsTagsMissingFromTheLibraryAndClosesTheStore() throws Exception {
+        start(account(a -> {
+            a.getAsJsonArray("tags").get(0).getAsJsonObject().addProperty("type_id", 1);
+            a.getAsJsonArray("beacons").get(0).getAsJsonObject().add("tag_ids", JsonParser.parseString("[9, 1]"));
+        }));
+        Radio.Beacon bus = host.radio.add(BUS_12);
+        ranged(12);
+        host.run(2000);
+        bus.rssi = -85;
+        until(() -> !host.backend.posted("realtime").isEmpty());
+        RealmConfiguration library = new RealmConfiguration.Builder(host.app).name("library.realm").build();
+        int open = Realm.getGlobalInstanceCount(library);
+        assertTrue(host.service(SyviBex.class).isBeaconRealtime(info(host, 12)));
+        assertEquals(open, Realm.getGlobalInstanceCount(library));
+    }
+
+    @Test
+    public void beaconsWhoseNumbersRunTogetherKeepTheirOwnEntries() throws Exception {
+        start(account(a -> {
+            JsonObject first = a.getAsJsonArray("beacons").get(0).getAsJsonObject(), second = a.getAsJsonArray("beacons").get(1).getAsJsonObject();
+            first.addProperty("major", 1);
+            first.addProperty("minor", 23);
+            second.addProperty("major", 12);
+            second.addProperty("minor", 3);
+        }));
+        host.radio.add(UUID + " 1 23 -60 -59");
+        host.radio.add(UUID + " 12 3 -60 -59");
+        until(() -> info(host, 23) != null && info(host, 3) != null);
+        assertEquals(11, info(host, 23).getId());
+        assertEquals(12, info(host, 3).getId());
+    }
+
+    @Test
     public void tagEnterAndExitReachTheTagTriggers() throws Exception {
         start(account(a -> a.add("triggers", JsonParser.parseString("["
                 + "{id:301, state:'created', campaign_id:1, content_id:101, trigger_entity_id:0, trigger_name_id:0, tag_id:1, dwell_time:0, timeframe_ids:[]},"

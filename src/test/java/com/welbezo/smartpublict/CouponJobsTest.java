@@ -14,6 +14,7 @@ import com.welbezo.CouponDetailsActivity;
 import com.welbezo.WelbeZoApplication;
 import com.welbezo.WelbeZoManager;
 import com.welbezo.listeners.OnyxCouponsListener;
+import com.welbezo.rest.DrawableManager;
 import com.welbezo.rest.auth.util.AuthenticationMode;
 import com.welbezo.rest.model.Coupon;
 import com.welbezo.service.model.Tag;
@@ -32,7 +33,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.awt.image.BufferedImage;
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -170,6 +177,27 @@ public class CouponJobsTest {
         assertTrue(open(null).isFinishing());
     }
 
+    @Test
+    public void imageDownloadClosesItsConnection() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", png);
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            Thread download = new Thread(() -> new DrawableManager().fetchDrawable("http://127.0.0.1:" + server.getLocalPort() + "/offer.png"));
+            download.start();
+            try (Socket s = server.accept()) {
+                BufferedReader request = new BufferedReader(new InputStreamReader(s.getInputStream()));
+                while (!request.readLine().isEmpty()) {
+                }
+                s.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: " + png.size() + "\r\n\r\n").getBytes());
+                s.getOutputStream().write(png.toByteArray());
+                download.join(10000);
+                // The client closes its end once the image is read.
+                s.setSoTimeout(5000);
+                assertEquals(-1, s.getInputStream().read());
+            }
+        }
+    }
+
     private Coupon coupon(int id, int type, String image, String url) {
         Coupon c = new Gson().fromJson("{id:" + id + ", type_id:" + type + ", name:'Bus 12', message:'" + CARD + "'}", Coupon.class);
         c.image = image;
@@ -228,7 +256,7 @@ public class CouponJobsTest {
         manager.setAPIContentEnabled(true);
         until(() -> ranged.size() > 0);
         assertNotNull(((SPTApplication) host.app).getRealmInstance().where(RBusBeacon.class)
-                .equalTo("id", "2e86da97-2a2a-4b91-8f44-4a65ffbf310c10012").findFirst());
+                .equalTo("id", "2e86da97-2a2a-4b91-8f44-4a65ffbf310c/100/12").findFirst());
         host.run(3000);
         assertEquals(0, received.size());
 

@@ -34,10 +34,10 @@ public class Campaign {
 
     @Override
     public String toString() {
-        // locationIds must be non-null here, because toString is called on it directly.
+        // locationIds is null when the JSON lacks location_ids, and then prints as "null".
         String stringValue = "Campaign={ id = " + id + " | state = " + state + " | enabled = " + enabled +
                 " | name = " + name + " | description = " + description +
-                " | locations ids = " + locationIds.toString() +
+                " | locations ids = " + locationIds +
                 " | start time = " + start_time + " | end time = " + end_time;
         return stringValue;
     }

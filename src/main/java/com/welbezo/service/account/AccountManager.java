@@ -677,11 +677,10 @@ public class AccountManager {
 
         Map<String, IBeaconInfo> beaconMap = mOnyxService.getBeaconMap();
 
-        // The map key is major, minor and the lowercased UUID joined with no separator. For
-        // example, major 1, minor 23 and UUID "AB-CD" give "123ab-cd". Lookups elsewhere in the
-        // map must build the key the same way, or the existing entry will not be found and a
-        // second one is added.
-        String beaconIdentifier = String.valueOf(beacon.major) + String.valueOf(beacon.minor) + beacon.uuid.toLowerCase();
+        // The map key is major, minor and the lowercased UUID joined by "/". For example, major 1,
+        // minor 23 and UUID "AB-CD" give "1/23/ab-cd". Lookups elsewhere in the map must build the
+        // key the same way, or the existing entry will not be found and a second one is added.
+        String beaconIdentifier = String.valueOf(beacon.major) + "/" + String.valueOf(beacon.minor) + "/" + beacon.uuid.toLowerCase();
 
         IBeaconInfo beaconInfo = beaconMap.get(beaconIdentifier);
 

@@ -252,10 +252,9 @@ public class ContentReceiver extends BroadcastReceiver {
             //Only coupons delivered before the on-screen threshold are checked
             Log.d("DelCo", "Cupon deliv date " + coupon.deliveryDate + " --- treshold " + notificationTreshold.getTime());
             if(coupon.deliveryDate < notificationTreshold.getTime()) {
-                // The key is the lowercased UUID followed directly by major and minor. For
-                // example, "abc", 12 and 3 give "abc123". Only rows whose id has exactly this form
-                // are found.
-                String beaconKey = coupon.beaconUuid.toLowerCase() + Integer.toString(coupon.beaconMajor) + Integer.toString(coupon.beaconMinor);
+                // The key is the lowercased UUID, major and minor joined by "/". For example, "abc",
+                // 12 and 3 give "abc/12/3". Only rows whose id has exactly this form are found.
+                String beaconKey = coupon.beaconUuid.toLowerCase() + "/" + Integer.toString(coupon.beaconMajor) + "/" + Integer.toString(coupon.beaconMinor);
                 Log.d("DelCo", "Beacon notif id " + beaconKey);
                 RBusBeacon rBusBeacon = realm.where(RBusBeacon.class).equalTo("id", beaconKey).findFirst();
                 RealmResults<RBusBeacon> results = realm.where(RBusBeacon.class).equalTo("id", beaconKey).findAll();

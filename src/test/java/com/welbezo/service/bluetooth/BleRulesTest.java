@@ -9,8 +9,10 @@ import android.content.IntentFilter;
 import com.welbezo.WelbeZoApplication;
 import com.welbezo.WelbeZoManager;
 import com.welbezo.rest.auth.util.AuthenticationMode;
+import com.welbezo.service.Proximity;
 import com.welbezo.service.SyviBex;
 import com.welbezo.service.model.beacon.IBeaconInfo;
+import com.welbezo.utilities.Utilities;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -32,9 +34,10 @@ import host.Host;
 import host.Radio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** The rules under the BLE jobs: BleManager's command queue and BleStackHealth's counters. */
+/** The rules under the BLE jobs: BleManager's command queue, BleStackHealth's counters, the firmware version read and beacon zones. */
 @RunWith(RobolectricTestRunner.class)
 public class BleRulesTest {
     static final String UUID = "2e86da97-2a2a-4b91-8f44-4a65ffbf310c";
@@ -183,5 +186,21 @@ public class BleRulesTest {
         while (Calendar.getInstance().get(Calendar.SECOND) >= 58) {
             Thread.sleep(200);
         }
+    }
+
+    @Test
+    public void firmwareVersionThreeSwapsItsMiddleBytes() {
+        assertEquals("3.513.4", Utilities.convertFmVersion(new byte[]{3, 1, 2, 4}));
+    }
+
+    @Test
+    public void proximityReportsAZoneChange() {
+        Proximity proximity = new Proximity();
+        proximity.setProximity(2);
+        assertFalse(proximity.hasTransitioned());
+        proximity.setProximity(3);
+        assertTrue(proximity.hasTransitioned());
+        proximity.setProximity(3);
+        assertFalse(proximity.hasTransitioned());
     }
 }

@@ -19,6 +19,7 @@ import com.welbezo.db.model.RCampaign;
 import com.welbezo.db.model.RCouponMetrics;
 import com.welbezo.db.schema.RLibraryModule;
 import com.welbezo.rest.auth.util.AuthenticationMode;
+import com.welbezo.rest.model.Campaign;
 import com.welbezo.rest.model.Coupon;
 import com.welbezo.service.SyviBex;
 import com.welbezo.service.model.Tag;
@@ -30,6 +31,7 @@ import com.welbezo.smartpublict.db.model.RBusBeacon;
 import com.welbezo.smartpublict.model.BusListContainer;
 import com.welbezo.smartpublict.receivers.ContentReceiver;
 import com.welbezo.smartpublict.utils.SPTConfig;
+import com.welbezo.utilities.Utilities;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -39,7 +41,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -56,6 +62,7 @@ import io.realm.RealmConfiguration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -134,7 +141,7 @@ public class ContentRulesTest {
         final IBeaconInfo[] bus = new IBeaconInfo[1];
         until(() -> {
             SyviBex service = host.service(SyviBex.class);
-            bus[0] = service == null ? null : service.getBeaconMap().get("10012" + UUID);
+            bus[0] = service == null ? null : service.getBeaconMap().get("100/12/" + UUID);
             return bus[0] != null && bus[0].getId() == 11 && bus[0].getBeacon() != null;
         });
         content = ContentManager.getInstance(null, null, null);
@@ -221,6 +228,31 @@ public class ContentRulesTest {
         elsewhere.setLocationId(0);
         assertEquals(ids(1), campaigns(elsewhere));
         assertNull(content.getValidCampaigns(new IBeaconInfo()));
+    }
+
+    @Test
+    public void contentReplyFindsTheRangedBeaconAmongBeaconsNotRanged() throws Exception {
+        IBeaconInfo bus = start();
+        // The account's buses 31 and 7 are in the map too, with no beacon yet.
+        assertSame(bus, Utilities.getBeaconInfo(100, 12, host.service(SyviBex.class).getBeaconMap()));
+    }
+
+    @Test
+    public void couponExpiryIsReadAfterJavaSerialization() throws Exception {
+        Coupon coupon = delivered(101, 12, 0);
+        coupon.expires = "2099-12-31T23:59:59+0000";
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ObjectOutputStream out = new ObjectOutputStream(bytes);
+        out.writeObject(coupon);
+        out.close();
+        Coupon read = (Coupon) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertEquals(coupon.getExpiresAsDate(), read.getExpiresAsDate());
+    }
+
+    @Test
+    public void campaignWithoutLocationIdsPrints() {
+        Campaign campaign = new Gson().fromJson("{id:7, state:'created', enabled:true, name:'C'}", Campaign.class);
+        assertTrue(campaign.toString(), campaign.toString().contains("locations ids = null"));
     }
 
     private Set<Long> campaigns(IBeaconInfo beaconInfo) {

@@ -124,7 +124,7 @@ public class LocationJobsTest {
         manager.setLocationTrackingEnabled(false);
         until(() -> fusedListeners() == 0);
         host.radio.add(UUID + " 100 31 -60 -59");
-        until(() -> host.service(SyviBex.class).getBeaconMap().containsKey("10031" + UUID));
+        until(() -> host.service(SyviBex.class).getBeaconMap().containsKey("100/31/" + UUID));
         host.run(1000);
         assertEquals(1, host.backend.posted("location-updates").size());
     }
@@ -155,8 +155,8 @@ public class LocationJobsTest {
         manager.setLocationTrackingEnabled(true);
         host.radio.add(UUID + " 100 12 -60 -59");
         until(() -> host.backend.posted("location-updates").size() == 1);
-        final long seen = host.service(SyviBex.class).getBeaconMap().get("10012" + UUID).getLastSeenTime();
-        until(() -> host.service(SyviBex.class).getBeaconMap().get("10012" + UUID).getLastSeenTime() > seen);
+        final long seen = host.service(SyviBex.class).getBeaconMap().get("100/12/" + UUID).getLastSeenTime();
+        until(() -> host.service(SyviBex.class).getBeaconMap().get("100/12/" + UUID).getLastSeenTime() > seen);
         host.run(1000);
         assertEquals(1, host.backend.posted("location-updates").size());
         manager.restartLocationTracking();

@@ -9,7 +9,7 @@ import io.realm.annotations.PrimaryKey;
 public class RBusBeacon extends RealmObject {
 
     /**
-     * The lowercased uuid followed by major and minor, as ContentReceiver looks it up.
+     * The lowercased uuid, major and minor joined by "/", as ContentReceiver looks it up.
      */
     @PrimaryKey
     private String id;
@@ -21,7 +21,7 @@ public class RBusBeacon extends RealmObject {
     }
 
     public RBusBeacon(RBeaconApp beacon, long timestamp) {
-        this.id = beacon.getUuid().toLowerCase() + beacon.getMajor() + beacon.getMinor();
+        this.id = beacon.getUuid().toLowerCase() + "/" + beacon.getMajor() + "/" + beacon.getMinor();
         this.beacon = beacon;
         this.timestamp = timestamp;
     }
