@@ -1,5 +1,7 @@
 package com.welbezo.service;
 
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -7,13 +9,16 @@ import android.content.IntentFilter;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.syvibex.Beacon;
 import com.syvibex.client.IBeaconApplication;
 import com.welbezo.WelbeZoApplication;
 import com.welbezo.WelbeZoManager;
 import com.welbezo.db.model.RBeacon;
 import com.welbezo.db.schema.RLibraryModule;
 import com.welbezo.rest.auth.util.AuthenticationMode;
+import com.welbezo.service.bluetooth.BleManager;
 import com.welbezo.service.model.beacon.IBeaconInfo;
+import com.welbezo.service.monitoring.RegionsMonitor;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -21,6 +26,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -28,6 +34,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.function.Consumer;
 
@@ -39,11 +46,13 @@ import io.realm.RealmConfiguration;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Visits and realtime analytics, buzzing, beacon info and config, Bluetooth stack health: from the SDK's start. */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsAndBeaconJobsTest {
     static final String UUID = "2e86da97-2a2a-4b91-8f44-4a65ffbf310c";
+    static final java.util.UUID FIRMWARE = java.util.UUID.fromString("2aaceb00-c5a5-44fd-0600-3fd42d703a4f");
     static final String BUS_12 = UUID + " 100 12 -60 -59 00A0B0C0D012", BUS_31 = UUID + " 100 31 -60 -59 00A0B0C0D031";
 
     @Rule
@@ -183,6 +192,9 @@ public class AnalyticsAndBeaconJobsTest {
         host.run(3000);
         assertEquals(2, bus.written.size());
         assertEquals(2, bus.connections);
+        for (BluetoothGatt gatt : shadowOf(bus.device).getBluetoothGatts()) {
+            assertTrue(shadowOf(gatt).isClosed());
+        }
     }
 
     @Test
@@ -204,6 +216,36 @@ public class AnalyticsAndBeaconJobsTest {
         Realm realm = Realm.getInstance(new RealmConfiguration.Builder(host.app).name("library.realm")
                 .setModules(new RLibraryModule()).build());
         assertFalse(realm.where(RBeacon.class).equalTo("id", 11).findFirst().isSyncRequired());
+    }
+
+    @Test
+    public void aReadAfterATimedOutOneIsDoneAndScansAndReadsCloseTheStore() throws Exception {
+        start(Host.stubs("backend/sample-account.json"));
+        Radio.Beacon bus = host.radio.add(BUS_12);
+        IBeaconInfo info = ranged(12);
+        RealmConfiguration library = new RealmConfiguration.Builder(host.app).name("library.realm").build();
+        int open = Realm.getGlobalInstanceCount(library);
+        RegionsMonitor.getInstance(null, null).updateRegionActivity(info.getRegion(), Arrays.<Beacon>asList(info.getBeacon()));
+        assertEquals(open, Realm.getGlobalInstanceCount(library));
+
+        // No scans meanwhile (their store use is not counted here). The beacon never answers the
+        // read of its firmware: the command ends by its timeout.
+        manager.stopScan();
+        BleManager ble = host.service(SyviBex.class).getBleManager();
+        ble.readCharacteristicsForDevice(info);
+        for (BluetoothGattService s : ReflectionHelpers.<Set<BluetoothGattService>>getField(
+                shadowOf(shadowOf(bus.device).getBluetoothGatts().get(0)), "discoverableServices")) {
+            if (s.getCharacteristic(FIRMWARE) != null) {
+                s.getCharacteristic(FIRMWARE).setValue((byte[]) null);
+            }
+        }
+        host.run(16000);
+        assertTrue(host.backend.posted("beacon-info").isEmpty());
+        // The next read is done on its own connection, and closes the store it opens.
+        open = Realm.getGlobalInstanceCount(library);
+        ble.readCharacteristicsForDevice(info);
+        until(() -> host.backend.posted("beacon-info").size() == 1);
+        assertEquals(open, Realm.getGlobalInstanceCount(library));
     }
 
     @Test

@@ -237,7 +237,7 @@ public class BleManager {
      */
     private void executeCommand(){
         //Get the next command on the queue
-        synchronized (mConnectionInProgress) {
+        synchronized (this) {
             Log.v("BluetoothConn", "Execute command. Work in progress " + mConnectionInProgress + " no of commands in queue " + mBeaconsHash.size());
             // Only one GATT connection is driven at a time. A command added while one is running
             // waits in the map until a disconnect or the timeout calls executeCommand again. A fresh
@@ -427,6 +427,7 @@ public class BleManager {
                 }
 
                 realm.commitTransaction();
+                realm.close();
                 beaconInfo.setIsSyncRequired(false);
                 if(mBeaconConfigurator != null) {
                     mBeaconConfigurator.removeCommand(beaconInfo, 11);
@@ -490,6 +491,7 @@ public class BleManager {
 
                 mConnectionInProgress = false;
                 mReadingCharacteristic = false;
+                mCharacteristicsList.clear();
                 if (mBluetoothGatt != null) {
                     mBluetoothGatt.disconnect();
                 }
@@ -539,6 +541,7 @@ public class BleManager {
                 // connection.
                 mBeaconsHash.remove(gatt.getDevice().getAddress());
                 disconnectDevice();
+                gatt.close();
                 executeCommand();
             }else if(newState == 1){
                 Log.v("BluetoothConn", "Connecting to device with bluetooth address " + gatt.getDevice().getAddress());

@@ -120,8 +120,8 @@ public class BleStackHealth implements BleStackHealthListener{
 
     public void incrementEmptyScanCounter(){
         Date now = new Date();
-        // Same bucket only if minute, hour, weekday, month and year all match emptyScanPeriod.
-        if((now.getMinutes() == emptyScanPeriod.getMinutes()) && (now.getHours() ==emptyScanPeriod.getHours()) && (now.getDay() == emptyScanPeriod.getDay()) && (now.getMonth() == emptyScanPeriod.getMonth()) && (now.getYear() == emptyScanPeriod.getYear())){
+        // Same bucket only if minute, hour, day of month, month and year all match emptyScanPeriod.
+        if((now.getMinutes() == emptyScanPeriod.getMinutes()) && (now.getHours() ==emptyScanPeriod.getHours()) && (now.getDate() == emptyScanPeriod.getDate()) && (now.getMonth() == emptyScanPeriod.getMonth()) && (now.getYear() == emptyScanPeriod.getYear())){
             emptyScanCounter++;
             // Fires on the 16th empty scan within one minute.
             if(emptyScanCounter > EMPTY_SCAN_TRESHOLD){
@@ -167,7 +167,7 @@ public class BleStackHealth implements BleStackHealthListener{
      */
     public void incrementInvalidRssiBeaconCounter(){
         Date now = new Date();
-        if((now.getMinutes() == invalidRssiBeaconPeriod.getMinutes()) && (now.getHours() ==invalidRssiBeaconPeriod.getHours()) && (now.getDay() == invalidRssiBeaconPeriod.getDay()) && (now.getMonth() == invalidRssiBeaconPeriod.getMonth()) && (now.getYear() == invalidRssiBeaconPeriod.getYear())){
+        if((now.getMinutes() == invalidRssiBeaconPeriod.getMinutes()) && (now.getHours() ==invalidRssiBeaconPeriod.getHours()) && (now.getDate() == invalidRssiBeaconPeriod.getDate()) && (now.getMonth() == invalidRssiBeaconPeriod.getMonth()) && (now.getYear() == invalidRssiBeaconPeriod.getYear())){
             invalidRssiBeaconCounter++;
             if(invalidRssiBeaconCounter>INVALID_RSSI_BEACON_TRESHOLD){
                 if(mListener != null){

@@ -118,7 +118,7 @@ public class RegionsMonitor {
      * Appends only regions whose unique id is not already registered. Duplicates inside the
      * argument itself are not filtered, and regions are never removed.
      */
-    public void registerRegions(ArrayList<RegionActivity> registerRegions) {
+    public synchronized void registerRegions(ArrayList<RegionActivity> registerRegions) {
         ArrayList<RegionActivity> newRegionsFound = new ArrayList<RegionActivity>();
         for (RegionActivity ra : registerRegions) {
             Boolean regionFound = false;
@@ -144,7 +144,7 @@ public class RegionsMonitor {
      * Each iBeacon found in the local store by major, minor and uuid refreshes its tags, and the
      * first sighting of a tag fires onEnterTag.
      */
-    public void updateRegionActivity(Region scannedRegion, List<Beacon> beacons) {
+    public synchronized void updateRegionActivity(Region scannedRegion, List<Beacon> beacons) {
         for (RegionActivity regionActivity : registeredRegions) {
             if (regionActivity.getRegion().getUniqueId().equals(scannedRegion.getUniqueId())) {
                 // An empty scan keeps the old timestamp, so region expiry counts from the last
@@ -186,7 +186,7 @@ public class RegionsMonitor {
                     }
 
                 }
-
+                realm.close();
 
             }
         }
@@ -199,7 +199,7 @@ public class RegionsMonitor {
      * outside-to-inside change. Otherwise the region exits only once its timestamp is older than
      * now minus 10 s and it was inside.
      */
-    public void checkRegionActivity() {
+    public synchronized void checkRegionActivity() {
         Log.d("RegAct", "Check reg activity");
         // Walks a copy, so regions appended during the pass wait for the next run.
         CopyOnWriteArrayList<RegionActivity> regionActivitiesList = new CopyOnWriteArrayList<>(registeredRegions);
@@ -232,7 +232,7 @@ public class RegionsMonitor {
      * map goes from non-empty to empty in this pass, onExitTag fires and the tag is removed. A map
      * that was already empty triggers neither.
      */
-    public void checkTagActivity() {
+    public synchronized void checkTagActivity() {
         try {
 
             Iterator<Map.Entry<Integer, TagActivity>> tagActivityIterator = tagActivityHash.entrySet().iterator();

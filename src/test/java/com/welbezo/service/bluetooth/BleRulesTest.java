@@ -162,6 +162,20 @@ public class BleRulesTest {
         assertEquals(4, events.size());
         assertEquals(2, states.size());
         assertTrue(host.adapter.isEnabled());
+
+        // A week apart, same month, hour and minute, is another minute: the counts start again.
+        sameMinute();
+        Calendar weekApart = Calendar.getInstance();
+        weekApart.add(Calendar.DAY_OF_MONTH, weekApart.get(Calendar.DAY_OF_MONTH) > 7 ? -7 : 7);
+        for (String period : new String[]{"emptyScanPeriod", "invalidRssiBeaconPeriod"}) {
+            ReflectionHelpers.setField(health, period, weekApart.getTime());
+        }
+        ReflectionHelpers.setField(health, "emptyScanCounter", 15);
+        ReflectionHelpers.setField(health, "invalidRssiBeaconCounter", 15);
+        health.incrementEmptyScanCounter();
+        health.incrementInvalidRssiBeaconCounter();
+        host.run(500);
+        assertEquals(4, events.size());
     }
 
     static IntentFilter filter(String... actions) {
