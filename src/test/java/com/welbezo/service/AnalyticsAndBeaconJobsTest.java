@@ -13,6 +13,7 @@ import com.welbezo.WelbeZoManager;
 import com.welbezo.db.model.RBeacon;
 import com.welbezo.db.schema.RLibraryModule;
 import com.welbezo.rest.auth.util.AuthenticationMode;
+import com.welbezo.service.account.AccountManager;
 import com.welbezo.service.model.beacon.IBeaconInfo;
 
 import org.junit.After;
@@ -248,6 +249,37 @@ public class AnalyticsAndBeaconJobsTest {
         assertTrue(ranging().isEmpty());
         host.setBluetooth(true);
         until(() -> ranging().equals(UUID));
+    }
+
+    RealmConfiguration library() {
+        return new RealmConfiguration.Builder(host.app).name("library.realm").setModules(new RLibraryModule()).build();
+    }
+
+    @Test
+    public void tagWithNoStateKeepsTheRestOfTheAccountButNotTheEtag() throws Exception {
+        start(account(a -> a.getAsJsonArray("tags").get(0).getAsJsonObject().remove("state")));
+        Realm realm = Realm.getInstance(library());
+        until(() -> realm.where(RBeacon.class).equalTo("id", 11).findFirst() != null);
+        host.run(1000);
+        assertEquals("NO_ETAG", etag());
+    }
+
+    String etag() {
+        return host.app.getSharedPreferences("AccountApiSh", Context.MODE_PRIVATE).getString("ETAG_SH_ENTRY", "NO_ETAG");
+    }
+
+    @Test
+    public void accountSyncAndLookupsCloseTheRealmsTheyOpen() throws Exception {
+        start(Host.stubs("backend/sample-account.json"));
+        host.run(3000);
+        AccountManager accounts = AccountManager.getInstance(null, null, null, null, null, null);
+        int open = Realm.getGlobalInstanceCount(library());
+        accounts.getAccountData(true);
+        host.run(3000);
+        accounts.getTagsList();
+        accounts.beaconsFromMyAccount(Collections.emptyList());
+        assertEquals(open, Realm.getGlobalInstanceCount(library()));
+        assertEquals(40, etag().length());
     }
 
     /** The UUIDs the SDK has the scanner range, run together. */

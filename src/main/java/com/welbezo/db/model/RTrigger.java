@@ -51,9 +51,8 @@ public class RTrigger extends RealmObject {
             this.triggerEntity = trigger.getTriggerEntity();
             this.triggerType = trigger.getTriggerType();
             WelbeZo welbeZo = trigger.getBeacon();
-            // An RBeacon is always created, even when the trigger has no beacon. In that case it
-            // carries default fields (id 0, null tagIds) rather than being null.
-            this.beacon = new RBeacon(welbeZo);
+            // A trigger with no beacon, such as a tag or location trigger, keeps a null beacon.
+            this.beacon = welbeZo == null ? null : new RBeacon(welbeZo);
             this.tag = trigger.getTag();
             this.tagId = trigger.getTagId();
             this.triggerValue = trigger.getTriggerValue();

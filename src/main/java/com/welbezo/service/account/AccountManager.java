@@ -65,6 +65,10 @@ public class AccountManager {
 
     private boolean isAccountRequestInProgress = false;
 
+    // set by the setup methods when a received change could not be stored, so that the etag is
+    // not kept and the changes are delivered again by the next account request
+    private boolean isAccountSetupFailed = false;
+
     // variable that marks if we should broadcast tags or not after getting them from the database
     private boolean requestTags = false;
 
@@ -168,9 +172,9 @@ public class AccountManager {
         try {
             if (uuids != null) {
 
-                // Each method fetches the Realm again instead of reusing the field. A Realm
-                // instance can only be used on the thread that opened it, and these methods can
-                // run from network callbacks as well as from the service.
+                // Each method fetches the Realm again instead of reusing the field, and closes it
+                // when done. A Realm instance can only be used on the thread that opened it, and
+                // these methods can run from network callbacks as well as from the service.
                 realm = Realm.getInstance(realmConfiguration);
 
                 realm.beginTransaction();
@@ -197,12 +201,14 @@ public class AccountManager {
                     }
                     realm.copyToRealmOrUpdate(uuidsForUpdateOrCreate);
                 } catch (Exception ex) {
+                    isAccountSetupFailed = true;
                     ex.printStackTrace();
                     Log.e("Exception", ex.getMessage(), ex);
                 }
                 // The commit sits outside the inner try, so a failure in the loop still closes the
                 // transaction.
                 realm.commitTransaction();
+                realm.close();
 
                 // The UUIDs are read back from the database rather than taken from the received
                 // list. This way the scanner is given every stored UUID, not just the changed
@@ -214,6 +220,7 @@ public class AccountManager {
                 Log.w("SDKFlow", "Uuids not setup");
             }
         } catch (Exception ex) {
+            isAccountSetupFailed = true;
             ex.printStackTrace();
             Log.e("Exception", ex.getMessage(), ex);
         }
@@ -248,6 +255,7 @@ public class AccountManager {
                             if (campaignToDelete != null)
                                 campaignToDelete.removeFromRealm();
                         } catch (Exception ex) {
+                            isAccountSetupFailed = true;
                             Log.e("SDKFlow", "Delete campaign transaction failed", ex);
                         }
                         realm.commitTransaction();
@@ -258,10 +266,12 @@ public class AccountManager {
                 try {
                     realm.copyToRealmOrUpdate(campaignsForUpdateOrCreate);
                 } catch (Exception ex) {
+                    isAccountSetupFailed = true;
                     ex.printStackTrace();
                     Log.e("SDKFlow", "Update/create campaign transaction failed", ex);
                 }
                 realm.commitTransaction();
+                realm.close();
 
                 // The full received list is passed on, including entries whose state is "deleted".
                 mContentManager.updateCampaigns(campaigns);
@@ -271,6 +281,7 @@ public class AccountManager {
                 Log.w("SDKFlow", "No campaign data received from CMS");
             }
         } catch (Exception ex) {
+            isAccountSetupFailed = true;
             Log.e("SDKFlow", "Setup campaigns failed", ex);
             ex.printStackTrace();
         }
@@ -303,6 +314,7 @@ public class AccountManager {
                             if (couponToDelete != null)
                                 couponToDelete.removeFromRealm();
                         } catch (Exception ex) {
+                            isAccountSetupFailed = true;
                             Log.e("SDKFlow", "Delete content transaction failed", ex);
                         }
                         realm.commitTransaction();
@@ -314,14 +326,17 @@ public class AccountManager {
                     try {
                         realm.copyToRealmOrUpdate(couponsToUpdateOrCreate);
                     } catch (Exception ex) {
+                        isAccountSetupFailed = true;
                         Log.e("SDKFlow", "Update/create transaction failed", ex);
                     }
                     realm.commitTransaction();
                 }
+                realm.close();
             } else {
                 Log.w("SDKFlow", "No content data received from the CMS");
             }
         } catch (Exception ex) {
+            isAccountSetupFailed = true;
             Log.e("SDKFlow", "Setup contents failed", ex);
         }
     }
@@ -353,6 +368,7 @@ public class AccountManager {
                             if (triggerToDelete != null)
                                 triggerToDelete.removeFromRealm();
                         } catch (Exception ex) {
+                            isAccountSetupFailed = true;
                             Log.e("SDKFlow", "Delete trigger transaction failed", ex);
                         }
                         realm.commitTransaction();
@@ -363,14 +379,17 @@ public class AccountManager {
                     try {
                         realm.copyToRealmOrUpdate(triggersToUpdateOrCreate);
                     } catch (Exception ex) {
+                        isAccountSetupFailed = true;
                         Log.e("SDKFlow", "Update/create triggers transaction failed");
                     }
                     realm.commitTransaction();
                 }
+                realm.close();
             } else {
                 Log.w("SDKFlow", "No trigger data received from CMS");
             }
         } catch (Exception ex) {
+            isAccountSetupFailed = true;
             Log.e("SDKFlow", "Setup triggers failed", ex);
             ex.printStackTrace();
         }
@@ -417,9 +436,8 @@ public class AccountManager {
      */
     private void setupTags(ArrayList<Tag> tags) {
         try {
+            realm = Realm.getInstance(realmConfiguration);
             if (tags != null) {
-
-                realm = Realm.getInstance(realmConfiguration);
 
                 realm.beginTransaction();
                 try {
@@ -438,9 +456,11 @@ public class AccountManager {
                         }
                     }
                     // The commit is inside the try, so it only runs when every tag was applied
-                    // without throwing.
+                    // without throwing; otherwise the catch cancels the transaction.
                     realm.commitTransaction();
                 } catch (Exception ex) {
+                    isAccountSetupFailed = true;
+                    realm.cancelTransaction();
                     Log.e("Exception", ex.getMessage(), ex);
                 }
             }
@@ -448,6 +468,7 @@ public class AccountManager {
             // send to app that tags have been changed
             RealmResults<RTag> allRealmTags = realm.where(RTag.class).findAll();
             ArrayList<Tag> allTags = convertRealmTags(allRealmTags);
+            realm.close();
 
             // requestTags is set only by retrieveTags when the database had no tags; that deferred
             // request is answered once, so later account syncs do not broadcast the tags again.
@@ -456,6 +477,7 @@ public class AccountManager {
                 requestTags = false;
             }
         } catch (Exception ex) {
+            isAccountSetupFailed = true;
             ex.printStackTrace();
             Log.e("Exception", ex.getMessage(), ex);
         }
@@ -520,11 +542,13 @@ public class AccountManager {
 
 
                 } catch (Exception ex) {
+                    isAccountSetupFailed = true;
                     Log.e("Exception", ex.getMessage(), ex);
                 }
                 // The commit runs even when the loop threw. Rows deleted or upserted before the
                 // failure are kept, and the bulk upsert is skipped.
                 realm.commitTransaction();
+                realm.close();
 
                 for (WelbeZo beacon : beaconsToUpdateOrCreate) {
                     // mAnalyticsManager must be set through setAnalyticsManager before beacons
@@ -535,6 +559,7 @@ public class AccountManager {
 
 
             } catch (Exception ex) {
+                isAccountSetupFailed = true;
                 ex.printStackTrace();
 
                 Log.e("Exception", ex.getMessage(), ex);
@@ -574,10 +599,13 @@ public class AccountManager {
 
 
                 } catch (Exception ex) {
+                    isAccountSetupFailed = true;
                     Log.e("Exception", ex.getMessage(), ex);
                 }
                 realm.commitTransaction();
+                realm.close();
             } catch (Exception ex) {
+                isAccountSetupFailed = true;
                 ex.printStackTrace();
                 Log.e("Exception", ex.getMessage(), ex);
             }
@@ -610,10 +638,13 @@ public class AccountManager {
                     }
                     realm.copyToRealmOrUpdate(timefreamesToUpdateOrCreate);
                 } catch (Exception ex) {
+                    isAccountSetupFailed = true;
                     Log.e("Exception", ex.getMessage(), ex);
                 }
                 realm.commitTransaction();
+                realm.close();
             } catch (Exception ex) {
+                isAccountSetupFailed = true;
                 ex.printStackTrace();
 
                 Log.e("Exception", ex.getMessage(), ex);
@@ -660,6 +691,7 @@ public class AccountManager {
             beaconInfo.setLocationId(rBeacon.getLocationId());
             beaconInfo.setIsSyncRequired(rBeacon.isSyncRequired());
         }
+        realm.close();
     }
 
     public void addBeaconForConfig(IBeaconInfo beaconInfo) {
@@ -734,6 +766,7 @@ public class AccountManager {
             realm = Realm.getInstance(realmConfiguration);
             RealmResults<RTag> allRealmTags = realm.where(RTag.class).findAll();
             tags = convertRealmTags(allRealmTags);
+            realm.close();
             Log.d("Tags", "Tags from Db are " + tags);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -757,6 +790,7 @@ public class AccountManager {
 
             RealmResults<RUUID> allRealmUuids = realm.where(RUUID.class).findAll();
             uuids = convertRealmUuids(allRealmUuids);
+            realm.close();
         } catch (Exception e) {
             e.printStackTrace();
             Log.e("Exception", e.getMessage(), e);
@@ -848,6 +882,7 @@ public class AccountManager {
                     .findAll();
 
             isWelbeZo = beaconResult.size() > 0;
+            realm.close();
 
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -1004,6 +1039,7 @@ public class AccountManager {
             Log.e("Exception", ex.getMessage(), ex);
         }
         realm.commitTransaction();
+        realm.close();
     }
 
     /**
@@ -1028,6 +1064,7 @@ public class AccountManager {
                     // The flag is cleared before any data is applied. This lets checkAccountData
                     // start a new request while the setup calls below are still running.
                     isAccountRequestInProgress = false;
+                    isAccountSetupFailed = false;
 
                     // Any status other than 200 leaves the database, the scanner regions and the
                     // etag untouched.
@@ -1065,7 +1102,8 @@ public class AccountManager {
                         setupTimeframes(accountData.account.timeframes);
 
                         // asign etag if everything was ok with the request
-                        mAccountApiManager.setAccountDataEtag(accountData.etag);
+                        if (!isAccountSetupFailed)
+                            mAccountApiManager.setAccountDataEtag(accountData.etag);
                     }
                 }
 
@@ -1114,6 +1152,7 @@ public class AccountManager {
             } else if (beacon instanceof Eddystone) {
             }
         }
+        realm.close();
 
         // An empty input list gives an empty result, not null.
         return myBeacons;

@@ -52,7 +52,8 @@ public class BeaconConfigurator {
     private static final int DROP_TRESHOLD = 6;
 
     /**
-     * array of beacons and thier state of applying conifg and index of try to apply
+     * array of beacons and thier state of applying conifg and index of try to apply; used only
+     * under this object's lock, since the scheduled check, server callbacks and callers share it
      */
     private ArrayList<Quartet<IBeaconInfo,Object,Integer,Integer>> commandsRetryArray = new ArrayList<>();
 
@@ -113,7 +114,7 @@ public class BeaconConfigurator {
      * 3- in case beacon config is not null but has no configs, or the retry count passed the threshold, the command
      * would be discarded
      */
-    public void checkConfigs() {
+    public synchronized void checkConfigs() {
 
         try {
 
@@ -213,7 +214,7 @@ public class BeaconConfigurator {
      * @param beaconInfo  beaconInfo object
      * @param commandType the type of command
      */
-    public void removeCommand(IBeaconInfo beaconInfo, int commandType) {
+    public synchronized void removeCommand(IBeaconInfo beaconInfo, int commandType) {
 
         int position = -1;
         for (int i = 0; i < commandsRetryArray.size(); i++) {
@@ -256,7 +257,7 @@ public class BeaconConfigurator {
      *
      * @param beaconInfo IBeaconInfo that contains information of the added beacon
      */
-    public void addNewBeaconForConfig(IBeaconInfo beaconInfo) {
+    public synchronized void addNewBeaconForConfig(IBeaconInfo beaconInfo) {
 
 
         try {
@@ -286,7 +287,7 @@ public class BeaconConfigurator {
         }
     }
 
-    public void addNewSyncForBeacon(IBeaconInfo beaconInfo) {
+    public synchronized void addNewSyncForBeacon(IBeaconInfo beaconInfo) {
 
 
         try {
@@ -340,19 +341,21 @@ public class BeaconConfigurator {
 
 
                         Log.d("ApplyConfig","Config received from server is "+beaconConfigResponse);
-                        // Looked up again by major and minor because indices may shift while the
-                        // request is in flight. This local shadows the commandIndex field.
-                        int  commandIndex = getCommandEntry(beaconInfo,CONFIG_COMMAND);
-                        // the command may have been removed while the request was running
-                        if (commandIndex == -1) {
-                            return;
-                        }
-                        Quartet<IBeaconInfo, Object, Integer,Integer> commandEntry = commandsRetryArray.get(commandIndex);
-                        commandEntry.setB(beaconConfigResponse);
-                        commandsRetryArray.set(commandIndex,commandEntry);
+                        synchronized (BeaconConfigurator.this) {
+                            // Looked up again by major and minor because indices may shift while
+                            // the request is in flight. This local shadows the commandIndex field.
+                            int  commandIndex = getCommandEntry(beaconInfo,CONFIG_COMMAND);
+                            // the command may have been removed while the request was running
+                            if (commandIndex == -1) {
+                                return;
+                            }
+                            Quartet<IBeaconInfo, Object, Integer,Integer> commandEntry = commandsRetryArray.get(commandIndex);
+                            commandEntry.setB(beaconConfigResponse);
+                            commandsRetryArray.set(commandIndex,commandEntry);
 
-                        // Applied right away instead of waiting for the next visit to this entry.
-                        applyBeaconConfig(commandEntry);
+                            // Applied right away instead of waiting for the next visit to this entry.
+                            applyBeaconConfig(commandEntry);
+                        }
                     }
 
                     // The entry keeps a null config, so its next visit requests again and uses up

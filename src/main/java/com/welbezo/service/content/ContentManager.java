@@ -275,8 +275,7 @@ public class ContentManager {
      * count of 1 includes the trigger itself. A null state throws.
      */
     public void updateCampaigns(ArrayList<Campaign> campaigns) {
-        // Uses the realm field as left by the previous call; it does not open an instance of its
-        // own.
+        realm = Realm.getInstance(realmConfiguration);
         for (Campaign campaign : campaigns) {
             if (campaign.state.equals("deleted")) {
                 RealmResults<RTrigger> triggersToBeDeleted = realm.where(RTrigger.class)
@@ -284,7 +283,8 @@ public class ContentManager {
                         .findAll();
                 realm.beginTransaction();
                 try {
-                    for (int i = 0; i < triggersToBeDeleted.size(); i++) {
+                    // Backwards, because each removal shrinks the results.
+                    for (int i = triggersToBeDeleted.size() - 1; i >= 0; i--) {
                         RTrigger trigger = triggersToBeDeleted.get(i);
                         //count of triggers that are assigned to the coupon to be deleted
                         RealmResults<RTrigger> triggersWithSameCoupon = realm.where(RTrigger.class)
@@ -307,6 +307,7 @@ public class ContentManager {
                 realm.commitTransaction();
             }
         }
+        realm.close();
     }
 
     /**
@@ -410,6 +411,7 @@ public class ContentManager {
                     }
                 }
             }
+            realm.close();
         } catch (Exception e) {
             Log.e("Exception", e.getMessage(), e);
             e.printStackTrace();
@@ -527,6 +529,7 @@ public class ContentManager {
                     }
                 }
             }
+            realm.close();
 
         } catch (Exception e) {
             Log.e("Exception", e.getMessage(), e);
@@ -602,6 +605,7 @@ public class ContentManager {
                     }
                 }
             }
+            realm.close();
         } catch (Exception e) {
             Log.e("Exception", e.getMessage(), e);
             e.printStackTrace();
@@ -674,6 +678,7 @@ public class ContentManager {
             }
             Log.d("CoupDvl", "Campaigns valid for beacon " + list.toString());
         }
+        realm.close();
 
         return list;
     }
@@ -681,10 +686,9 @@ public class ContentManager {
     public void onBeaconUnseen(IBeaconInfo beaconInfo) {
         try {
             Log.d("CoupDvl", "Beacon info onBeaconUnseen:" + beaconInfo.toString());
+            realm = Realm.getInstance(realmConfiguration);
             ArrayList<RCampaign> campaignsValidForBeacon = getValidCampaigns(beaconInfo);
             for (RCampaign rCampaign : campaignsValidForBeacon) {
-                // Uses the realm field as getValidCampaigns just left it; this method does not
-                // open an instance of its own.
                 RealmResults<RTrigger> rTriggers = realm.where(RTrigger.class)
                         .equalTo("triggerEntity", ENTITY_BEACON)
                         .equalTo("triggerType", TYPE_EXIT)
@@ -701,6 +705,7 @@ public class ContentManager {
                     }
                 }
             }
+            realm.close();
         } catch (Exception e) {
             Log.e("Exception", e.getMessage(), e);
             e.printStackTrace();
@@ -731,6 +736,7 @@ public class ContentManager {
                 displayContent(trigger, null);
 
             }
+            realm.close();
         } catch (Exception e) {
             Log.e("Exception", e.getMessage(), e);
             e.printStackTrace();
@@ -759,6 +765,7 @@ public class ContentManager {
                 Trigger trigger = new Trigger(rTrigger);
                 displayContent(trigger, null);
             }
+            realm.close();
         } catch (Exception e) {
             Log.e("Exception", e.getMessage(), e);
             e.printStackTrace();
@@ -870,6 +877,7 @@ public class ContentManager {
     private RCoupon getCouponForTrigger(Trigger trigger) {
         realm = Realm.getInstance(realmConfiguration);
         RCoupon rCoupon = realm.where(RCoupon.class).equalTo("id", trigger.getCouponId()).findFirst();
+        realm.close();
         return rCoupon;
     }
 
@@ -970,6 +978,7 @@ public class ContentManager {
 
                 broadcastContents(coupon, beacon);
             }
+            realm.close();
         } catch (Exception e) {
             Log.e("Exception", e.getMessage(), e);
             e.printStackTrace();

@@ -17,6 +17,7 @@ import com.welbezo.WelbeZoApplication;
 import com.welbezo.WelbeZoManager;
 import com.welbezo.db.model.RCampaign;
 import com.welbezo.db.model.RCouponMetrics;
+import com.welbezo.db.model.RTrigger;
 import com.welbezo.db.schema.RLibraryModule;
 import com.welbezo.rest.auth.util.AuthenticationMode;
 import com.welbezo.rest.model.Coupon;
@@ -211,6 +212,16 @@ public class ContentRulesTest {
     }
 
     @Test
+    public void detectionAndTriggerChecksCloseTheRealmsTheyOpen() throws Exception {
+        IBeaconInfo bus = start();
+        int open = Realm.getGlobalInstanceCount(config());
+        content.onBeaconDetected(bus);
+        content.entryTriggerForTag(3);
+        assertEquals(open, Realm.getGlobalInstanceCount(config()));
+        assertEquals(ids(101, 103, 105), delivered());
+    }
+
+    @Test
     public void validCampaigns() throws Exception {
         IBeaconInfo bus = start();
         assertEquals(ids(1, 6), campaigns(bus));
@@ -242,6 +253,8 @@ public class ContentRulesTest {
         String metric = host.backend.posted("coupon-metrics").get(0);
         assertTrue(metric, metric.contains("\"couponid\":105") && metric.contains("\"couponaction\":\"sent\"")
                 && metric.contains("\"triggerid\":205") && !metric.contains("uuid"));
+        // A tag trigger is stored with no beacon, not with a made-up one.
+        assertNull(Realm.getInstance(config()).where(RTrigger.class).equalTo("id", 205).findFirst().getBeacon());
         ContentReceiver.getInstance().onReceive(host.app, sent);
         NotificationManager nm = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(nm).getAllNotifications().size());
@@ -358,8 +371,11 @@ public class ContentRulesTest {
     }
 
     private int stored() {
-        RealmConfiguration config = new RealmConfiguration.Builder(host.app).name("library.realm")
+        return Realm.getInstance(config()).where(RCouponMetrics.class).findAll().size();
+    }
+
+    private RealmConfiguration config() {
+        return new RealmConfiguration.Builder(host.app).name("library.realm")
                 .setModules(new RLibraryModule()).deleteRealmIfMigrationNeeded().build();
-        return Realm.getInstance(config).where(RCouponMetrics.class).findAll().size();
     }
 }
