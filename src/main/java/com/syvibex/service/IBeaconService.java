@@ -625,6 +625,7 @@ public class IBeaconService extends Service {
 				}
 				case 2: { // unregister client
 					service.getClients().remove(packageName);
+					numberOfClients = service.getClients().size();
 					if (service.isInBackground()) {
 						service.setScanPeriods(IBeaconSettings.getBackgroundScanPeriod(service), IBeaconSettings.getBackgroundBetweenScanPeriod(service));
 						if (service.isDoingNothing()) {
