@@ -101,7 +101,6 @@ public class BeaconFactory {
                     Log.d("Eddystone","Found Eddystone UID with namespace "+namespaceId+" and instanceId "+namespaceInstance+" and power is "+txPower[0]);
                     Eddystone eddystone = new Eddystone(namespaceId, namespaceInstance, rssi, txPower[0], device);
                     Log.d("Eddystone","toString "+eddystone.toString());
-                    String eddyString = eddystone.toString();
                     return eddystone;
                 }
                 else if (frameType == 0x10) {
