@@ -107,7 +107,7 @@ public class IBeaconService extends Service {
 	/**
 	 * Reference to service
 	 */
-	private com.syvibex.service.IBeaconService instance;
+	private IBeaconService instance;
 
 	/**
 	 * Invalid RSSI value reported on Lollipop
@@ -597,15 +597,15 @@ public class IBeaconService extends Service {
 	 */
 	static class IncomingHandler extends Handler {
 		private Gson gson = new Gson();
-		private final WeakReference<com.syvibex.service.IBeaconService> mIBeaconService;
+		private final WeakReference<IBeaconService> mIBeaconService;
 
-		public IncomingHandler(com.syvibex.service.IBeaconService iBeaconService) {
-			mIBeaconService = new WeakReference<com.syvibex.service.IBeaconService>(iBeaconService);
+		public IncomingHandler(IBeaconService iBeaconService) {
+			mIBeaconService = new WeakReference<IBeaconService>(iBeaconService);
 		}
 		@Override
 		public void handleMessage(Message msg) {
 			Bundle bundle = (Bundle) msg.obj;
-			com.syvibex.service.IBeaconService service = mIBeaconService.get();
+			IBeaconService service = mIBeaconService.get();
 			if (bundle != null) {
 				bundle.setClassLoader(Region.class.getClassLoader());
 				String packageName = bundle.getString("app_package_name_extra");
