@@ -97,12 +97,12 @@ public class IBeaconService extends Service {
 	/**
 	 * How many time scanning.(useful in background moving next scan time)
 	 */
-	private long mScanPeriod = 1000;
+	private long mScanPeriod = ServiceUtils.DEFAULT_FOREGROUND_SCAN_PERIOD;
 
 	/**
 	 * How many time wait between scans(useful in background)
 	 */
-	private long mBetweenScanPeriod = 0;
+	private long mBetweenScanPeriod = ServiceUtils.DEFAULT_FOREGROUND_BETWEEN_SCAN_PERIOD;
 
 	/**
 	 * Reference to service
@@ -291,7 +291,7 @@ public class IBeaconService extends Service {
 			nextScanStartTime = new Date().getTime() + mBetweenScanPeriod;
 			scheduleScanStart();
 		} else {
-			setScanPeriods(1000, 0);
+			setScanPeriods(ServiceUtils.DEFAULT_FOREGROUND_SCAN_PERIOD, ServiceUtils.DEFAULT_FOREGROUND_BETWEEN_SCAN_PERIOD);
 			nextScanStartTime = new Date().getTime() + mBetweenScanPeriod;
 			scheduleScanStart();
 		}
@@ -612,7 +612,7 @@ public class IBeaconService extends Service {
 				switch (msg.what) {
 				case 1: { // register client
 					service.getClients().put(packageName, new SimpleEntry<Messenger, Boolean>(msg.replyTo, true));
-					service.setScanPeriods(1000, 0);
+					service.setScanPeriods(ServiceUtils.DEFAULT_FOREGROUND_SCAN_PERIOD, ServiceUtils.DEFAULT_FOREGROUND_BETWEEN_SCAN_PERIOD);
 					Log.i("Scanner", "Client registered with package name " + packageName + " number of clients connected is " + service.getClients().size());
 					numberOfClients = service.getClients().size();
 					// set background between scan period settings
