@@ -366,10 +366,10 @@ public class IBeaconService extends Service {
 				rangedBundle = new Bundle();
 				rangedBundle.putParcelable("extra_region", dto.region);
 				rangedBundle.putParcelableArrayList("extra_beacons", beacons);
-				rangedBundle.putInt("extra_action", 1);
+				rangedBundle.putInt("extra_action", ServiceUtils.MSG_ON_RANGE_BEACONS);
 
 				// create package of messenger
-				Message message = Message.obtain(null, 1);
+				Message message = Message.obtain(null, ServiceUtils.MSG_ON_RANGE_BEACONS);
 				message.setData(rangedBundle);
 
 				// get client with specified package name.Here client is
@@ -433,7 +433,7 @@ public class IBeaconService extends Service {
 			if (dto.monitorState != null) {
 				if (dto.monitorState.markInside()) {
 					// 2: region entered
-					sendMonitorUpdate(2, dto);
+					sendMonitorUpdate(ServiceUtils.MSG_ON_ENTER, dto);
 				}
 				// update record in db for lastSeenTime property
 				ContentValues values = new ContentValues();
@@ -444,7 +444,7 @@ public class IBeaconService extends Service {
 		}
 		for (RegionDTO dto : regionDTOs) {
 			// 4: current region state
-			sendMonitorUpdate(4, dto);
+			sendMonitorUpdate(ServiceUtils.MSG_ON_STATE_DETERMINED, dto);
 		}
 	}
 
@@ -462,7 +462,7 @@ public class IBeaconService extends Service {
 			if (dto.monitorState != null && dto.monitorState.isNewlyOutside()) {
 				getContentResolver().update(CONTENT_URI, values, "_id = ?", new String[] { dto.id });
 				// 3: region exited
-				sendMonitorUpdate(3, dto);
+				sendMonitorUpdate(ServiceUtils.MSG_ON_EXIT, dto);
 			}
 		}
 	}
@@ -482,7 +482,7 @@ public class IBeaconService extends Service {
 	private void sendMonitorUpdate(int action, RegionDTO dto) {
 		Bundle rangedBundle = new Bundle();
 		rangedBundle.putParcelable("extra_region", dto.region);
-		if (action == 4) {
+		if (action == ServiceUtils.MSG_ON_STATE_DETERMINED) {
 			rangedBundle.putInt("extra_region_state", dto.monitorState != null && dto.monitorState.isInside() ? 1 : 0);
 		}
 		Message message = Message.obtain(null, action);
@@ -610,7 +610,7 @@ public class IBeaconService extends Service {
 				bundle.setClassLoader(Region.class.getClassLoader());
 				String packageName = bundle.getString("app_package_name_extra");
 				switch (msg.what) {
-				case 1: { // register client
+				case ServiceUtils.MSG_REGISTER_CLIENT: { // register client
 					service.getClients().put(packageName, new SimpleEntry<Messenger, Boolean>(msg.replyTo, true));
 					service.setScanPeriods(ServiceUtils.DEFAULT_FOREGROUND_SCAN_PERIOD, ServiceUtils.DEFAULT_FOREGROUND_BETWEEN_SCAN_PERIOD);
 					Log.i("Scanner", "Client registered with package name " + packageName + " number of clients connected is " + service.getClients().size());
@@ -623,7 +623,7 @@ public class IBeaconService extends Service {
 					}
 					return;
 				}
-				case 2: { // unregister client
+				case ServiceUtils.MSG_UNREGISTER_CLIENT: { // unregister client
 					service.getClients().remove(packageName);
 					numberOfClients = service.getClients().size();
 					if (service.isInBackground()) {
@@ -634,7 +634,7 @@ public class IBeaconService extends Service {
 					}
 					return;
 				}
-				case 5: { // client moved to background
+				case ServiceUtils.MSG_TO_BACKGROUND: { // client moved to background
 					Log.i("Scanner", "Client " + packageName + " moved to background");
 					Map<String, SimpleEntry<Messenger, Boolean>> clients = service.getClients();
 					SimpleEntry<Messenger, Boolean> entry = clients.get(packageName);
@@ -646,7 +646,7 @@ public class IBeaconService extends Service {
 					return;
 				}
 
-				case 6: { // client moved to foreground
+				case ServiceUtils.MSG_TO_FOREGROUND: { // client moved to foreground
 					Log.i("Scanner", "Client " + packageName + " moved to foreground");
 					Map<String, SimpleEntry<Messenger, Boolean>> clients = service.getClients();
 					SimpleEntry<Messenger, Boolean> entry = clients.get(packageName);
@@ -657,14 +657,14 @@ public class IBeaconService extends Service {
 					clients.put(packageName, entry);
 					return;
 				}
-				case 4: { // background scan periods set
+				case ServiceUtils.MSG_SET_BACKGROUND_BETWEEN_SCAN_PERIOD: { // background scan periods set
 					// set background between scan period settings
 					long backgroundBetweenScanPeriod = bundle.getLong("extra_background_between_scan_period");
 					System.out.println("BBS Background between scan " + backgroundBetweenScanPeriod);
 					IBeaconSettings.setBackgroundBetweenScanPeriod(service, backgroundBetweenScanPeriod, packageName);
 					return;
 				}
-				case 7: { // heart beat request
+				case ServiceUtils.MSG_HEART_BEAT_REQUEST: { // heart beat request
 					// Transfer heart beat timestamp to iBeaconService
 					Bundle heartBeatBundle = new Bundle();
 					long heartBeatTimestamp = bundle.getLong("extra_heart_beat_timestamp");
@@ -672,7 +672,7 @@ public class IBeaconService extends Service {
 					Log.i("Scanner", "Heart beat request received. Heart beat timestamp is " + heartBeatTimestamp);
 
 					// Send response (8: heart beat response)
-					Message message = Message.obtain(null, 8);
+					Message message = Message.obtain(null, ServiceUtils.MSG_HEART_BEAT_RESPONSE);
 					message.setData(heartBeatBundle);
 					// Send to client, find its messenger by key packageName
 					SimpleEntry<Messenger, Boolean> client = service.getClients().get(packageName);
