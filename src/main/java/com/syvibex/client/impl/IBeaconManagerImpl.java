@@ -121,7 +121,7 @@ public class IBeaconManagerImpl implements IBeaconManager {
 				Log.i("ClientScanner", "Heart beat request sent. Timestamp " + heartBeatTimestampRequest);
 				bundle.putString("app_package_name_extra", getContext().getPackageName());
 				bundle.putLong("extra_heart_beat_timestamp",  heartBeatTimestampRequest);
-				Message msg = Message.obtain(null, 7, bundle);
+				Message msg = Message.obtain(null, ServiceUtils.MSG_HEART_BEAT_REQUEST, bundle);
 				msg.replyTo = mMessenger;
 				try {
 					mService.send(msg);
@@ -155,7 +155,7 @@ public class IBeaconManagerImpl implements IBeaconManager {
 				mService = new Messenger(service);
 				try {
 					Log.i("SDKFlow", "Client connected to scanner service");
-					Message msg = Message.obtain(null, 1, constructClientCommonBundleWithBackgroundParams());
+					Message msg = Message.obtain(null, ServiceUtils.MSG_REGISTER_CLIENT, constructClientCommonBundleWithBackgroundParams());
 					msg.replyTo = mMessenger;
 					mService.send(msg);
 					Log.i("SDKFlow", "Start heart beat");
@@ -282,7 +282,7 @@ public class IBeaconManagerImpl implements IBeaconManager {
     	Log.v("ClientScanner", "Client " + context.getPackageName() + " moved to " + "foreground.");
     	
     	if (this.mService != null) {
-        	Message msg = Message.obtain(null, 6, constructClientCommonBundle(context));
+        	Message msg = Message.obtain(null, ServiceUtils.MSG_TO_FOREGROUND, constructClientCommonBundle(context));
         	msg.replyTo = mMessenger;
 			try {
 				this.mService.send(msg);
@@ -312,7 +312,7 @@ public class IBeaconManagerImpl implements IBeaconManager {
     	Log.v("ClientScanner", "Client " + context.getPackageName() + " moved to " + "background.");
     	
     	if (this.mService != null) {
-        	Message msg = Message.obtain(null, 5, constructClientCommonBundle(context));
+        	Message msg = Message.obtain(null, ServiceUtils.MSG_TO_BACKGROUND, constructClientCommonBundle(context));
         	msg.replyTo = mMessenger;
 			try {
 				this.mService.send(msg);
@@ -337,7 +337,7 @@ public class IBeaconManagerImpl implements IBeaconManager {
         	if (this.mService != null) {
 	        	// The service is told the client leaves before the connection is dropped; sending
 	        	// after unbindService could fail.
-	        	Message msg = Message.obtain(null, 2, constructClientCommonBundleWithBackgroundParams());
+	        	Message msg = Message.obtain(null, ServiceUtils.MSG_UNREGISTER_CLIENT, constructClientCommonBundleWithBackgroundParams());
 	        	msg.replyTo = mMessenger;
 				try {
 					this.mService.send(msg);
@@ -389,7 +389,7 @@ public class IBeaconManagerImpl implements IBeaconManager {
     	mBackgroundBetweenScanPeriod = backgroundBetweenScanPeriod;
     	
     	if (mService != null) {
-        	Message msg = Message.obtain(null, 4, constructClientCommonBundleWithBackgroundParams());
+        	Message msg = Message.obtain(null, ServiceUtils.MSG_SET_BACKGROUND_BETWEEN_SCAN_PERIOD, constructClientCommonBundleWithBackgroundParams());
         	msg.replyTo = mMessenger;
 			try {
 				this.mService.send(msg);
@@ -497,7 +497,7 @@ public class IBeaconManagerImpl implements IBeaconManager {
 				// message 8.
 				Region region = b.getParcelable("extra_region");
 				switch(msg.what) {
-		        	case 1 : {
+		        	case ServiceUtils.MSG_ON_RANGE_BEACONS : {
 						b.setClassLoader(Beacon.class.getClassLoader());
 		        		ArrayList<Beacon> beacons = b.getParcelableArrayList("extra_beacons");
 		        		
@@ -512,7 +512,7 @@ public class IBeaconManagerImpl implements IBeaconManager {
 		        		}
 		        		return;
 		        	}
-		        	case 2 : {
+		        	case ServiceUtils.MSG_ON_ENTER : {
 	        			// Send event to each participant individually.
 		        		for (MonitorListener listener : iBeaconManagerClient.getMonitorListeners()) {
 		        			listener.onEnterRegion(region);
@@ -520,14 +520,14 @@ public class IBeaconManagerImpl implements IBeaconManager {
 		        		return;
 		        	
 		        	}
-		        	case 3 : {
+		        	case ServiceUtils.MSG_ON_EXIT : {
 	        			// Send event to each participant individually.
 		        		for (MonitorListener listener : iBeaconManagerClient.getMonitorListeners()) {
 		        			listener.onExitRegion(region);
 		        		}
 		        		return;
 		        	}
-		        	case 4 : {
+		        	case ServiceUtils.MSG_ON_STATE_DETERMINED : {
 	        			// Send event to each participant individually.
 		        		for (MonitorListener listener : iBeaconManagerClient.getMonitorListeners()) {
 		        			// State defaults to 1 when the extra is missing.
@@ -536,7 +536,7 @@ public class IBeaconManagerImpl implements IBeaconManager {
 		        		return;
 		        	}
 		        	
-		        	case 8 : {
+		        	case ServiceUtils.MSG_HEART_BEAT_RESPONSE : {
 						// Stored for the next heart beat run to compare with its request.
 						long heartBeatTimestampResponse = msg.getData().getLong("extra_heart_beat_timestamp");
 						Log.i("ClientScanner", "Heart beat response received. Heart beat timestamp " + heartBeatTimestampResponse);
