@@ -60,7 +60,7 @@ public class IBeaconManagerImpl implements IBeaconManager {
     /**
      * The time to stay between scans when in background.
      */
-    private long mBackgroundBetweenScanPeriod = 5000L;
+    private long mBackgroundBetweenScanPeriod = ServiceUtils.DEFAULT_BACKGROUND_BETWEEN_SCAN_PERIOD;
     
     /**
      * The range listeners which are registered and should receive updates.
