@@ -258,11 +258,11 @@ public class IBeaconManagerImpl implements IBeaconManager {
     		}
     		else {
     			Log.i("ClientScanner", "Setup own scanner and bind to it.");
-	    	    ComponentName receiver = new ComponentName(context, IBeaconService.class);
+	    	    ComponentName serviceComponent = new ComponentName(context, IBeaconService.class);
 	    	    PackageManager pm = context.getApplicationContext().getPackageManager();
 	    	    // The service component is enabled before it is started, and DONT_KILL_APP keeps
 	    	    // the process alive across the change.
-	    	    pm.setComponentEnabledSetting(receiver, 
+	    	    pm.setComponentEnabledSetting(serviceComponent, 
 	    	        PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
 	    	    
 	    	    // Starting before binding keeps the service alive after all clients unbind.
@@ -625,7 +625,7 @@ public class IBeaconManagerImpl implements IBeaconManager {
 	 * @return The list of regions.
 	 */
     private ArrayList<Region> getRegionsFromCursor(Cursor cursor) {
-        ArrayList<Region> beacons = new ArrayList<Region>();
+        ArrayList<Region> regions = new ArrayList<Region>();
         // A null or empty cursor gives an empty list; any non-null cursor is closed before
         // returning.
         if (cursor != null) {
@@ -634,13 +634,13 @@ public class IBeaconManagerImpl implements IBeaconManager {
 	        }
 	        else {
 		        do {
-		        	beacons.add(IBeaconContract.Regions.from(cursor));
+		        	regions.add(IBeaconContract.Regions.from(cursor));
 		        } while (cursor.moveToNext());
 		        cursor.close();
 	        }
         }
         
         
-        return beacons;
+        return regions;
     }
 }
