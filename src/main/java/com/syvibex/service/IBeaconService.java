@@ -480,13 +480,13 @@ public class IBeaconService extends Service {
 	 *            - region to be informed
 	 */
 	private void sendMonitorUpdate(int action, RegionDTO dto) {
-		Bundle rangedBundle = new Bundle();
-		rangedBundle.putParcelable("extra_region", dto.region);
+		Bundle monitorBundle = new Bundle();
+		monitorBundle.putParcelable("extra_region", dto.region);
 		if (action == ServiceUtils.MSG_ON_STATE_DETERMINED) {
-			rangedBundle.putInt("extra_region_state", dto.monitorState != null && dto.monitorState.isInside() ? 1 : 0);
+			monitorBundle.putInt("extra_region_state", dto.monitorState != null && dto.monitorState.isInside() ? 1 : 0);
 		}
 		Message message = Message.obtain(null, action);
-		message.setData(rangedBundle);
+		message.setData(monitorBundle);
 		SimpleEntry<Messenger, Boolean> client = getClients().get(dto.packageName);
 		Messenger messenger = client != null ? client.getKey() : null;
 		if (messenger != null) {
@@ -501,8 +501,8 @@ public class IBeaconService extends Service {
 				// trying to use Intent
 			Intent intent = new Intent(dto.packageName + IBeaconService.BEACONS_INTENT_SUFFIX);
 			intent.setPackage(dto.packageName);
-			rangedBundle.putInt("extra_action", action);
-			intent.putExtras(rangedBundle);
+			monitorBundle.putInt("extra_action", action);
+			intent.putExtras(monitorBundle);
 			sendBroadcast(intent);
 		}
 	}
