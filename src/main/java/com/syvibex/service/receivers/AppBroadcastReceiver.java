@@ -16,9 +16,9 @@ public class AppBroadcastReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 
-		boolean mReplacing = intent.getBooleanExtra(Intent.EXTRA_REPLACING,
+		boolean replacing = intent.getBooleanExtra(Intent.EXTRA_REPLACING,
 				false);
-		boolean mDataRemoved = intent.getBooleanExtra(Intent.EXTRA_DATA_REMOVED,
+		boolean dataRemoved = intent.getBooleanExtra(Intent.EXTRA_DATA_REMOVED,
 				false);
 
 		String packageName = ServiceUtils.getScannerPackageName(IBeaconService.class, context);
@@ -26,24 +26,24 @@ public class AppBroadcastReceiver extends BroadcastReceiver {
 		ContentResolver contentResolver = null;
 		
 		String uriString = "content://" + packageName.concat(".provider");
-		Uri mBaseUri = Uri.parse(uriString);
-		Uri REGIONS_CONTENT_URI = mBaseUri.buildUpon()
+		Uri baseUri = Uri.parse(uriString);
+		Uri REGIONS_CONTENT_URI = baseUri.buildUpon()
 		        .appendPath("regions").build();
 
 		 // For package broadcasts the scheme-specific part of the data URI is the affected package
 		 // name.
-		 String data =
+		 String removedPackage =
 		 intent.getData().getEncodedSchemeSpecificPart();
 		// Only a full uninstall counts: an update sets EXTRA_REPLACING, and a removal that keeps
 		// data lacks EXTRA_DATA_REMOVED.
-		if (!mReplacing && mDataRemoved) {
+		if (!replacing && dataRemoved) {
 			// When the removed package is the scanner host, the SDK service is told to rebind.
 			// Otherwise only that package's region rows are deleted.
-			if (data.equals(packageName)) {
+			if (removedPackage.equals(packageName)) {
 				ServiceUtils.initOnyxSDK(context, packageName);
 			}else{
 				String clause = IBeaconContract.Regions.COLUMN_PACKAGE_NAME + " = ?";
-				String[] selectionArgs = { data };
+				String[] selectionArgs = { removedPackage };
 				
 				contentResolver = context.getContentResolver();
 				
@@ -51,7 +51,7 @@ public class AppBroadcastReceiver extends BroadcastReceiver {
 						selectionArgs);
 				
 				if (delNo > 0) {
-					Log.i("Scanner", "Application " + data
+					Log.i("Scanner", "Application " + removedPackage
 							+ "is uninstalling and records deleted from DB.");
 				}	
 			}
