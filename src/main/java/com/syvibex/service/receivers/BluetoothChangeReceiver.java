@@ -77,7 +77,7 @@ public class BluetoothChangeReceiver extends BroadcastReceiver {
 	 */
 	public static boolean isBluetoothEnabled(Context context) {
 		
-		BluetoothAdapter mBluetoothAdapter = null;
+		BluetoothAdapter bluetoothAdapter = null;
 		
 		int currentapiVersion = Build.VERSION.SDK_INT;
 		
@@ -94,11 +94,11 @@ public class BluetoothChangeReceiver extends BroadcastReceiver {
 		final BluetoothManager bluetoothManager = (BluetoothManager) context
 				.getSystemService(Context.BLUETOOTH_SERVICE);
 
-		mBluetoothAdapter = bluetoothManager.getAdapter();
+		bluetoothAdapter = bluetoothManager.getAdapter();
 
 		// This reports only whether the adapter is switched on. It does not check that scanning is
 		// possible.
-		if (mBluetoothAdapter.isEnabled()) {
+		if (bluetoothAdapter.isEnabled()) {
 			return true;
 		}
 
