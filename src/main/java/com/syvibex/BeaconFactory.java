@@ -87,7 +87,7 @@ public class BeaconFactory {
                 int eddyOffset =  7;
                 int frameStart = 11;
                 int frameType = scanData[frameStart] & 0xff;
-                if (frameType == 0) {
+                if (frameType == Eddystone.UUID_FRAME) {
                     int namespaceIdStart = frameStart+2;
                     int namespaceIdLength = 10;
                     int instanceIdStart = namespaceIdStart+namespaceIdLength;
@@ -103,7 +103,7 @@ public class BeaconFactory {
                     Log.d("Eddystone","toString "+eddystone.toString());
                     return eddystone;
                 }
-                else if (frameType == 0x10) {
+                else if (frameType == Eddystone.URL_FRAME) {
                     // frame length minus 3
                     int url_length = (scanData[eddyOffset] & 0xff)-3;
                     Log.d("Eddystone","Frame length is "+(url_length+3));
