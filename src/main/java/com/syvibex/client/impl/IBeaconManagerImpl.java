@@ -217,7 +217,7 @@ public class IBeaconManagerImpl implements IBeaconManager {
     @Override
     public boolean isBluetoothAvailable() throws BleNotAvailableException {
         // The Bluetooth LE APIs need API level 18 or higher.
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             throw new BleNotAvailableException("Bluetooth LE not supported by this device");
         }
         if (!getContext().getPackageManager()

@@ -83,7 +83,7 @@ public class BluetoothChangeReceiver extends BroadcastReceiver {
 		
 		// BluetoothManager and the BLE feature flag need API 18, so older devices always report
 		// false.
-		if (currentapiVersion < 18) {
+		if (currentapiVersion < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			return false;
 
 		} else if (!context.getPackageManager().hasSystemFeature(
