@@ -25,10 +25,10 @@ public class WelbeZoContent {
     public float lng;
     public String state;
     /**
-     * JSON key sync_required lands in getInfo, which toString prints as isSyncRequired.
+     * Read from JSON key sync_required.
      */
     @SerializedName("sync_required")
-    public boolean getInfo;
+    public boolean isSyncRequired;
     /**
      * Read from JSON key range_id.
      */
@@ -50,7 +50,7 @@ public class WelbeZoContent {
                 name + " | uuid: " + uuid + " | major: " + major + " | minor: " + minor +
                 " | delay: " + delay + " | range: " + range + " | revision: " + rev + " | lat: " + lat +
                 " | lng: " + lng + " | status: " + status + " | tags: " + ((tagsObj != null) ? tagsObj.toString() : "") +
-                " | isSyncRequired: " + getInfo +
+                " | isSyncRequired: " + isSyncRequired +
                 " | realtime: " + realtime + " | rssi: " + rssi + " | distance: " + distance +
                 " | location: " + ((location != null) ? location.toString() : "") +
                 " | proximity: " + proximity;

@@ -1207,7 +1207,7 @@ public class ContentManager {
                     if (beaconInfo != null) {
                         beaconInfo.setDelay(couponsForBeacon.beacon.delay);
                         beaconInfo.setTagIds(couponsForBeacon.beacon.tag_ids);
-                        beaconInfo.setSyncRequired(couponsForBeacon.beacon.getInfo);
+                        beaconInfo.setSyncRequired(couponsForBeacon.beacon.isSyncRequired);
                         if (beaconInfo.getSyncRequired()) {
                             mBleManager.readCharacteristicsForDevice(beaconInfo);
                         }
