@@ -150,7 +150,7 @@ public class WelbeZoApiManager implements AuthListener{
         // call from inside onAuthorized does not block.
         synchronized(requestQueue) {
             Callable<Integer> requestBody = simpleEntry.getValue();
-            String REQUEST_KEY = simpleEntry.getKey();
+            String requestKey = simpleEntry.getKey();
             if(mAuthManager.isAuthorized()){
 
                 try {
@@ -164,8 +164,8 @@ public class WelbeZoApiManager implements AuthListener{
 
                 // When called from onAuthorized this removes the entry being iterated;
                 // ConcurrentHashMap iterators do not throw ConcurrentModificationException.
-                if (requestQueue.containsKey(REQUEST_KEY)) {
-                    requestQueue.remove(REQUEST_KEY);
+                if (requestQueue.containsKey(requestKey)) {
+                    requestQueue.remove(requestKey);
                 }
 
             } else {
@@ -178,8 +178,8 @@ public class WelbeZoApiManager implements AuthListener{
 
                 // The first request for a key wins; later ones with the same key are dropped,
                 // callback included, until it runs.
-                if (!requestQueue.containsKey(REQUEST_KEY)) {
-                    requestQueue.put(REQUEST_KEY, requestBody);
+                if (!requestQueue.containsKey(requestKey)) {
+                    requestQueue.put(requestKey, requestBody);
                 }
             }
         }
