@@ -53,11 +53,11 @@ public class ContentApiManager {
 
     /**
      * Method creates a request for Content for a list of beacons
-     * @param regions List of visible beacons
+     * @param beacons List of visible beacons
      * @param callback Retrofit callback object
      * @return Request key and callable, or null on failure
      */
-    public AbstractMap.SimpleEntry<String, Callable<Integer>> getContentForBeaconsRequest(final ArrayList<WelbeZo> regions, final Callback<ContentResponse> callback) {
+    public AbstractMap.SimpleEntry<String, Callable<Integer>> getContentForBeaconsRequest(final ArrayList<WelbeZo> beacons, final Callback<ContentResponse> callback) {
         AbstractMap.SimpleEntry<String, Callable<Integer>> result;
         try {
             Log.i("ContentApiManager", "Execute get content for beacons request");
@@ -70,7 +70,7 @@ public class ContentApiManager {
                     // "beacons". The list is captured by reference, so changes made before the run
                     // are sent.
                     HashMap<String, ArrayList<WelbeZo>> body = new HashMap<>();
-                    body.put("beacons", regions);
+                    body.put("beacons", beacons);
                     // The etag is read when the callable runs, not when the entry is built, so an
                     // etag stored in between is used.
                     mContentService.getContentForBeacons("2.1.5", getContentDataEtag(), body, callback);
