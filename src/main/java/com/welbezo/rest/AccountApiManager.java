@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import com.welbezo.rest.model.response.SysInfoResponse;
 import com.welbezo.rest.model.response.UserMetricsResponse;
 import com.welbezo.rest.service.IAccountWebService;
+import com.welbezo.service.Config;
 import com.welbezo.service.account.BeaconConfig;
 import com.welbezo.service.logs.Log;
 import com.welbezo.service.model.web.AccountResponse;
@@ -70,7 +71,7 @@ public class AccountApiManager {
                     // Retrofit methods that take a Callback run asynchronously. The 1 returned
                     // only means the request was handed off, and the response or error arrives
                     // through the callback.
-                    mAccountWebService.getAccountData("2.1.5", etag, callback);
+                    mAccountWebService.getAccountData(Config.API_VERSION, etag, callback);
                     return 1;
                 }
             };
@@ -98,7 +99,7 @@ public class AccountApiManager {
             Callable<Integer> request = new Callable<Integer>() {
                 @Override
                 public Integer call() throws Exception {
-                    mAccountWebService.postGenericUserProfile("2.1.5", userProfile, callback);
+                    mAccountWebService.postGenericUserProfile(Config.API_VERSION, userProfile, callback);
                     return 1;
                 }
             };
@@ -130,7 +131,7 @@ public class AccountApiManager {
                     HashMap<String,String> pushPayload = new HashMap<>();
                     pushPayload.put("ibm_device_id", ibmDeviceId);
                     pushPayload.put("device_token", deviceToken);
-                    mAccountWebService.postPushDeviceId("2.1.5", pushPayload, callback);
+                    mAccountWebService.postPushDeviceId(Config.API_VERSION, pushPayload, callback);
                     return 1;
                 }
             };
@@ -157,7 +158,7 @@ public class AccountApiManager {
             Callable<Integer> request = new Callable<Integer>() {
                 @Override
                 public Integer call() throws Exception {
-                    mAccountWebService.postSysInfo("2.1.5", sysId, sysInfo, callback);
+                    mAccountWebService.postSysInfo(Config.API_VERSION, sysId, sysInfo, callback);
                     return 1;
                 }
             };
@@ -187,7 +188,7 @@ public class AccountApiManager {
                 public Integer call() throws Exception {
                     // rev and beaconDetail are passed through as given. No range or emptiness
                     // check is made here.
-                    mAccountWebService.postBeaconConfig("2.1.5", sysId, rev, beaconDetail, callback);
+                    mAccountWebService.postBeaconConfig(Config.API_VERSION, sysId, rev, beaconDetail, callback);
                     return 1;
                 }
             };
@@ -213,7 +214,7 @@ public class AccountApiManager {
             Callable<Integer> request = new Callable<Integer>() {
                 @Override
                 public Integer call() throws Exception {
-                    mAccountWebService.getBeaconConfigs("2.1.5", sysId, callback);
+                    mAccountWebService.getBeaconConfigs(Config.API_VERSION, sysId, callback);
                     return 1;
                 }
             };

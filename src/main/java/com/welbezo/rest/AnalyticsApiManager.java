@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.welbezo.rest.model.response.TimingsResponse;
 import com.welbezo.rest.service.IAnalyticsWebService;
+import com.welbezo.service.Config;
 import com.welbezo.service.logs.Log;
 import com.welbezo.service.model.analytics.RealtimeData;
 import com.welbezo.service.model.analytics.TimingsMetrics;
@@ -52,7 +53,7 @@ public class AnalyticsApiManager {
                 public Integer call() throws Exception {
                     // timings is captured by reference, so changes made to it before the callable
                     // runs are what gets sent.
-                    mAnalyticsWebService.postBeaconsTimings("2.1.5", timings, callback);
+                    mAnalyticsWebService.postBeaconsTimings(Config.API_VERSION, timings, callback);
                     return 1;
                 }
             };
@@ -82,7 +83,7 @@ public class AnalyticsApiManager {
                 public Integer call() throws Exception {
                     // The 1 only confirms hand-off to Retrofit; the server's answer or error
                     // arrives in the callback.
-                    mAnalyticsWebService.postBeaconsRealtimeTimings("2.1.5", realtimePayload, callback);
+                    mAnalyticsWebService.postBeaconsRealtimeTimings(Config.API_VERSION, realtimePayload, callback);
                     return 1;
                 }
             };

@@ -8,6 +8,7 @@ import com.welbezo.rest.model.WelbeZo;
 import com.welbezo.rest.model.response.CouponMetricsResponse;
 import com.welbezo.rest.model.response.EventLogResponse;
 import com.welbezo.rest.service.IContentService;
+import com.welbezo.service.Config;
 import com.welbezo.service.logs.Log;
 import com.welbezo.service.model.ContentEvent;
 import com.welbezo.service.model.analytics.CouponMetrics;
@@ -73,7 +74,7 @@ public class ContentApiManager {
                     body.put("beacons", beacons);
                     // The etag is read when the callable runs, not when the entry is built, so an
                     // etag stored in between is used.
-                    mContentService.getContentForBeacons("2.1.5", getContentDataEtag(), body, callback);
+                    mContentService.getContentForBeacons(Config.API_VERSION, getContentDataEtag(), body, callback);
                     return 1;
                 }
             };
@@ -102,7 +103,7 @@ public class ContentApiManager {
                 public Integer call() throws Exception {
                     // Return value only confirms hand-off; the outcome arrives through the
                     // callback.
-                    mContentService.postCouponMetrics("2.1.5", couponMetrics, callback);
+                    mContentService.postCouponMetrics(Config.API_VERSION, couponMetrics, callback);
                     return 1;
                 }
             };
@@ -128,7 +129,7 @@ public class ContentApiManager {
             Callable<Integer> request = new Callable<Integer>() {
                 @Override
                 public Integer call() throws Exception {
-                    mContentService.postCouponMetricsLogs("2.1.5", couponMetricsLogs, callback);
+                    mContentService.postCouponMetricsLogs(Config.API_VERSION, couponMetricsLogs, callback);
                     return 1;
                 }
             };

@@ -3,6 +3,7 @@ package com.welbezo.rest;
 import android.content.Context;
 
 import com.welbezo.rest.service.IDeviceWebService;
+import com.welbezo.service.Config;
 import com.welbezo.service.logs.Log;
 import com.welbezo.service.model.web.DeviceInfoResponse;
 import com.welbezo.service.model.web.GeofenceInfo;
@@ -50,7 +51,7 @@ public class DeviceApiManager {
                     // deviceInfo is captured by reference, so it is read when the callable runs,
                     // not when the entry is built. The 1 returned only confirms hand-off; the
                     // response arrives in the callback.
-                    mDeviceWebService.postDeviceInfo("2.1.5", deviceInfo, callback);
+                    mDeviceWebService.postDeviceInfo(Config.API_VERSION, deviceInfo, callback);
                     return 1;
                 }
             };

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.welbezo.rest.model.response.BeaconsLocationResponse;
 import com.welbezo.rest.service.ILocationWebService;
+import com.welbezo.service.Config;
 import com.welbezo.service.location.BeaconLocation;
 import com.welbezo.service.logs.Log;
 import com.welbezo.service.model.web.NearbyGeofencesResponse;
@@ -51,7 +52,7 @@ public class LocationApiManager {
             public Integer call() throws Exception {
                 // locationData is captured by reference and read when the callable runs. The 1
                 // returned only confirms hand-off; the response arrives in the callback.
-                mLocationWebService.postQueryForNearbyGeofences("2.1.5", locationData, callback);
+                mLocationWebService.postQueryForNearbyGeofences(Config.API_VERSION, locationData, callback);
                 return 1;
             }
         };
@@ -74,7 +75,7 @@ public class LocationApiManager {
                 public Integer call() throws Exception {
                     // beaconsLocation is read when the callable runs, so changes made to the list
                     // before then are sent.
-                    mLocationWebService.postBeaconsLocation("2.1.5", beaconsLocation, callback);
+                    mLocationWebService.postBeaconsLocation(Config.API_VERSION, beaconsLocation, callback);
                     return 1;
                 }
             };

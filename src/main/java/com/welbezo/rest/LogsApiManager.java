@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.welbezo.rest.model.response.LogsResponse;
 import com.welbezo.rest.service.ILogsWebService;
+import com.welbezo.service.Config;
 import com.welbezo.service.logs.Log;
 
 import java.io.File;
@@ -74,7 +75,7 @@ public class LogsApiManager {
 
                     // The call takes a Callback, so it returns before the upload finishes; the
                     // outcome reaches callback, not the returned 1.
-                    mLogsWebService.postLogs("2.1.5", typedLogFile, senderName, callback);
+                    mLogsWebService.postLogs(Config.API_VERSION, typedLogFile, senderName, callback);
 
                     return 1;
                 }
