@@ -12,6 +12,7 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
 import com.welbezo.db.model.RInteger;
+import com.welbezo.service.Config;
 import com.welbezo.service.logs.Log;
 import com.welbezo.service.model.beacon.IBeaconInfo;
 import com.welbezo.service.model.web.DeviceState;
@@ -474,10 +475,10 @@ public class Utilities {
         Log.i("SDKFlow", "Android OS: "+Build.VERSION.SDK_INT);
         // Logging this reruns the telephony and Android id lookups.
         Log.i("SDKFlow", "Unique device id: "+Utilities.getUniqueId(context));
-        Log.i("SDKFlow", "Vendor API version: 2.1.5");
-        Log.i("SDKFlow", "Vendor SDK version: 2.4");
+        Log.i("SDKFlow", "Vendor API version: " + Config.API_VERSION);
+        Log.i("SDKFlow", "Vendor SDK version: " + Config.SDK_VERSION);
         Log.i("SDKFlow", "Phone model "+Build.MODEL+" | "+Build.MANUFACTURER);
-        Log.i("SDKFlow", "Uses production API: true");
+        Log.i("SDKFlow", "Uses production API: " + Config.IS_PRODUCTION);
         Log.i("SDKFlow", "Max memory: " + Long.toString(maxMemory)+" . Normal usage memory: " + memoryClass);
         Log.i("SDKFlow", "---</ Device information >---");
         Log.i("SDKFlow", "=============================");
