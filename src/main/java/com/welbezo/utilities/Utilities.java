@@ -17,6 +17,7 @@ import com.welbezo.service.logs.Log;
 import com.welbezo.service.model.beacon.IBeaconInfo;
 import com.welbezo.service.model.web.DeviceState;
 import com.welbezo.service.model.web.GeofenceInfo;
+import com.syvibex.Beacon;
 import com.syvibex.IBeacon;
 
 import io.realm.RealmList;
@@ -264,7 +265,7 @@ public class Utilities {
      */
     public static String getProximityFriendlyName(int clientProximity){
         // Only 0 to 3 are mapped. Any other value gives an empty string, not "unknown".
-        String proximityFriendlyName = clientProximity == 1 ? PROXIMITY_IMMEDIATE : clientProximity == 2 ? PROXIMITY_NEAR : clientProximity == 3 ? PROXIMITY_FAR : clientProximity == 0 ? PROXIMITY_UNKNOWN : "";
+        String proximityFriendlyName = clientProximity == Beacon.PROXIMITY_IMMEDIATE ? PROXIMITY_IMMEDIATE : clientProximity == Beacon.PROXIMITY_NEAR ? PROXIMITY_NEAR : clientProximity == Beacon.PROXIMITY_FAR ? PROXIMITY_FAR : clientProximity == Beacon.PROXIMITY_UNKNOWN ? PROXIMITY_UNKNOWN : "";
         return proximityFriendlyName;
     }
 
