@@ -47,8 +47,8 @@ public class Utilities {
     public static String convertHwVersion(byte[] bytes){
         // Needs at least five bytes. Positions 0, 2 and 4 print as unpadded hex, and 1 and 3 print
         // as upper-cased characters. For example {0x01,'A',0x02,'b',0x0F} gives "1A2BF".
-        String fmHwVersion = String.format("%X%C%X%C%X", bytes[0], bytes[1], bytes[2], bytes[3], bytes[4]);
-        return fmHwVersion;
+        String hwVersion = String.format("%X%C%X%C%X", bytes[0], bytes[1], bytes[2], bytes[3], bytes[4]);
+        return hwVersion;
     }
 
 
@@ -220,16 +220,16 @@ public class Utilities {
     public static GeofenceInfo getGeofenceInfo(String geofenceId){
 
         // Bluetooth adapter
-        BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         // Bluetooth status
         boolean bluetoothStatus = true;
         // A null adapter means the device has no Bluetooth. Both that case and a disabled adapter
         // are reported as false.
-        if (mBluetoothAdapter == null) {
+        if (bluetoothAdapter == null) {
             // Device does not support bluetooth
             bluetoothStatus = false;
         }
-        else if (!mBluetoothAdapter.isEnabled()) {
+        else if (!bluetoothAdapter.isEnabled()) {
 
             // Bluetooth not enabled
             bluetoothStatus = false;
@@ -418,8 +418,8 @@ public class Utilities {
 
         IBeaconInfo nearbyBeaconInfo = null;
         IBeacon nearbyBeacon = null;
-        for (Map.Entry<String, IBeaconInfo> beaconInfo : beaconsMap.entrySet()) {
-            IBeaconInfo visibleBeaconInfo = beaconInfo.getValue();
+        for (Map.Entry<String, IBeaconInfo> entry : beaconsMap.entrySet()) {
+            IBeaconInfo visibleBeaconInfo = entry.getValue();
 
             if (null == nearbyBeacon) {
                 nearbyBeacon = visibleBeaconInfo.getBeacon();
