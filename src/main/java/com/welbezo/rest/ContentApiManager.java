@@ -8,6 +8,7 @@ import com.welbezo.rest.model.WelbeZo;
 import com.welbezo.rest.model.response.CouponMetricsResponse;
 import com.welbezo.rest.model.response.EventLogResponse;
 import com.welbezo.rest.service.IContentService;
+import com.welbezo.service.Config;
 import com.welbezo.service.logs.Log;
 import com.welbezo.service.model.ContentEvent;
 import com.welbezo.service.model.analytics.CouponMetrics;
@@ -53,11 +54,11 @@ public class ContentApiManager {
 
     /**
      * Method creates a request for Content for a list of beacons
-     * @param regions List of visible beacons
+     * @param beacons List of visible beacons
      * @param callback Retrofit callback object
      * @return Request key and callable, or null on failure
      */
-    public AbstractMap.SimpleEntry<String, Callable<Integer>> getContentForBeaconsRequest(final ArrayList<WelbeZo> regions, final Callback<ContentResponse> callback) {
+    public AbstractMap.SimpleEntry<String, Callable<Integer>> getContentForBeaconsRequest(final ArrayList<WelbeZo> beacons, final Callback<ContentResponse> callback) {
         AbstractMap.SimpleEntry<String, Callable<Integer>> result;
         try {
             Log.i("ContentApiManager", "Execute get content for beacons request");
@@ -70,10 +71,10 @@ public class ContentApiManager {
                     // "beacons". The list is captured by reference, so changes made before the run
                     // are sent.
                     HashMap<String, ArrayList<WelbeZo>> body = new HashMap<>();
-                    body.put("beacons", regions);
+                    body.put("beacons", beacons);
                     // The etag is read when the callable runs, not when the entry is built, so an
                     // etag stored in between is used.
-                    mContentService.getContentForBeacons("2.1.5", getContentDataEtag(), body, callback);
+                    mContentService.getContentForBeacons(Config.API_VERSION, getContentDataEtag(), body, callback);
                     return 1;
                 }
             };
@@ -102,7 +103,7 @@ public class ContentApiManager {
                 public Integer call() throws Exception {
                     // Return value only confirms hand-off; the outcome arrives through the
                     // callback.
-                    mContentService.postCouponMetrics("2.1.5", couponMetrics, callback);
+                    mContentService.postCouponMetrics(Config.API_VERSION, couponMetrics, callback);
                     return 1;
                 }
             };
@@ -128,7 +129,7 @@ public class ContentApiManager {
             Callable<Integer> request = new Callable<Integer>() {
                 @Override
                 public Integer call() throws Exception {
-                    mContentService.postCouponMetricsLogs("2.1.5", couponMetricsLogs, callback);
+                    mContentService.postCouponMetricsLogs(Config.API_VERSION, couponMetricsLogs, callback);
                     return 1;
                 }
             };

@@ -12,10 +12,12 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
 import com.welbezo.db.model.RInteger;
+import com.welbezo.service.Config;
 import com.welbezo.service.logs.Log;
 import com.welbezo.service.model.beacon.IBeaconInfo;
 import com.welbezo.service.model.web.DeviceState;
 import com.welbezo.service.model.web.GeofenceInfo;
+import com.syvibex.Beacon;
 import com.syvibex.IBeacon;
 
 import io.realm.RealmList;
@@ -45,8 +47,8 @@ public class Utilities {
     public static String convertHwVersion(byte[] bytes){
         // Needs at least five bytes. Positions 0, 2 and 4 print as unpadded hex, and 1 and 3 print
         // as upper-cased characters. For example {0x01,'A',0x02,'b',0x0F} gives "1A2BF".
-        String fmHwVersion = String.format("%X%C%X%C%X", bytes[0], bytes[1], bytes[2], bytes[3], bytes[4]);
-        return fmHwVersion;
+        String hwVersion = String.format("%X%C%X%C%X", bytes[0], bytes[1], bytes[2], bytes[3], bytes[4]);
+        return hwVersion;
     }
 
 
@@ -218,16 +220,16 @@ public class Utilities {
     public static GeofenceInfo getGeofenceInfo(String geofenceId){
 
         // Bluetooth adapter
-        BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         // Bluetooth status
         boolean bluetoothStatus = true;
         // A null adapter means the device has no Bluetooth. Both that case and a disabled adapter
         // are reported as false.
-        if (mBluetoothAdapter == null) {
+        if (bluetoothAdapter == null) {
             // Device does not support bluetooth
             bluetoothStatus = false;
         }
-        else if (!mBluetoothAdapter.isEnabled()) {
+        else if (!bluetoothAdapter.isEnabled()) {
 
             // Bluetooth not enabled
             bluetoothStatus = false;
@@ -263,7 +265,7 @@ public class Utilities {
      */
     public static String getProximityFriendlyName(int clientProximity){
         // Only 0 to 3 are mapped. Any other value gives an empty string, not "unknown".
-        String proximityFriendlyName = clientProximity == 1 ? PROXIMITY_IMMEDIATE : clientProximity == 2 ? PROXIMITY_NEAR : clientProximity == 3 ? PROXIMITY_FAR : clientProximity == 0 ? PROXIMITY_UNKNOWN : "";
+        String proximityFriendlyName = clientProximity == Beacon.PROXIMITY_IMMEDIATE ? PROXIMITY_IMMEDIATE : clientProximity == Beacon.PROXIMITY_NEAR ? PROXIMITY_NEAR : clientProximity == Beacon.PROXIMITY_FAR ? PROXIMITY_FAR : clientProximity == Beacon.PROXIMITY_UNKNOWN ? PROXIMITY_UNKNOWN : "";
         return proximityFriendlyName;
     }
 
@@ -416,8 +418,8 @@ public class Utilities {
 
         IBeaconInfo nearbyBeaconInfo = null;
         IBeacon nearbyBeacon = null;
-        for (Map.Entry<String, IBeaconInfo> beaconInfo : beaconsMap.entrySet()) {
-            IBeaconInfo visibleBeaconInfo = beaconInfo.getValue();
+        for (Map.Entry<String, IBeaconInfo> entry : beaconsMap.entrySet()) {
+            IBeaconInfo visibleBeaconInfo = entry.getValue();
 
             if (null == nearbyBeacon) {
                 nearbyBeacon = visibleBeaconInfo.getBeacon();
@@ -474,10 +476,10 @@ public class Utilities {
         Log.i("SDKFlow", "Android OS: "+Build.VERSION.SDK_INT);
         // Logging this reruns the telephony and Android id lookups.
         Log.i("SDKFlow", "Unique device id: "+Utilities.getUniqueId(context));
-        Log.i("SDKFlow", "Vendor API version: 2.1.5");
-        Log.i("SDKFlow", "Vendor SDK version: 2.4");
+        Log.i("SDKFlow", "Vendor API version: " + Config.API_VERSION);
+        Log.i("SDKFlow", "Vendor SDK version: " + Config.SDK_VERSION);
         Log.i("SDKFlow", "Phone model "+Build.MODEL+" | "+Build.MANUFACTURER);
-        Log.i("SDKFlow", "Uses production API: true");
+        Log.i("SDKFlow", "Uses production API: " + Config.IS_PRODUCTION);
         Log.i("SDKFlow", "Max memory: " + Long.toString(maxMemory)+" . Normal usage memory: " + memoryClass);
         Log.i("SDKFlow", "---</ Device information >---");
         Log.i("SDKFlow", "=============================");
