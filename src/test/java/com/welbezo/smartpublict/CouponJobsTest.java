@@ -64,7 +64,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The coupon jobs of issue 10, each from the app's start or from WelbeZoManager. */
+/** The coupon jobs, each from the app's start or from WelbeZoManager. */
 @RunWith(RobolectricTestRunner.class)
 public class CouponJobsTest {
     private static final String BUS_12 = "2e86da97-2a2a-4b91-8f44-4a65ffbf310c 100 12 -60 -59";
