@@ -124,7 +124,7 @@ public class MainActivity extends AppCompatActivity implements CreateRouteListen
         // Request code 12345 with this intent identifies the alarm. cancelAlarm relies on
         // rebuilding the same PendingIntent, and rescheduling in a later onCreate replaces the
         // alarm instead of adding a second one.
-        pIntent = PendingIntent.getBroadcast(this, 12345, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        pIntent = PendingIntent.getBroadcast(this, BusAlarmReceiver.REQUEST_CODE, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         alarm = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         /*Alarm started*/
         scheduleClearDbAlarm();
