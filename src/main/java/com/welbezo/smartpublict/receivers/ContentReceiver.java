@@ -119,7 +119,6 @@ public class ContentReceiver extends BroadcastReceiver {
         switch (payloadType) {
             case "coupon_type":
                 final Coupon coupon = intent.getParcelableExtra("extra_coupon");
-                final Context mContext = context;
                 final IBeacon beacon = intent.getParcelableExtra("extra_beacon");
                 Log.d("DeleteCoupon", "Received coupon " + ((coupon != null )?coupon.name + " / " + coupon.couponId:"No coupon") + " beacon " + ((beacon != null) ? beacon.getMajor() + "/" + beacon.getMinor() : "none"));
                 // The buzz is scheduled even when the coupon is null and fires BUZZ_DELAY seconds
@@ -128,7 +127,7 @@ public class ContentReceiver extends BroadcastReceiver {
                 {
                     public void run() {
                         Log.d("BuzzBeacon", "Make beacon buzz");
-                        WelbeZoApplication.getWelbeZoManager(mContext).buzz(beacon);
+                        WelbeZoApplication.getWelbeZoManager(context).buzz(beacon);
                     }
                 }, SPTConfig.BUZZ_DELAY, TimeUnit.SECONDS);
                 // The notification and listener callback happen only for a non-null coupon.
