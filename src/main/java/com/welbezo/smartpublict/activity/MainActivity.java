@@ -250,8 +250,7 @@ public class MainActivity extends AppCompatActivity implements CreateRouteListen
        RouteItem ri = new RouteItem();
         // rName holds the last name accepted in enterRouteName, which sets it just before it opens
         // createRouteDialog.
-        String routeName = rName;
-        ri.setText(routeName);
+        ri.setText(rName);
         ri.setBusItemList(buses);
         // The route is always kept in the activity's list, which is saved across recreation. The
         // fragment is updated only if it has registered itself.
