@@ -22,8 +22,8 @@ public class BasicRouteListAdapter extends BaseAdapter {
 	private ArrayList<RouteItem> listData;
 	private LayoutInflater layoutInflater;
 	public Context context;
-	private CheckBoxStateListener cbl;
-	private RoutesOperationsListener rol;
+	private CheckBoxStateListener checkBoxStateListener;
+	private RoutesOperationsListener routesOperationsListener;
 	
 	/**
 	 * The list is kept by reference, so addRoutes also changes the caller's list.
@@ -79,12 +79,12 @@ public class BasicRouteListAdapter extends BaseAdapter {
 		holder.routeName.setText(listData.get(position).getText().toString());
 		holder.checkBox.setChecked(listData.get(position).isChecked());
 		// Listeners are set again on every bind so a recycled row acts on its current position.
-		// rol and cbl must be set before any row is tapped.
+		// routesOperationsListener and checkBoxStateListener must be set before any row is tapped.
 		holder.routeName.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				rol.onRouteEdit(listData.get(position));
+				routesOperationsListener.onRouteEdit(listData.get(position));
 				
 			}
 		});
@@ -101,7 +101,7 @@ public class BasicRouteListAdapter extends BaseAdapter {
 					holder.checkBox.setChecked(true);
 					listData.get(position).setChecked(true);
 				}
-				cbl.onCheckBoxPressed();
+				checkBoxStateListener.onCheckBoxPressed();
 			}
 		});
 		
@@ -111,7 +111,7 @@ public class BasicRouteListAdapter extends BaseAdapter {
 	
 public void setCheckBoxListener (CheckBoxStateListener cbListener) {
 		
-		cbl=cbListener;
+		checkBoxStateListener=cbListener;
 	}
 	
 	/**
@@ -131,7 +131,7 @@ public void setCheckBoxListener (CheckBoxStateListener cbListener) {
 		}
 	
 	public void setRouteListener(RoutesOperationsListener routeListener){
-		rol=routeListener;
+		routesOperationsListener=routeListener;
 	}
 
 	static class ViewHolder {

@@ -20,8 +20,8 @@ import java.util.ArrayList;
  */
 public class CardViewRouteAdapter extends RecyclerView.Adapter<CardViewRouteAdapter.ViewHolder>{
 	private ArrayList<RouteItem> routeItemList;
-	private CheckBoxStateListener cbl;
-	private RoutesOperationsListener rol;
+	private CheckBoxStateListener checkBoxStateListener;
+	private RoutesOperationsListener routesOperationsListener;
 	
 	/**
 	 * The list is kept by reference. getRouteItemList hands back this same list.
@@ -86,8 +86,8 @@ public class CardViewRouteAdapter extends RecyclerView.Adapter<CardViewRouteAdap
 			
 			@Override
 			public void onClick(View v) {
-				// The toggle follows RouteItem.isChecked, then calls cbl, which must already be
-				// set.
+				// The toggle follows RouteItem.isChecked, then calls checkBoxStateListener, which must
+				// already be set.
 				if (routeItemList.get(position).isChecked()) {
 					viewHolder.chkSelected.setChecked(false);
 					routeItemList.get(position).setChecked(false);
@@ -95,7 +95,7 @@ public class CardViewRouteAdapter extends RecyclerView.Adapter<CardViewRouteAdap
 					viewHolder.chkSelected.setChecked(true);
 					routeItemList.get(position).setChecked(true);
 				}
-				cbl.onCheckBoxPressed();
+				checkBoxStateListener.onCheckBoxPressed();
 			}
 		});
 		
@@ -103,8 +103,8 @@ viewHolder.rName.setOnClickListener( new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
-				// rol must be set before a name is tapped.
-				rol.onRouteEdit(routeItemList.get(position));
+				// routesOperationsListener must be set before a name is tapped.
+				routesOperationsListener.onRouteEdit(routeItemList.get(position));
 				System.out.println("TAP ON:" + routeItemList.get(position).getText());
 			}
 		});
@@ -130,12 +130,12 @@ public ArrayList<RouteItem> getCheckedRoutes(){
 	}
 	
 	public void setRouteListener(RoutesOperationsListener routeListener){
-		rol=routeListener;
+		routesOperationsListener=routeListener;
 	}
 	
 	public void setCheckBoxListener (CheckBoxStateListener cbListener) {
 		
-		cbl=cbListener;
+		checkBoxStateListener=cbListener;
 	}
 	
 	/**
