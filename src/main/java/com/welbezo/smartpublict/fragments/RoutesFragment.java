@@ -2,6 +2,7 @@ package com.welbezo.smartpublict.fragments;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
@@ -62,7 +63,7 @@ public class RoutesFragment extends Fragment implements CheckBoxStateListener, R
         super.onCreate(savedInstanceState);
         // Routes are stored as JSON under the key "routes" in the private "SPT" preferences file.
         // They are read in onCreateView and written in onPause.
-        prefs = getActivity().getSharedPreferences("SPT", 0);
+        prefs = getActivity().getSharedPreferences("SPT", Context.MODE_PRIVATE);
         setHasOptionsMenu(true);
     }
 
