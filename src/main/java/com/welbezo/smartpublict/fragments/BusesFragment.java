@@ -41,7 +41,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class BusesFragment extends Fragment implements OnyxBeaconsListener, OnyxCouponsListener, OnyxTagsListener, CheckBoxStateListener {
-    private String CONTENT_INTENT_FILTER;
+    private String contentAction;
     private ContentReceiver mContentReceiver;
     private WelbeZoManager mManager;
     private RecyclerView notifRecyclerView;
@@ -152,7 +152,7 @@ public class BusesFragment extends Fragment implements OnyxBeaconsListener, Onyx
         mManager.setForegroundMode(true);
         // Receivers live only between onResume and onPause, so content arrives only while the
         // fragment is in the foreground.
-        getActivity().registerReceiver(mContentReceiver, new IntentFilter(CONTENT_INTENT_FILTER));
+        getActivity().registerReceiver(mContentReceiver, new IntentFilter(contentAction));
         contentReceiverRegistered = true;
         // Repeated resumes ask again for delivered coupons; addItemAtFirst drops the ones already
         // shown.
@@ -302,7 +302,7 @@ public class BusesFragment extends Fragment implements OnyxBeaconsListener, Onyx
         mContentReceiver.setOnyxTagsListener(this);
         mContentReceiver.setOnyxCouponsListener(this);
         // Must be set here, because onResume registers mContentReceiver with it.
-        CONTENT_INTENT_FILTER = getActivity().getPackageName() + ".content";
+        contentAction = getActivity().getPackageName() + ".content";
         contentReceiverRegistered = true;
     }
 
