@@ -32,16 +32,16 @@ public class BluetoothReceiver extends BroadcastReceiver {
 
     private void initOnyxSDK(Context context) {
         System.out.println("Init SDK din bluetooth reciever");
-        WelbeZoManager mManager = WelbeZoApplication.getWelbeZoManager(context);
+        WelbeZoManager manager = WelbeZoApplication.getWelbeZoManager(context);
         if(Utilities.isBluetoothAvailable()) {
-            mManager.getTags();
-            mManager.setCouponEnabled(true);
+            manager.getTags();
+            manager.setCouponEnabled(true);
             Tag allBuses = new Tag();
             allBuses.id = -1;
             allBuses.name = "All Buses";
             ArrayList<Tag> tags = new ArrayList<>();
             tags.add(allBuses);
-            mManager.setForegroundMode(true);
+            manager.setForegroundMode(true);
         } else {
             // The manager is not configured on this path; Bluetooth is only asked to be enabled.
             Utilities.enableBluetooth(context);
