@@ -77,7 +77,7 @@ public class SyviBex extends Service implements RangeListener, NetworkStateListe
 
     /**
      * Keys are major, minor and lower-cased proximity UUID joined with no separator. For example,
-     * major 1, minor 23 and UUID "AB-CD" give "123ab-cd". Case 7 builds the same key to look up an
+     * major 1, minor 23 and UUID "AB-CD" give "123ab-cd". COUPON_EVENT builds the same key to look up an
      * entry, so both places must stay in step.
      */
     private Map<String, IBeaconInfo> mBeaconMap = new HashMap<>();
@@ -146,7 +146,7 @@ public class SyviBex extends Service implements RangeListener, NetworkStateListe
                     int command = intent.getIntExtra("extra_action", 0);
                     intent.getParcelableArrayListExtra("extra_ibeacons");
                     switch (command) {
-                        case 1:
+                        case WelbeZoManagerImpl.IN_FOREGROUND:
                             try {
                                 Log.i("SDKFlow", "Service command -> Go in foreground");
                                 serviceSetup();
@@ -160,7 +160,7 @@ public class SyviBex extends Service implements RangeListener, NetworkStateListe
                                 Log.e("SDKFlow", "Command in foreground: " + e.getMessage(), e);
                             }
                             break;
-                        case 4:
+                        case WelbeZoManagerImpl.IN_BACKGROUND:
                             try {
                                 Log.i("SDKFlow", "Service command -> Go in background");
                                 serviceSetup();
@@ -172,7 +172,7 @@ public class SyviBex extends Service implements RangeListener, NetworkStateListe
                                 Log.e("SDKFlow", "Command in background: " + e.getMessage());
                             }
                             break;
-                        case 10:
+                        case WelbeZoManagerImpl.START_SCAN:
                             try {
                                 Log.i("SDKFlow", "Service command -> Start scan for beacons");
                                 serviceSetup();
@@ -186,19 +186,19 @@ public class SyviBex extends Service implements RangeListener, NetworkStateListe
                                 Log.e("SDKFlow", "Command start scan: " + e.getMessage(), e);
                             }
                             break;
-                        case 11:
+                        case WelbeZoManagerImpl.STOP_SCAN:
                             try {
                                 Log.i("SDKFlow", "Service command -> Stop scan for beacons");
                                 serviceSetup();
                                 // Storing true makes later registerProximityUUDIDs calls and
-                                // Bluetooth-ON events skip ranging until command 10 clears it.
+                                // Bluetooth-ON events skip ranging until START_SCAN clears it.
                                 mSyviBexPersistance.storeBeaconsRcvState(true);
                                 unregisterProximityUUIDs();
                             } catch (Exception e) {
                                 Log.e("SDKFlow", "Command stop scan: " + e.getMessage(), e);
                             }
                             break;
-                        case 7:
+                        case WelbeZoManagerImpl.COUPON_EVENT:
                             try {
                                 Log.i("SDKFlow", "Service command -> Register coupon event");
                                 serviceSetup();
@@ -221,7 +221,7 @@ public class SyviBex extends Service implements RangeListener, NetworkStateListe
                                 Log.e("SDKFlow", "Command coupon event: " + e.getMessage(), e);
                             }
                             break;
-                        case 5:
+                        case WelbeZoManagerImpl.USER_PROFILE:
                             try {
                                 Log.i("SDKFlow", "Service command -> Send user profile");
                                 serviceSetup();
@@ -233,7 +233,7 @@ public class SyviBex extends Service implements RangeListener, NetworkStateListe
                                 Log.e("SDKFlow", "Command user profile " + e.getMessage(), e);
                             }
                             break;
-                        case 6:
+                        case WelbeZoManagerImpl.LOGS:
                             try {
                                 Log.i("SDKFlow", "Service command -> Send logs");
                                 serviceSetup();
@@ -243,11 +243,11 @@ public class SyviBex extends Service implements RangeListener, NetworkStateListe
                                 Log.e("SDKFlow", "Command logs: " + e.getMessage(), e);
                             }
                             break;
-                        case 8:
+                        case WelbeZoManagerImpl.DELETE_COUPON:
                             try {
                                 Log.i("SDKFlow", "Service command -> Delete coupon");
                                 serviceSetup();
-                                // Unlike case 7, the coupon id stays a long here. A missing
+                                // Unlike COUPON_EVENT, the coupon id stays a long here. A missing
                                 // beacon_id defaults to 0.
                                 long couponId = intent.getLongExtra("coupon_id", -1);
                                 int beaconId = intent.getIntExtra("beacon_id", 0);
@@ -257,7 +257,7 @@ public class SyviBex extends Service implements RangeListener, NetworkStateListe
                                 Log.e("SDKFlow", "Command delete coupon: " + e.getMessage(), e);
                             }
                             break;
-                        case 9:
+                        case WelbeZoManagerImpl.BEACON_BUZZ:
                             try {
                                 Log.i("SDKFlow", "Service command -> Beacon buzz");
                                 serviceSetup();
@@ -273,7 +273,7 @@ public class SyviBex extends Service implements RangeListener, NetworkStateListe
                                 Log.e("SDKFlow", "Command beacon buzz: " + e.getMessage(), e);
                             }
                             break;
-                        case 20:
+                        case WelbeZoManagerImpl.BEACON_BUZZ_EXT:
                             try {
                                 Log.i("SDKFlow", "Service command -> Beacon buzz custom");
                                 serviceSetup();
@@ -290,7 +290,7 @@ public class SyviBex extends Service implements RangeListener, NetworkStateListe
                                 Log.e("SDKFlow", "Command beacon buzz extended: " + e.getMessage());
                             }
                             break;
-                        case 16:
+                        case WelbeZoManagerImpl.PUSH_DEVICE_TOKEN:
                             try {
                                 Log.i("SDKFlow", "Service command -> Register device token for push");
                                 serviceSetup();
@@ -301,7 +301,7 @@ public class SyviBex extends Service implements RangeListener, NetworkStateListe
                                 Log.e("SDKFlow", "Command push device token: " + e.getMessage(), e);
                             }
                             break;
-                        case 12:
+                        case WelbeZoManagerImpl.LOCATION_TRACKING:
                             try {
                                 Log.i("SDKFlow", "Service command -> Set location tracking status");
                                 serviceSetup();
@@ -311,7 +311,7 @@ public class SyviBex extends Service implements RangeListener, NetworkStateListe
                                 Log.e("SDKFlow", "Command location tracker: " + e.getMessage(), e);
                             }
                             break;
-                        case 13:
+                        case WelbeZoManagerImpl.RESTART_LOCATION_TRACKING:
                             try {
                                 Log.i("SDKFlow", "Service command -> Restart location tracking");
                                 serviceSetup();
@@ -320,7 +320,7 @@ public class SyviBex extends Service implements RangeListener, NetworkStateListe
                                 Log.e("SDKFlow", "Command restart location tracking: " + e.getMessage(), e);
                             }
                             break;
-                        case 15:
+                        case WelbeZoManagerImpl.BACKGROUND_BETWEEN_SCAN_PERIOD:
                             try {
                                 Log.i("SDKFlow", "Service command -> Set between scans period");
                                 serviceSetup();
@@ -331,7 +331,7 @@ public class SyviBex extends Service implements RangeListener, NetworkStateListe
                                 Log.e("SDKFlow", "Command background between scan period: " + e.getMessage(), e);
                             }
                             break;
-                        case 17:
+                        case WelbeZoManagerImpl.GEOFENCING:
                             try {
                                 Log.i("SDKFlow", "Service command -> Set geofencing status");
                                 serviceSetup();
@@ -341,7 +341,7 @@ public class SyviBex extends Service implements RangeListener, NetworkStateListe
                                 Log.e("SDKFlow", "Command geofencing: " + e.getMessage(), e);
                             }
                             break;
-                        case 21:
+                        case WelbeZoManagerImpl.INIT:
                             try {
                                 Log.i("SDKFlow", "Service command -> Initialization");
                                 AuthenticationMode authenticationMode = (AuthenticationMode) intent.getSerializableExtra("authentication_mode");
@@ -354,7 +354,7 @@ public class SyviBex extends Service implements RangeListener, NetworkStateListe
                                 Log.e("SDKFlow", "Command init: " + e.getMessage(), e);
                             }
                             break;
-                        case 19:
+                        case WelbeZoManagerImpl.SET_AUTHENTICATION_PIN:
                             try {
                                 serviceSetup();
                                 String webServicesPass = intent.getStringExtra("authentication_extra_data");
@@ -367,7 +367,7 @@ public class SyviBex extends Service implements RangeListener, NetworkStateListe
                                 Log.e("SDKFlow", "Command set authentication pin: " + e.getMessage(), e);
                             }
                             break;
-                        case 22:
+                        case WelbeZoManagerImpl.PIN_LOG_OUT:
                             try {
                                 Log.i("SDKFlow", "Service command -> Log out from pin based authentication");
                                 serviceSetup();
@@ -379,7 +379,7 @@ public class SyviBex extends Service implements RangeListener, NetworkStateListe
                                 Log.e("SDKFlow", "Command pin log out: " + e.getMessage());
                             }
                             break;
-                        case 23:
+                        case WelbeZoManagerImpl.TAGS_FILTER:
                             try {
                                 Log.i("SDKFlow", "Command tags filter");
                                 serviceSetup();
@@ -389,7 +389,7 @@ public class SyviBex extends Service implements RangeListener, NetworkStateListe
                                 Log.e("SDKFlow", "Command tags filter: " + e.getMessage(), e);
                             }
                             break;
-                        case 24:
+                        case WelbeZoManagerImpl.GET_TAGS:
                             try {
                                 Log.i("SDKFlow", "Command get tags");
                                 serviceSetup();
@@ -398,7 +398,7 @@ public class SyviBex extends Service implements RangeListener, NetworkStateListe
                                 Log.e("SDKFlow", "Command get tags: " + e.getMessage(), e);
                             }
                             break;
-                        case 25:
+                        case WelbeZoManagerImpl.API_ENDPOINT:
                             try {
                                 Log.i("SDKFlow", "Command api endpoint");
                                 serviceSetup();
@@ -408,7 +408,7 @@ public class SyviBex extends Service implements RangeListener, NetworkStateListe
                                 Log.e("SDKFlow", "Command api endpoint: " + e.getMessage(), e);
                             }
                             break;
-                        case 26:
+                        case WelbeZoManagerImpl.INSTALL_ID:
                             try {
                                 Log.i("SDKFlow", "Command installID");
                                 serviceSetup();
@@ -418,7 +418,7 @@ public class SyviBex extends Service implements RangeListener, NetworkStateListe
                                 Log.e("SDKFlow", "Command installID " + e.getMessage(), e);
                             }
                             break;
-                        case 27:
+                        case WelbeZoManagerImpl.BEACONS_FLAG:
                             try {
                                 Log.i("SDKFlow", "Setup beacons flag");
                                 serviceSetup();
@@ -428,7 +428,7 @@ public class SyviBex extends Service implements RangeListener, NetworkStateListe
                                 Log.e("SDKFlow", "Command beacons flag " + e.getMessage(), e);
                             }
                             break;
-                        case 28:
+                        case WelbeZoManagerImpl.COUPONS_FLAG:
                             try {
                                 Log.i("SDKFlow", "Setup coupons flag");
                                 serviceSetup();
@@ -438,7 +438,7 @@ public class SyviBex extends Service implements RangeListener, NetworkStateListe
                                 Log.e("SDKFlow", "Command coupons flag " + e.getMessage(), e);
                             }
                             break;
-                        case 29:
+                        case WelbeZoManagerImpl.GET_DELIVERED_COUPONS_FLAG:
                             try {
                                 Log.i("SDKFlow", "Get delivered coupons");
                                 serviceSetup();
