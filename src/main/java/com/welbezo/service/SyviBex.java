@@ -76,8 +76,8 @@ public class SyviBex extends Service implements RangeListener, NetworkStateListe
     private boolean isNetworkConnected = false;
 
     /**
-     * Keys are major, minor and lower-cased proximity UUID joined with no separator. For example,
-     * major 1, minor 23 and UUID "AB-CD" give "123ab-cd". COUPON_EVENT builds the same key to look up an
+     * Keys are major, minor and lower-cased proximity UUID joined by "/". For example, major 1,
+     * minor 23 and UUID "AB-CD" give "1/23/ab-cd". COUPON_EVENT builds the same key to look up an
      * entry, so both places must stay in step.
      */
     private Map<String, IBeaconInfo> mBeaconMap = new HashMap<>();
