@@ -791,7 +791,7 @@ public class SyviBex extends Service implements RangeListener, NetworkStateListe
                 for (int tagId : beaconInfo.getTagIds()) {
                     RTag rTag = realm.where(RTag.class).equalTo("id", tagId).findFirst();
                     // A tag id missing from the tag library is skipped.
-                    if (rTag != null && rTag.getTypeId() == 1) return true;
+                    if (rTag != null && rTag.getTypeId() == Utilities.REALTIME_TAG) return true;
                 }
             }
         } finally {
@@ -904,14 +904,13 @@ public class SyviBex extends Service implements RangeListener, NetworkStateListe
 
     @Override
     public void onBleStackEvent(int event) {
-        // Event 1 comes from repeated empty scans and event 2 from repeated invalid RSSI, as the
-        // log messages state. Other values are ignored.
+        // Other values are ignored.
         switch (event) {
-            case 1:
+            case BleStackHealth.BLE_EVENT_EMPTY_SCANS:
                 Log.e("SDKFlow", "Many empty scans occured in a short time. Possible due to a bluetooth stack crash. Event triggered.");
                 mBleStackHealth.triggerEmptyScansEvent();
                 break;
-            case 2:
+            case BleStackHealth.BLE_EVENT_INVALID_RSSI:
                 Log.e("SDKFlow", "Many beacons with invalid rssi received in a short time. Event triggered.");
                 mBleStackHealth.triggerInvalidRssiEvent();
                 break;
