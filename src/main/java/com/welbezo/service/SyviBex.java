@@ -137,7 +137,7 @@ public class SyviBex extends Service implements RangeListener, NetworkStateListe
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.d("TargetVersion", "Device OS Version is " + Build.VERSION.SDK_INT);
         if (Build.VERSION.SDK_INT >= 18) {
-            boolean REBIND_SCANNER = false;
+            boolean rebindScanner = false;
 
             // Commands arrive as an int in "extra_action". Unknown values fall through the switch
             // with no effect.
@@ -152,8 +152,8 @@ public class SyviBex extends Service implements RangeListener, NetworkStateListe
                                 serviceSetup();
                                 // The flag is handed to the account manager before initialize runs
                                 // and the scanner moves to foreground.
-                                REBIND_SCANNER = intent.getBooleanExtra("service_scanner_rebind", false);
-                                mAccountManager.setRebindScanner(REBIND_SCANNER);
+                                rebindScanner = intent.getBooleanExtra("service_scanner_rebind", false);
+                                mAccountManager.setRebindScanner(rebindScanner);
                                 initialize(false);
                                 mIBeaconManager.toForeground(SyviBex.this);
                             } catch (Exception e) {
@@ -178,10 +178,10 @@ public class SyviBex extends Service implements RangeListener, NetworkStateListe
                                 serviceSetup();
                                 // Clearing the stored stop-scan state must come first.
                                 // registerProximityUUDIDs does nothing while that state is true.
-                                // REBIND_SCANNER is a fresh local on every call, so it is false
+                                // rebindScanner is a fresh local on every call, so it is false
                                 // here.
                                 mSyviBexPersistance.storeBeaconsRcvState(false);
-                                registerProximityUUDIDs(REBIND_SCANNER);
+                                registerProximityUUDIDs(rebindScanner);
                             } catch (Exception e) {
                                 Log.e("SDKFlow", "Command start scan: " + e.getMessage(), e);
                             }
@@ -262,10 +262,10 @@ public class SyviBex extends Service implements RangeListener, NetworkStateListe
                                 Log.i("SDKFlow", "Service command -> Beacon buzz");
                                 serviceSetup();
                                 String address = intent.getStringExtra("beacon_address");
-                                IBeaconInfo beaconIBUzz = Utilities.findBeaconByAddress(address, getBeaconMap());
-                                Log.i("SDKFlow", "Beacon to buzz is " + beaconIBUzz);
-                                if (beaconIBUzz != null) {
-                                    getBleManager().buzzBeacon(beaconIBUzz);
+                                IBeaconInfo beaconToBuzz = Utilities.findBeaconByAddress(address, getBeaconMap());
+                                Log.i("SDKFlow", "Beacon to buzz is " + beaconToBuzz);
+                                if (beaconToBuzz != null) {
+                                    getBleManager().buzzBeacon(beaconToBuzz);
                                 } else {
                                     Log.w("SDKFlow", "Couldn't find beacons to buzz");
                                 }
@@ -278,13 +278,13 @@ public class SyviBex extends Service implements RangeListener, NetworkStateListe
                                 Log.i("SDKFlow", "Service command -> Beacon buzz custom");
                                 serviceSetup();
                                 String address = intent.getStringExtra("beacon_address");
-                                IBeaconInfo beaconIBUzzCustom = Utilities.findBeaconByAddress(address, getBeaconMap());
+                                IBeaconInfo beaconToBuzzCustom = Utilities.findBeaconByAddress(address, getBeaconMap());
                                 // A missing pattern extra arrives as null and is passed to
                                 // makeBeaconBuzz unchanged.
                                 byte[] pattern = intent.getByteArrayExtra("buzz_pattern");
-                                Log.i("SDKFlow", "Beacon to buzz is " + beaconIBUzzCustom);
-                                if (beaconIBUzzCustom != null) {
-                                    getBleManager().makeBeaconBuzz(beaconIBUzzCustom, pattern);
+                                Log.i("SDKFlow", "Beacon to buzz is " + beaconToBuzzCustom);
+                                if (beaconToBuzzCustom != null) {
+                                    getBleManager().makeBeaconBuzz(beaconToBuzzCustom, pattern);
                                 }
                             } catch (Exception e) {
                                 Log.e("SDKFlow", "Command beacon buzz extended: " + e.getMessage());
@@ -305,8 +305,8 @@ public class SyviBex extends Service implements RangeListener, NetworkStateListe
                             try {
                                 Log.i("SDKFlow", "Service command -> Set location tracking status");
                                 serviceSetup();
-                                Boolean l_isEnabled = intent.getBooleanExtra("location_tracking_flag", false);
-                                mLocationManager.setLocationTrackingEnabled(l_isEnabled);
+                                Boolean locationTrackingEnabled = intent.getBooleanExtra("location_tracking_flag", false);
+                                mLocationManager.setLocationTrackingEnabled(locationTrackingEnabled);
                             } catch (Exception e) {
                                 Log.e("SDKFlow", "Command location tracker: " + e.getMessage(), e);
                             }
@@ -566,8 +566,8 @@ public class SyviBex extends Service implements RangeListener, NetworkStateListe
                     for (BeaconUUID beaconUUID : mAccountManager.getProximityUUIDList()) {
                         // The UUID identifier serves as both the region id and its UUID. Null
                         // major and minor make the region match every beacon with that UUID.
-                        Region mEventRegion = new Region(beaconUUID.identifier, beaconUUID.identifier, null, null);
-                        mIBeaconManager.startRangingBeaconsInRegion(mEventRegion);
+                        Region eventRegion = new Region(beaconUUID.identifier, beaconUUID.identifier, null, null);
+                        mIBeaconManager.startRangingBeaconsInRegion(eventRegion);
                     }
                 } catch (Exception e) {
                     Log.e("SDKFlow", "Exception " + e.getMessage() + " in registerProximityUUDIDs", e);
@@ -877,9 +877,9 @@ public class SyviBex extends Service implements RangeListener, NetworkStateListe
         public void onReceive(Context context, Intent intent) {
             Log.v("BeaconActivity", "Beacons received in SDK in BroadcastReceiver");
             ArrayList<Beacon> beaconList = intent.getParcelableArrayListExtra("extra_ibeacons");
-            Region mRegion = intent.getParcelableExtra("extra_region");
+            Region region = intent.getParcelableExtra("extra_region");
             if (beaconList != null) {
-                onBeaconsRangedInRegion(beaconList, mRegion);
+                onBeaconsRangedInRegion(beaconList, region);
             }
         }
     };
