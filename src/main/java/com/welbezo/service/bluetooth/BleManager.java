@@ -430,7 +430,7 @@ public class BleManager {
                 realm.close();
                 beaconInfo.setIsSyncRequired(false);
                 if(mBeaconConfigurator != null) {
-                    mBeaconConfigurator.removeCommand(beaconInfo, 11);
+                    mBeaconConfigurator.removeCommand(beaconInfo, BeaconConfigurator.SYNC_COMMAND);
                 }
                 if(mBleListener != null) {
                     mBleListener.onCharacteristicsReadFinished(beaconInfo);
@@ -543,9 +543,9 @@ public class BleManager {
                 disconnectDevice();
                 gatt.close();
                 executeCommand();
-            }else if(newState == 1){
+            }else if(newState == BluetoothProfile.STATE_CONNECTING){
                 Log.v("BluetoothConn", "Connecting to device with bluetooth address " + gatt.getDevice().getAddress());
-            }else if(newState == 3){
+            }else if(newState == BluetoothProfile.STATE_DISCONNECTING){
                 Log.v("BluetoothConn", "Disconnecting to device with bluetooth address " + gatt.getDevice().getAddress());
             }
         }
