@@ -340,8 +340,7 @@ public class BleManager {
     private void writeInitConfigCharacteristic(BluetoothGattCharacteristic initConfigChar, byte[] configStr) {
         Log.v("BluetoothConn", "Write value on connection control char " + initConfigChar );
 
-        byte[] connFlagArray = configStr;
-        initConfigChar.setValue(connFlagArray);
+        initConfigChar.setValue(configStr);
 
         mBluetoothGatt.writeCharacteristic(initConfigChar);
     }
