@@ -210,17 +210,17 @@ public class RegionsMonitor {
 
             RegionActivity ra = regionActivitiesList.get(i);
             if (ra.getNoOfBeacons() > 0) {
-                if (ra.getPosition() == 0)//0 = outside, 1 = inside
+                if (ra.getPosition() == RegionActivity.OUTSIDE)
                     mRegionsListener.onEnterRegion(ra.getRegion());
                 ra.resetActivity();
-                ra.setPosition(1);
+                ra.setPosition(RegionActivity.INSIDE);
             } else if (ra.getTimestamp() != null) {
                 // With now at t, the cutoff is t-10 s. A last sighting at t-12 s is earlier than
                 // the cutoff, so the region exits; one at t-8 s is kept.
                 if (regionExpireDate.compareTo(ra.getTimestamp()) > 0) {
-                    if (ra.getPosition() == 1) //0 = outside, 1 = inside
+                    if (ra.getPosition() == RegionActivity.INSIDE)
                         mRegionsListener.onExitRegion(ra.getRegion());
-                    ra.setPosition(0);
+                    ra.setPosition(RegionActivity.OUTSIDE);
                     ra.resetActivity();
                 }
             }
