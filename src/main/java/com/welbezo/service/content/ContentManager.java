@@ -52,9 +52,6 @@ public class ContentManager {
 
     private static final String TAG = "ContentManager";
 
-    /**
-     * The literals 1 and 0 used in onBeaconDetected stand for these two values; keep them in step.
-     */
     private static final int ENTITY_BEACON = 1;
     private static final int ENTITY_TAG = 0;
 
@@ -384,7 +381,7 @@ public class ContentManager {
                     boolean deliverContent = checkIfTriggerShouldDeliverContent(rTrigger, beaconInfo);
                     if (deliverContent) {
                         Trigger trigger = new Trigger(rTrigger);
-                        if (trigger.getTriggerEntity() == 1) {
+                        if (trigger.getTriggerEntity() == ENTITY_BEACON) {
 
                             if (trigger.getTriggerType() == TYPE_DWELL_TIME_FAR) {
                                 farDwellTimeTriggerForBeacon(trigger, beaconInfo);
@@ -402,7 +399,7 @@ public class ContentManager {
                                 totalDwellTimeTriggerForBeacon(trigger, beaconInfo);
                             }
 
-                        } else if (trigger.getTriggerEntity() == 0) {
+                        } else if (trigger.getTriggerEntity() == ENTITY_TAG) {
 
                             if (trigger.getTriggerType() == TYPE_DWELL_TIME) {
                                 totalDwellTimeTriggerForTag(trigger);
