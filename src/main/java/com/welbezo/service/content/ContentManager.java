@@ -1107,17 +1107,17 @@ public class ContentManager {
         realm.beginTransaction();
         try {
             for (CouponMetrics couponMetrics : contentMetricsList) {
-                String s;
+                String metricsId;
                 if (couponMetrics.getId().equals("no_id")) {
-                    s = String.valueOf(couponMetrics.getCouponId()) + String.valueOf(couponMetrics.getMajor()) + String.valueOf(couponMetrics.getMinor()) + couponMetrics.getUuid() + String.valueOf(couponMetrics.getDate().getTime());
+                    metricsId = String.valueOf(couponMetrics.getCouponId()) + String.valueOf(couponMetrics.getMajor()) + String.valueOf(couponMetrics.getMinor()) + couponMetrics.getUuid() + String.valueOf(couponMetrics.getDate().getTime());
                 } else {
-                    s = couponMetrics.getId();
+                    metricsId = couponMetrics.getId();
                 }
 
-                RCouponMetrics rCouponMetrics = realm.where(RCouponMetrics.class).equalTo("id", s).findFirst();
+                RCouponMetrics rCouponMetrics = realm.where(RCouponMetrics.class).equalTo("id", metricsId).findFirst();
                 RealmResults<RCouponMetrics> results = realm.where(RCouponMetrics.class).findAll();
                 Log.d("CpMetr", "All coupon metrics are " + results.toString());
-                Log.d("CpMetr", "Coupon metrics to delete is " + rCouponMetrics + " for id " + s);
+                Log.d("CpMetr", "Coupon metrics to delete is " + rCouponMetrics + " for id " + metricsId);
                 if (rCouponMetrics != null) {
                     rCouponMetrics.removeFromRealm();
                 }
