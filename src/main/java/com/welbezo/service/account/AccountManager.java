@@ -86,7 +86,7 @@ public class AccountManager {
 
     private BleManager mBleManager;
 
-    private BeaconConfigurator mBeaconConfig;
+    private BeaconConfigurator mBeaconConfigurator;
 
     private RealmConfiguration realmConfiguration;
 
@@ -107,7 +107,7 @@ public class AccountManager {
         this.mAccountApiManager = mWelbeZoApiManager.getAccountApiManager();
         this.mContentManager = contentManager;
         this.mBleManager = bleManager;
-        this.mBeaconConfig = new BeaconConfigurator(apiManager, onyxService, bleManager);
+        this.mBeaconConfigurator = new BeaconConfigurator(apiManager, onyxService, bleManager);
 
         // first initalization of the schema
         realmConfiguration = new RealmConfiguration.Builder(onyxService).name("library.realm")
@@ -695,11 +695,11 @@ public class AccountManager {
     }
 
     public void addBeaconForConfig(IBeaconInfo beaconInfo) {
-        mBeaconConfig.addNewBeaconForConfig(beaconInfo);
+        mBeaconConfigurator.addNewBeaconForConfig(beaconInfo);
     }
 
     public void addBeaconForSync(IBeaconInfo beaconInfo) {
-        mBeaconConfig.addNewSyncForBeacon(beaconInfo);
+        mBeaconConfigurator.addNewSyncForBeacon(beaconInfo);
     }
 
     private void updateBeaconModel(WelbeZo beacon) {
@@ -1121,7 +1121,7 @@ public class AccountManager {
     }
 
     public BeaconConfigurator getBeaconConfigurator() {
-        return mBeaconConfig;
+        return mBeaconConfigurator;
     }
 
     public ArrayList<Beacon> beaconsFromMyAccount(List<Beacon> beacons) {
