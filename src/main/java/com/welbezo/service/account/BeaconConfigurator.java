@@ -407,7 +407,6 @@ public class BeaconConfigurator {
             BeaconConfig beaconConfig = (BeaconConfig) command.getB();
             beaconConfig.status = BeaconConfig.PENDING;
             final IBeaconInfo beaconInfo = command.getA();
-            final Integer commandType = command.getC();
             if (beaconInfo.getBeacon() != null) {
 
                 Log.d("ApplyConfig","Config can be applied");
