@@ -1,6 +1,5 @@
 package com.welbezo.service.model.beacon;
 
-import com.google.gson.Gson;
 import com.welbezo.service.Proximity;
 import com.syvibex.IBeacon;
 import com.syvibex.Region;
@@ -103,8 +102,6 @@ public class IBeaconInfo {
         // A null systemId becomes a null key, which HashMap accepts.
         sys_info.put(getSystemId(),beacon_info);
         all_info.put("sysids",sys_info);
-
-        Gson gson = new Gson();
 
         return all_info;
     }
