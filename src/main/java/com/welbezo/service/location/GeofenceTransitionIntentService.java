@@ -59,8 +59,8 @@ public class GeofenceTransitionIntentService extends IntentService {
 
                         Log.d("Location","GEO Intent Exit geofences "+geofenceExitList.toString());
 
-                        Bundle geofenceEnterBundle = new Bundle();
-                        geofenceEnterBundle.putString(Utilities.GEOFENCE_EXIT_EVENT_TAG,this.gson.toJson(geofenceExitList));
+                        Bundle geofenceExitBundle = new Bundle();
+                        geofenceExitBundle.putString(Utilities.GEOFENCE_EXIT_EVENT_TAG,this.gson.toJson(geofenceExitList));
                         sendGeofences("EXIT_TRANSITION",geofenceExitList);
 
                     }else if(geofenceTransition == Geofence.GEOFENCE_TRANSITION_ENTER ){
