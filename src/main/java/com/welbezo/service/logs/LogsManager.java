@@ -52,9 +52,9 @@ public class LogsManager {
         String pathToFile = mOnyxService.getFilesDir() + "/logfile.txt";
         // -d dumps the current log buffer and exits (awaited, so the upload reads the whole file),
         // and -f writes it to the app's files directory instead of stdout.
-        String clear = "logcat -d -v threadtime -f " + pathToFile;
+        String dumpCommand = "logcat -d -v threadtime -f " + pathToFile;
         try {
-            Runtime.getRuntime().exec(clear).waitFor();
+            Runtime.getRuntime().exec(dumpCommand).waitFor();
         } catch (Exception e) {
             e.printStackTrace();
             pathToFile = NO_LOG_FILE;
