@@ -369,12 +369,12 @@ public class WelbeZoManagerImpl implements WelbeZoManager {
 	}
 
 	@Override
-	public void setBackgroundBetweenScanPeriod(long billMills) {
+	public void setBackgroundBetweenScanPeriod(long betweenScanPeriodMillis) {
 		Intent bcnLocScanIntent = new Intent(mContext, SyviBex.class);
 		bcnLocScanIntent.putExtra(EXTRA_ACTION, BACKGROUND_BETWEEN_SCAN_PERIOD);
 		// Stored as a long, so the service must read it with a long getter. An int getter would
 		// return its default.
-		bcnLocScanIntent.putExtra("background_between_scan_period", billMills);
+		bcnLocScanIntent.putExtra("background_between_scan_period", betweenScanPeriodMillis);
 		mContext.startService(bcnLocScanIntent);
 	}
 
