@@ -220,8 +220,8 @@ public class LocationManager implements LocationListener, GeofenceListener, Play
     }
 
     /**
-     * Same store-then-read rule as setLocationTracking. Both flags drive the one shared API
-     * client.
+     * Same store-then-read rule as setLocationTrackingEnabled. Both flags drive the one shared
+     * API client.
      */
     public void setGeofencingEnabled(Boolean enable) {
         try {
