@@ -104,7 +104,7 @@ public class SyviBex extends Service implements RangeListener, NetworkStateListe
         super.onCreate();
         // The persistence object exists only on API 18+. Every other method relies on the same
         // version check having passed.
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             mSyviBexPersistance = new SyviBexPersistance(this);
             Log.i("SDKFlow", "SyviBex -> SDK Service initialized (onCreate)");
             Utilities.logDeviceInfo(this);
@@ -113,7 +113,7 @@ public class SyviBex extends Service implements RangeListener, NetworkStateListe
 
     @Override
     public void onTrimMemory(int level) {
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             Log.i("SDKFlow", "Memory level is " + level);
         }
     }
@@ -123,7 +123,7 @@ public class SyviBex extends Service implements RangeListener, NetworkStateListe
         super.onDestroy();
         // These calls assume serviceSetup has already run. On a service that was never set up, the
         // fields are still null.
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             Log.i("SDKFlow", "SyviBex -> SDK Service is destroyed");
             getBleManager().unregisterBluetoothReceiver();
             mIBeaconManager.removeRangeListener(this);
@@ -136,7 +136,7 @@ public class SyviBex extends Service implements RangeListener, NetworkStateListe
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.d("TargetVersion", "Device OS Version is " + Build.VERSION.SDK_INT);
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             boolean rebindScanner = false;
 
             // Commands arrive as an int in "extra_action". Unknown values fall through the switch
