@@ -76,8 +76,8 @@ public class SyviBex extends Service implements RangeListener, NetworkStateListe
     private boolean isNetworkConnected = false;
 
     /**
-     * Keys are major, minor and lower-cased proximity UUID joined with no separator. For example,
-     * major 1, minor 23 and UUID "AB-CD" give "123ab-cd". Case 7 builds the same key to look up an
+     * Keys are major, minor and lower-cased proximity UUID joined by "/". For example, major 1,
+     * minor 23 and UUID "AB-CD" give "1/23/ab-cd". COUPON_EVENT builds the same key to look up an
      * entry, so both places must stay in step.
      */
     private Map<String, IBeaconInfo> mBeaconMap = new HashMap<>();
@@ -104,7 +104,7 @@ public class SyviBex extends Service implements RangeListener, NetworkStateListe
         super.onCreate();
         // The persistence object exists only on API 18+. Every other method relies on the same
         // version check having passed.
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             mSyviBexPersistance = new SyviBexPersistance(this);
             Log.i("SDKFlow", "SyviBex -> SDK Service initialized (onCreate)");
             Utilities.logDeviceInfo(this);
@@ -113,7 +113,7 @@ public class SyviBex extends Service implements RangeListener, NetworkStateListe
 
     @Override
     public void onTrimMemory(int level) {
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             Log.i("SDKFlow", "Memory level is " + level);
         }
     }
@@ -123,7 +123,7 @@ public class SyviBex extends Service implements RangeListener, NetworkStateListe
         super.onDestroy();
         // These calls assume serviceSetup has already run. On a service that was never set up, the
         // fields are still null.
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             Log.i("SDKFlow", "SyviBex -> SDK Service is destroyed");
             getBleManager().unregisterBluetoothReceiver();
             mIBeaconManager.removeRangeListener(this);
@@ -136,8 +136,8 @@ public class SyviBex extends Service implements RangeListener, NetworkStateListe
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.d("TargetVersion", "Device OS Version is " + Build.VERSION.SDK_INT);
-        if (Build.VERSION.SDK_INT >= 18) {
-            boolean REBIND_SCANNER = false;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+            boolean rebindScanner = false;
 
             // Commands arrive as an int in "extra_action". Unknown values fall through the switch
             // with no effect.
@@ -146,21 +146,21 @@ public class SyviBex extends Service implements RangeListener, NetworkStateListe
                     int command = intent.getIntExtra("extra_action", 0);
                     intent.getParcelableArrayListExtra("extra_ibeacons");
                     switch (command) {
-                        case 1:
+                        case WelbeZoManagerImpl.IN_FOREGROUND:
                             try {
                                 Log.i("SDKFlow", "Service command -> Go in foreground");
                                 serviceSetup();
                                 // The flag is handed to the account manager before initialize runs
                                 // and the scanner moves to foreground.
-                                REBIND_SCANNER = intent.getBooleanExtra("service_scanner_rebind", false);
-                                mAccountManager.setRebindScanner(REBIND_SCANNER);
+                                rebindScanner = intent.getBooleanExtra("service_scanner_rebind", false);
+                                mAccountManager.setRebindScanner(rebindScanner);
                                 initialize(false);
                                 mIBeaconManager.toForeground(SyviBex.this);
                             } catch (Exception e) {
                                 Log.e("SDKFlow", "Command in foreground: " + e.getMessage(), e);
                             }
                             break;
-                        case 4:
+                        case WelbeZoManagerImpl.IN_BACKGROUND:
                             try {
                                 Log.i("SDKFlow", "Service command -> Go in background");
                                 serviceSetup();
@@ -172,33 +172,33 @@ public class SyviBex extends Service implements RangeListener, NetworkStateListe
                                 Log.e("SDKFlow", "Command in background: " + e.getMessage());
                             }
                             break;
-                        case 10:
+                        case WelbeZoManagerImpl.START_SCAN:
                             try {
                                 Log.i("SDKFlow", "Service command -> Start scan for beacons");
                                 serviceSetup();
                                 // Clearing the stored stop-scan state must come first.
                                 // registerProximityUUDIDs does nothing while that state is true.
-                                // REBIND_SCANNER is a fresh local on every call, so it is false
+                                // rebindScanner is a fresh local on every call, so it is false
                                 // here.
                                 mSyviBexPersistance.storeBeaconsRcvState(false);
-                                registerProximityUUDIDs(REBIND_SCANNER);
+                                registerProximityUUDIDs(rebindScanner);
                             } catch (Exception e) {
                                 Log.e("SDKFlow", "Command start scan: " + e.getMessage(), e);
                             }
                             break;
-                        case 11:
+                        case WelbeZoManagerImpl.STOP_SCAN:
                             try {
                                 Log.i("SDKFlow", "Service command -> Stop scan for beacons");
                                 serviceSetup();
                                 // Storing true makes later registerProximityUUDIDs calls and
-                                // Bluetooth-ON events skip ranging until command 10 clears it.
+                                // Bluetooth-ON events skip ranging until START_SCAN clears it.
                                 mSyviBexPersistance.storeBeaconsRcvState(true);
                                 unregisterProximityUUIDs();
                             } catch (Exception e) {
                                 Log.e("SDKFlow", "Command stop scan: " + e.getMessage(), e);
                             }
                             break;
-                        case 7:
+                        case WelbeZoManagerImpl.COUPON_EVENT:
                             try {
                                 Log.i("SDKFlow", "Service command -> Register coupon event");
                                 serviceSetup();
@@ -221,7 +221,7 @@ public class SyviBex extends Service implements RangeListener, NetworkStateListe
                                 Log.e("SDKFlow", "Command coupon event: " + e.getMessage(), e);
                             }
                             break;
-                        case 5:
+                        case WelbeZoManagerImpl.USER_PROFILE:
                             try {
                                 Log.i("SDKFlow", "Service command -> Send user profile");
                                 serviceSetup();
@@ -233,7 +233,7 @@ public class SyviBex extends Service implements RangeListener, NetworkStateListe
                                 Log.e("SDKFlow", "Command user profile " + e.getMessage(), e);
                             }
                             break;
-                        case 6:
+                        case WelbeZoManagerImpl.LOGS:
                             try {
                                 Log.i("SDKFlow", "Service command -> Send logs");
                                 serviceSetup();
@@ -243,11 +243,11 @@ public class SyviBex extends Service implements RangeListener, NetworkStateListe
                                 Log.e("SDKFlow", "Command logs: " + e.getMessage(), e);
                             }
                             break;
-                        case 8:
+                        case WelbeZoManagerImpl.DELETE_COUPON:
                             try {
                                 Log.i("SDKFlow", "Service command -> Delete coupon");
                                 serviceSetup();
-                                // Unlike case 7, the coupon id stays a long here. A missing
+                                // Unlike COUPON_EVENT, the coupon id stays a long here. A missing
                                 // beacon_id defaults to 0.
                                 long couponId = intent.getLongExtra("coupon_id", -1);
                                 int beaconId = intent.getIntExtra("beacon_id", 0);
@@ -257,15 +257,15 @@ public class SyviBex extends Service implements RangeListener, NetworkStateListe
                                 Log.e("SDKFlow", "Command delete coupon: " + e.getMessage(), e);
                             }
                             break;
-                        case 9:
+                        case WelbeZoManagerImpl.BEACON_BUZZ:
                             try {
                                 Log.i("SDKFlow", "Service command -> Beacon buzz");
                                 serviceSetup();
                                 String address = intent.getStringExtra("beacon_address");
-                                IBeaconInfo beaconIBUzz = Utilities.findBeaconByAddress(address, getBeaconMap());
-                                Log.i("SDKFlow", "Beacon to buzz is " + beaconIBUzz);
-                                if (beaconIBUzz != null) {
-                                    getBleManager().buzzBeacon(beaconIBUzz);
+                                IBeaconInfo beaconToBuzz = Utilities.findBeaconByAddress(address, getBeaconMap());
+                                Log.i("SDKFlow", "Beacon to buzz is " + beaconToBuzz);
+                                if (beaconToBuzz != null) {
+                                    getBleManager().buzzBeacon(beaconToBuzz);
                                 } else {
                                     Log.w("SDKFlow", "Couldn't find beacons to buzz");
                                 }
@@ -273,24 +273,24 @@ public class SyviBex extends Service implements RangeListener, NetworkStateListe
                                 Log.e("SDKFlow", "Command beacon buzz: " + e.getMessage(), e);
                             }
                             break;
-                        case 20:
+                        case WelbeZoManagerImpl.BEACON_BUZZ_EXT:
                             try {
                                 Log.i("SDKFlow", "Service command -> Beacon buzz custom");
                                 serviceSetup();
                                 String address = intent.getStringExtra("beacon_address");
-                                IBeaconInfo beaconIBUzzCustom = Utilities.findBeaconByAddress(address, getBeaconMap());
+                                IBeaconInfo beaconToBuzzCustom = Utilities.findBeaconByAddress(address, getBeaconMap());
                                 // A missing pattern extra arrives as null and is passed to
                                 // makeBeaconBuzz unchanged.
                                 byte[] pattern = intent.getByteArrayExtra("buzz_pattern");
-                                Log.i("SDKFlow", "Beacon to buzz is " + beaconIBUzzCustom);
-                                if (beaconIBUzzCustom != null) {
-                                    getBleManager().makeBeaconBuzz(beaconIBUzzCustom, pattern);
+                                Log.i("SDKFlow", "Beacon to buzz is " + beaconToBuzzCustom);
+                                if (beaconToBuzzCustom != null) {
+                                    getBleManager().makeBeaconBuzz(beaconToBuzzCustom, pattern);
                                 }
                             } catch (Exception e) {
                                 Log.e("SDKFlow", "Command beacon buzz extended: " + e.getMessage());
                             }
                             break;
-                        case 16:
+                        case WelbeZoManagerImpl.PUSH_DEVICE_TOKEN:
                             try {
                                 Log.i("SDKFlow", "Service command -> Register device token for push");
                                 serviceSetup();
@@ -301,17 +301,17 @@ public class SyviBex extends Service implements RangeListener, NetworkStateListe
                                 Log.e("SDKFlow", "Command push device token: " + e.getMessage(), e);
                             }
                             break;
-                        case 12:
+                        case WelbeZoManagerImpl.LOCATION_TRACKING:
                             try {
                                 Log.i("SDKFlow", "Service command -> Set location tracking status");
                                 serviceSetup();
-                                Boolean l_isEnabled = intent.getBooleanExtra("location_tracking_flag", false);
-                                mLocationManager.setLocationTrackingEnabled(l_isEnabled);
+                                Boolean locationTrackingEnabled = intent.getBooleanExtra("location_tracking_flag", false);
+                                mLocationManager.setLocationTrackingEnabled(locationTrackingEnabled);
                             } catch (Exception e) {
                                 Log.e("SDKFlow", "Command location tracker: " + e.getMessage(), e);
                             }
                             break;
-                        case 13:
+                        case WelbeZoManagerImpl.RESTART_LOCATION_TRACKING:
                             try {
                                 Log.i("SDKFlow", "Service command -> Restart location tracking");
                                 serviceSetup();
@@ -320,7 +320,7 @@ public class SyviBex extends Service implements RangeListener, NetworkStateListe
                                 Log.e("SDKFlow", "Command restart location tracking: " + e.getMessage(), e);
                             }
                             break;
-                        case 15:
+                        case WelbeZoManagerImpl.BACKGROUND_BETWEEN_SCAN_PERIOD:
                             try {
                                 Log.i("SDKFlow", "Service command -> Set between scans period");
                                 serviceSetup();
@@ -331,7 +331,7 @@ public class SyviBex extends Service implements RangeListener, NetworkStateListe
                                 Log.e("SDKFlow", "Command background between scan period: " + e.getMessage(), e);
                             }
                             break;
-                        case 17:
+                        case WelbeZoManagerImpl.GEOFENCING:
                             try {
                                 Log.i("SDKFlow", "Service command -> Set geofencing status");
                                 serviceSetup();
@@ -341,7 +341,7 @@ public class SyviBex extends Service implements RangeListener, NetworkStateListe
                                 Log.e("SDKFlow", "Command geofencing: " + e.getMessage(), e);
                             }
                             break;
-                        case 21:
+                        case WelbeZoManagerImpl.INIT:
                             try {
                                 Log.i("SDKFlow", "Service command -> Initialization");
                                 AuthenticationMode authenticationMode = (AuthenticationMode) intent.getSerializableExtra("authentication_mode");
@@ -354,7 +354,7 @@ public class SyviBex extends Service implements RangeListener, NetworkStateListe
                                 Log.e("SDKFlow", "Command init: " + e.getMessage(), e);
                             }
                             break;
-                        case 19:
+                        case WelbeZoManagerImpl.SET_AUTHENTICATION_PIN:
                             try {
                                 serviceSetup();
                                 String webServicesPass = intent.getStringExtra("authentication_extra_data");
@@ -367,7 +367,7 @@ public class SyviBex extends Service implements RangeListener, NetworkStateListe
                                 Log.e("SDKFlow", "Command set authentication pin: " + e.getMessage(), e);
                             }
                             break;
-                        case 22:
+                        case WelbeZoManagerImpl.PIN_LOG_OUT:
                             try {
                                 Log.i("SDKFlow", "Service command -> Log out from pin based authentication");
                                 serviceSetup();
@@ -379,7 +379,7 @@ public class SyviBex extends Service implements RangeListener, NetworkStateListe
                                 Log.e("SDKFlow", "Command pin log out: " + e.getMessage());
                             }
                             break;
-                        case 23:
+                        case WelbeZoManagerImpl.TAGS_FILTER:
                             try {
                                 Log.i("SDKFlow", "Command tags filter");
                                 serviceSetup();
@@ -389,7 +389,7 @@ public class SyviBex extends Service implements RangeListener, NetworkStateListe
                                 Log.e("SDKFlow", "Command tags filter: " + e.getMessage(), e);
                             }
                             break;
-                        case 24:
+                        case WelbeZoManagerImpl.GET_TAGS:
                             try {
                                 Log.i("SDKFlow", "Command get tags");
                                 serviceSetup();
@@ -398,7 +398,7 @@ public class SyviBex extends Service implements RangeListener, NetworkStateListe
                                 Log.e("SDKFlow", "Command get tags: " + e.getMessage(), e);
                             }
                             break;
-                        case 25:
+                        case WelbeZoManagerImpl.API_ENDPOINT:
                             try {
                                 Log.i("SDKFlow", "Command api endpoint");
                                 serviceSetup();
@@ -408,7 +408,7 @@ public class SyviBex extends Service implements RangeListener, NetworkStateListe
                                 Log.e("SDKFlow", "Command api endpoint: " + e.getMessage(), e);
                             }
                             break;
-                        case 26:
+                        case WelbeZoManagerImpl.INSTALL_ID:
                             try {
                                 Log.i("SDKFlow", "Command installID");
                                 serviceSetup();
@@ -418,7 +418,7 @@ public class SyviBex extends Service implements RangeListener, NetworkStateListe
                                 Log.e("SDKFlow", "Command installID " + e.getMessage(), e);
                             }
                             break;
-                        case 27:
+                        case WelbeZoManagerImpl.BEACONS_FLAG:
                             try {
                                 Log.i("SDKFlow", "Setup beacons flag");
                                 serviceSetup();
@@ -428,7 +428,7 @@ public class SyviBex extends Service implements RangeListener, NetworkStateListe
                                 Log.e("SDKFlow", "Command beacons flag " + e.getMessage(), e);
                             }
                             break;
-                        case 28:
+                        case WelbeZoManagerImpl.COUPONS_FLAG:
                             try {
                                 Log.i("SDKFlow", "Setup coupons flag");
                                 serviceSetup();
@@ -438,7 +438,7 @@ public class SyviBex extends Service implements RangeListener, NetworkStateListe
                                 Log.e("SDKFlow", "Command coupons flag " + e.getMessage(), e);
                             }
                             break;
-                        case 29:
+                        case WelbeZoManagerImpl.GET_DELIVERED_COUPONS_FLAG:
                             try {
                                 Log.i("SDKFlow", "Get delivered coupons");
                                 serviceSetup();
@@ -566,8 +566,8 @@ public class SyviBex extends Service implements RangeListener, NetworkStateListe
                     for (BeaconUUID beaconUUID : mAccountManager.getProximityUUIDList()) {
                         // The UUID identifier serves as both the region id and its UUID. Null
                         // major and minor make the region match every beacon with that UUID.
-                        Region mEventRegion = new Region(beaconUUID.identifier, beaconUUID.identifier, null, null);
-                        mIBeaconManager.startRangingBeaconsInRegion(mEventRegion);
+                        Region eventRegion = new Region(beaconUUID.identifier, beaconUUID.identifier, null, null);
+                        mIBeaconManager.startRangingBeaconsInRegion(eventRegion);
                     }
                 } catch (Exception e) {
                     Log.e("SDKFlow", "Exception " + e.getMessage() + " in registerProximityUUDIDs", e);
@@ -791,7 +791,7 @@ public class SyviBex extends Service implements RangeListener, NetworkStateListe
                 for (int tagId : beaconInfo.getTagIds()) {
                     RTag rTag = realm.where(RTag.class).equalTo("id", tagId).findFirst();
                     // A tag id missing from the tag library is skipped.
-                    if (rTag != null && rTag.getTypeId() == 1) return true;
+                    if (rTag != null && rTag.getTypeId() == Utilities.REALTIME_TAG) return true;
                 }
             }
         } finally {
@@ -877,9 +877,9 @@ public class SyviBex extends Service implements RangeListener, NetworkStateListe
         public void onReceive(Context context, Intent intent) {
             Log.v("BeaconActivity", "Beacons received in SDK in BroadcastReceiver");
             ArrayList<Beacon> beaconList = intent.getParcelableArrayListExtra("extra_ibeacons");
-            Region mRegion = intent.getParcelableExtra("extra_region");
+            Region region = intent.getParcelableExtra("extra_region");
             if (beaconList != null) {
-                onBeaconsRangedInRegion(beaconList, mRegion);
+                onBeaconsRangedInRegion(beaconList, region);
             }
         }
     };
@@ -904,14 +904,13 @@ public class SyviBex extends Service implements RangeListener, NetworkStateListe
 
     @Override
     public void onBleStackEvent(int event) {
-        // Event 1 comes from repeated empty scans and event 2 from repeated invalid RSSI, as the
-        // log messages state. Other values are ignored.
+        // Other values are ignored.
         switch (event) {
-            case 1:
+            case BleStackHealth.BLE_EVENT_EMPTY_SCANS:
                 Log.e("SDKFlow", "Many empty scans occured in a short time. Possible due to a bluetooth stack crash. Event triggered.");
                 mBleStackHealth.triggerEmptyScansEvent();
                 break;
-            case 2:
+            case BleStackHealth.BLE_EVENT_INVALID_RSSI:
                 Log.e("SDKFlow", "Many beacons with invalid rssi received in a short time. Event triggered.");
                 mBleStackHealth.triggerInvalidRssiEvent();
                 break;

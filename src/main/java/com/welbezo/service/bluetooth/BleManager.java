@@ -340,8 +340,7 @@ public class BleManager {
     private void writeInitConfigCharacteristic(BluetoothGattCharacteristic initConfigChar, byte[] configStr) {
         Log.v("BluetoothConn", "Write value on connection control char " + initConfigChar );
 
-        byte[] connFlagArray = configStr;
-        initConfigChar.setValue(connFlagArray);
+        initConfigChar.setValue(configStr);
 
         mBluetoothGatt.writeCharacteristic(initConfigChar);
     }
@@ -430,7 +429,7 @@ public class BleManager {
                 realm.close();
                 beaconInfo.setIsSyncRequired(false);
                 if(mBeaconConfigurator != null) {
-                    mBeaconConfigurator.removeCommand(beaconInfo, 11);
+                    mBeaconConfigurator.removeCommand(beaconInfo, BeaconConfigurator.SYNC_COMMAND);
                 }
                 if(mBleListener != null) {
                     mBleListener.onCharacteristicsReadFinished(beaconInfo);
@@ -543,9 +542,9 @@ public class BleManager {
                 disconnectDevice();
                 gatt.close();
                 executeCommand();
-            }else if(newState == 1){
+            }else if(newState == BluetoothProfile.STATE_CONNECTING){
                 Log.v("BluetoothConn", "Connecting to device with bluetooth address " + gatt.getDevice().getAddress());
-            }else if(newState == 3){
+            }else if(newState == BluetoothProfile.STATE_DISCONNECTING){
                 Log.v("BluetoothConn", "Disconnecting to device with bluetooth address " + gatt.getDevice().getAddress());
             }
         }

@@ -52,9 +52,6 @@ public class ContentManager {
 
     private static final String TAG = "ContentManager";
 
-    /**
-     * The literals 1 and 0 used in onBeaconDetected stand for these two values; keep them in step.
-     */
     private static final int ENTITY_BEACON = 1;
     private static final int ENTITY_TAG = 0;
 
@@ -384,7 +381,7 @@ public class ContentManager {
                     boolean deliverContent = checkIfTriggerShouldDeliverContent(rTrigger, beaconInfo);
                     if (deliverContent) {
                         Trigger trigger = new Trigger(rTrigger);
-                        if (trigger.getTriggerEntity() == 1) {
+                        if (trigger.getTriggerEntity() == ENTITY_BEACON) {
 
                             if (trigger.getTriggerType() == TYPE_DWELL_TIME_FAR) {
                                 farDwellTimeTriggerForBeacon(trigger, beaconInfo);
@@ -402,7 +399,7 @@ public class ContentManager {
                                 totalDwellTimeTriggerForBeacon(trigger, beaconInfo);
                             }
 
-                        } else if (trigger.getTriggerEntity() == 0) {
+                        } else if (trigger.getTriggerEntity() == ENTITY_TAG) {
 
                             if (trigger.getTriggerType() == TYPE_DWELL_TIME) {
                                 totalDwellTimeTriggerForTag(trigger);
@@ -1110,17 +1107,17 @@ public class ContentManager {
         realm.beginTransaction();
         try {
             for (CouponMetrics couponMetrics : contentMetricsList) {
-                String s;
+                String metricsId;
                 if (couponMetrics.getId().equals("no_id")) {
-                    s = String.valueOf(couponMetrics.getCouponId()) + String.valueOf(couponMetrics.getMajor()) + String.valueOf(couponMetrics.getMinor()) + couponMetrics.getUuid() + String.valueOf(couponMetrics.getDate().getTime());
+                    metricsId = String.valueOf(couponMetrics.getCouponId()) + String.valueOf(couponMetrics.getMajor()) + String.valueOf(couponMetrics.getMinor()) + couponMetrics.getUuid() + String.valueOf(couponMetrics.getDate().getTime());
                 } else {
-                    s = couponMetrics.getId();
+                    metricsId = couponMetrics.getId();
                 }
 
-                RCouponMetrics rCouponMetrics = realm.where(RCouponMetrics.class).equalTo("id", s).findFirst();
+                RCouponMetrics rCouponMetrics = realm.where(RCouponMetrics.class).equalTo("id", metricsId).findFirst();
                 RealmResults<RCouponMetrics> results = realm.where(RCouponMetrics.class).findAll();
                 Log.d("CpMetr", "All coupon metrics are " + results.toString());
-                Log.d("CpMetr", "Coupon metrics to delete is " + rCouponMetrics + " for id " + s);
+                Log.d("CpMetr", "Coupon metrics to delete is " + rCouponMetrics + " for id " + metricsId);
                 if (rCouponMetrics != null) {
                     rCouponMetrics.removeFromRealm();
                 }
