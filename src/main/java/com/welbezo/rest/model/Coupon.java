@@ -89,17 +89,19 @@ public class Coupon implements Parcelable, Serializable {
      */
     public int beaconMinor;
 
+    private static final String DATE_PATTERN = "yyyy-MM-dd'T'HH:mm:ssZ";
+
     /**
      * Standard date format used as standard to read date if it is set
      */
-    private transient SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
+    private transient SimpleDateFormat dateFormat = new SimpleDateFormat(DATE_PATTERN);
 
     /**
      * Java serialization skips the transient formatter, so it is made again when a coupon is read.
      */
     private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
         in.defaultReadObject();
-        dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
+        dateFormat = new SimpleDateFormat(DATE_PATTERN);
     }
 
     /**
