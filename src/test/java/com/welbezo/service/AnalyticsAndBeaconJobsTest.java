@@ -186,10 +186,9 @@ public class AnalyticsAndBeaconJobsTest {
         host.run(2000);
         bus.rssi = -85;
         until(() -> !host.backend.posted("realtime").isEmpty());
-        RealmConfiguration library = new RealmConfiguration.Builder(host.app).name("library.realm").build();
-        int open = Realm.getGlobalInstanceCount(library);
+        int open = Realm.getGlobalInstanceCount(library());
         assertTrue(host.service(SyviBex.class).isBeaconRealtime(info(host, 12)));
-        assertEquals(open, Realm.getGlobalInstanceCount(library));
+        assertEquals(open, Realm.getGlobalInstanceCount(library()));
     }
 
     @Test
@@ -266,10 +265,9 @@ public class AnalyticsAndBeaconJobsTest {
         start(Host.stubs("backend/sample-account.json"));
         Radio.Beacon bus = host.radio.add(BUS_12);
         IBeaconInfo info = ranged(12);
-        RealmConfiguration library = new RealmConfiguration.Builder(host.app).name("library.realm").build();
-        int open = Realm.getGlobalInstanceCount(library);
+        int open = Realm.getGlobalInstanceCount(library());
         RegionsMonitor.getInstance(null, null).updateRegionActivity(info.getRegion(), Arrays.<Beacon>asList(info.getBeacon()));
-        assertEquals(open, Realm.getGlobalInstanceCount(library));
+        assertEquals(open, Realm.getGlobalInstanceCount(library()));
 
         // No scans meanwhile (their store use is not counted here). The beacon never answers the
         // read of its firmware: the command ends by its timeout.
@@ -285,10 +283,10 @@ public class AnalyticsAndBeaconJobsTest {
         host.run(16000);
         assertTrue(host.backend.posted("beacon-info").isEmpty());
         // The next read is done on its own connection, and closes the store it opens.
-        open = Realm.getGlobalInstanceCount(library);
+        open = Realm.getGlobalInstanceCount(library());
         ble.readCharacteristicsForDevice(info);
         until(() -> host.backend.posted("beacon-info").size() == 1);
-        assertEquals(open, Realm.getGlobalInstanceCount(library));
+        assertEquals(open, Realm.getGlobalInstanceCount(library()));
     }
 
     @Test
